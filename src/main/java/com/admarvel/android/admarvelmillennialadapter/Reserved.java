@@ -1,0 +1,7 @@
+package com.admarvel.android.admarvelmillennialadapter;
+
+/**
+ * Final and empty: it declares no ids and cannot be subclassed.
+ */
+public final class Reserved {
+}

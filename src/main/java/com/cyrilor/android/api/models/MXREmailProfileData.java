@@ -1,0 +1,6 @@
+package com.cyrilor.android.api.models;
+
+public class MXREmailProfileData {
+	public String name;
+	public String id;
+}

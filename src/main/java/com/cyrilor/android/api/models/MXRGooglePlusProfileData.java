@@ -1,0 +1,9 @@
+package com.cyrilor.android.api.models;
+
+public class MXRGooglePlusProfileData {
+
+	public String id;
+	public String name;
+	public String link;
+
+}

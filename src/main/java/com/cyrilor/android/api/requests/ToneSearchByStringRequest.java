@@ -1,0 +1,64 @@
+package com.cyrilor.android.api.requests;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.google.gson.reflect.TypeToken;
+import com.cyrilor.android.analytics.MXRGoogleAnalyticsMgr;
+import com.cyrilor.android.api.MXRApiController;
+import com.cyrilor.android.api.dto.BaseDTO;
+import com.cyrilor.android.api.dto.TonesResults;
+import com.cyrilor.android.api.models.MXRAppConfig;
+import com.cyrilor.android.api.models.MXRAppConfig.eMXRApiVersion;
+import com.cyrilor.android.volley.GsonRequest;
+
+/**
+ * Free-text ringtone search on the v2 API, paged by limit and offset.
+ */
+public class ToneSearchByStringRequest extends GsonRequest<BaseDTO<TonesResults>>{
+	private static final String ENDPOINT = "ringtones/search-by-string"; 
+	/**
+	 * The query is inserted unchanged; a null query becomes the text "null".
+	 */
+	private static final String PARAMS = "?bucket=ringtones&query=%s&limit=%d&offset=%d";
+
+	private String analyticParams;
+	
+	public ToneSearchByStringRequest(String query, int limit, int offset,
+			Listener<BaseDTO<TonesResults>> listener,
+			ErrorListener errorListener) {
+		super(MXRAppConfig.getInstance().getAPIRootURL(eMXRApiVersion.MXR_API_V2)
+					+ ENDPOINT + String.format(PARAMS, query, limit, offset),
+			new TypeToken<BaseDTO<TonesResults>>(){}.getType(), 
+				MXRApiController.getDefaultHeaders(), listener, errorListener );
+		
+		// Same format and arguments as the URL; "love", 20, 0 gives
+		// "?bucket=ringtones&query=love&limit=20&offset=0".
+		analyticParams = String.format(PARAMS, query, limit, offset);
+		
+		startTimer();
+	}
+
+	@Override
+    protected Response<BaseDTO<TonesResults>> parseNetworkResponse(NetworkResponse response) {
+        Response<BaseDTO<TonesResults>> jsonResponse = super.parseNetworkResponse(response);
+        
+        // Searches keep a longer window: 1000 * 60 * 60 * 4 = 14,400,000 ms, still within int
+        // range.
+        if (null != jsonResponse && null != jsonResponse.cacheEntry) { 
+        	// Cached result stays fresh for four hours
+        	jsonResponse.cacheEntry.softTtl = 
+	            	System.currentTimeMillis() + (1000 * 60 * 60 * 4);
+        }
+        
+        long duration = stopTimer();
+        if (duration > 0) {
+            // The "cache/" prefix keeps cache hits apart from network timings.
+            String subpageName = cacheHit ? "cache/ringtones/search-by-string" : "ringtones/search-by-string";
+            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+        }
+        
+        return jsonResponse;
+    }
+}

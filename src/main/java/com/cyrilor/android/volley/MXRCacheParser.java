@@ -1,0 +1,17 @@
+package com.cyrilor.android.volley;
+
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+public class MXRCacheParser
+{
+    // keeps cache entries valid for 365 days regardless of the response headers
+    public static Cache.Entry parseCacheHeaders(NetworkResponse response)
+    {
+        Cache.Entry ret = HttpHeaderParser.parseCacheHeaders(response);
+        // 31,536,000,000 ms is 365 × 24 × 3600 × 1000, so the entry expires one year from now.
+        ret.ttl = System.currentTimeMillis() + 31536000000L;
+        return ret;
+    }
+}

@@ -35,7 +35,7 @@ public class Home extends BaseWebActivity {
 		if (iTimesStarted > 3 && !UserSettings.getBoolean("IS_KNOWN_USER", false)) {
 			showZAGNag(Home.this);
 		} else {
-			UserSettings.setInt("TIMES_APP_STARTED", iTimesStarted);
+			UserSettings.setInt("TIMES_APP_STARTED", iTimesStarted + 1);
 		}
 		
 		// Ads may be null, in which case no interstitial is shown.

@@ -1,0 +1,6 @@
+package com.cyrilor.android.rd;
+
+import android.app.Activity;
+
+public class RingdroidSelectActivity extends Activity {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services (sign-in, not rebuilt): the services are always available (0).
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return 0;
+	}
+}

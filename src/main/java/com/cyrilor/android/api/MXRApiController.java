@@ -1002,15 +1002,8 @@ public class MXRApiController {
     }
 
     public void resetPassword(final String email){
-        // The email is URL-encoded for the query. If encoding fails, the raw email is sent.
-        String encodedEmail = null;
-        try{
-            encodedEmail = URLEncoder.encode(email, "utf-8");
-        }
-        catch (UnsupportedEncodingException e){
-            encodedEmail = email;
-        }
-        ResetPasswordRequest request = new ResetPasswordRequest(encodedEmail ,
+        // ResetPasswordRequest URL-encodes the email for the query.
+        ResetPasswordRequest request = new ResetPasswordRequest(email ,
             new Response.Listener<BaseDTO<Object>>(){
                 @Override
                  public void onResponse(BaseDTO<Object> response){

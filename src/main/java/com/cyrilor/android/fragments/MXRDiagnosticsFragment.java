@@ -162,7 +162,7 @@ public class MXRDiagnosticsFragment extends MXRBaseFragment implements View.OnCl
             public void onClick(View v) {
                 // Restores the placeholder custom root and re-enables the prompt, then runs the
                 // selection handler for index 4 directly so the prompt dialog opens.
-                MXRUserSettings.setCustomAPIString("Custom API String");
+                MXRUserSettings.setCustomAPIString("Custom Root API");
                 MXRUserSettings.setPromptCustomAPI(true);
                 onItemSelected(apiSpinner, apiSpinner.getSelectedView(), 4, 4);
             }
@@ -214,9 +214,9 @@ public class MXRDiagnosticsFragment extends MXRBaseFragment implements View.OnCl
                 MXRUserSettings.putIndexForAPIRoot(pos);
             }
 
-            // The root index is written for every position, including 4, before any prompt is
-            // shown.
-            if (true == MXRAppConfig.getInstance().writeIndexForAPIRoot(getActivity(), pos)) {
+            // The root index is written for every position, except 4 while the prompt is due: its
+            // Ok handler writes it once a valid root has been entered.
+            if ((pos == 4 && MXRUserSettings.getPromptCustomAPI()) || true == MXRAppConfig.getInstance().writeIndexForAPIRoot(getActivity(), pos)) {
                 // The prompt shows only for the custom slot while the prompt flag is set.
                 // Accepting a valid root clears the flag, so later picks of 4 skip the dialog.
                 if (pos == 4 && MXRUserSettings.getPromptCustomAPI()) {
@@ -238,6 +238,7 @@ public class MXRDiagnosticsFragment extends MXRBaseFragment implements View.OnCl
                                 MXRConstants restGlobals = new MXRConstants();
                                 restGlobals.setCustomAPI(newAPIString);
                                 MXRUserSettings.putIndexForAPIRoot(4);
+                                MXRAppConfig.writeIndexForAPIRoot(getActivity(), 4);
                                 apiSpinner.setSelection(4);
                                 Toast.makeText(getActivity(), "API Root set to " + newAPIString, Toast.LENGTH_LONG).show();
                                 MXRUserSettings.setPromptCustomAPI(false);

@@ -170,6 +170,7 @@ public class MXRUserSettings {
 		// Check to see if something actually changed
 	    String newCookieString = new Gson().toJson(store);	
 		if (!cookieString.equals(newCookieString)) {
+		    cookieString = newCookieString;
 		    getSettings().edit().putString(SERIALIZED_COOKIES, new Gson().toJson(store)).commit();
 		}		
 	}
@@ -183,7 +184,7 @@ public class MXRUserSettings {
     }
     
     public static boolean getShouldShowWallpaperDialogAccess() {
-        return getSettings().getBoolean(SHOW_WALLPAPER_DIALOG, false);
+        return !getSettings().getBoolean(SHOW_WALLPAPER_DIALOG, false);
     }
     
     public static void setDoNotShowWallpaperDialog(){

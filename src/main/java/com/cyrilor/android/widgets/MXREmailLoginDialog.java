@@ -68,6 +68,13 @@ public class MXREmailLoginDialog {
                 mDialog.dismiss();
             }
         });
+        mDialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                BusProvider.getInstance().unregister(MXREmailLoginDialog.this);
+            }
+        });
 
         View loginPane = LayoutInflater.from(mContext).inflate(R.layout.dialog_email_login, null);
         mEmailAddressEditText = (EditText) loginPane.findViewById(R.id.login_email);

@@ -25,8 +25,8 @@ import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
- * Registers on the bus in the constructor so it receives the OAuth verifier event from the web
- * view login.
+ * Registers on the bus when the web view login starts so it receives the OAuth verifier event,
+ * and unregisters when that event arrives.
  */
 public class MXRTwitterProvider extends MXRBaseProvider {
 
@@ -44,7 +44,6 @@ public class MXRTwitterProvider extends MXRBaseProvider {
         Configuration twitterConf = builder.build();
         TwitterFactory factory = new TwitterFactory(twitterConf);
         twitter = factory.getInstance();
-        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -66,6 +65,7 @@ public class MXRTwitterProvider extends MXRBaseProvider {
             }
         }
 
+        BusProvider.getInstance().register(this);
         // Runs the network call off the main thread. The request token is kept for the exchange in
         // onOAuthVerifierReceived. On failure, the listener is called on this worker thread.
         Thread thread = new Thread(new Runnable() {
@@ -155,6 +155,7 @@ public class MXRTwitterProvider extends MXRBaseProvider {
 
     @Subscribe
     public void onOAuthVerifierReceived(final OAuthVerifierReceivedEvent event) {
+        BusProvider.getInstance().unregister(this);
         // Exchanges the pending request token and the verifier for an access token, then
         // serializes it as the session token. On a TwitterException only the logging-in flag is
         // reset, and the listener gets no callback.

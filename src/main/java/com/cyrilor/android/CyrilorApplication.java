@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CyrilorApplication extends Application {
+public class CyrilorApplication extends MXRApplication {
 
 	private static CyrilorApplication instance;
 	private static CyrilorDbAdapter _dba;

@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 
 import com.android.myxer.core.utils.L;
 import com.android.volley.NetworkResponse;
+import com.cyrilor.android.GlobalInfo;
 import com.cyrilor.android.MXRApplication;
 import com.cyrilor.android.analytics.MXRGoogleAnalyticsMgr;
 import com.cyrilor.android.api.models.MXRAppConfig;

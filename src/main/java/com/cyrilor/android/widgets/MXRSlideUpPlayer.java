@@ -158,9 +158,9 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
                     // The pane collapses in both cases; navigation happens only when this
                     // station's screen is not already showing.
                     if (currentFragment != null && currentFragment instanceof MXRStationFragment && ((MXRStationFragment) currentFragment).getStationId() == mCurrentStation.id) {
-                        collapsePane();
+                        collapsePanel();
                     } else {
-                        collapsePane();
+                        collapsePanel();
                         MXRFragmentController.getFragmentController().navigateToStation(mCurrentStation);
                     }
                 }
@@ -170,7 +170,7 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
                 // mParentActivity must be set through setParentActivity before the thumbs can be
                 // tapped.
                 if(!mParentActivity.isLoggedIn()) {
-                    collapsePane();
+                    collapsePanel();
                     mParentActivity.login();
                     break;
                 }
@@ -427,7 +427,7 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
         if(isBuffering) {
             // The spinner appears in whichever part of the panel is visible: the full player when
             // expanded, the header when collapsed.
-            if(isExpanded()) {
+            if(isPanelExpanded()) {
                 mBufferingIndicator.setVisibility(VISIBLE);
                 mHeaderBufferingIndicator.setVisibility(GONE);
             } else {

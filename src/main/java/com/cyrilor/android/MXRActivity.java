@@ -143,8 +143,8 @@ public class MXRActivity extends ActionBarActivity implements AdapterView.OnItem
                 break;
             case MXRDrawerMenuItem.WALLPAPERS:
                 closeDrawer();
-                // Set once the user ticked "don't show again" in the dialog: then the page opens directly.
-                if (MXRUserSettings.getShouldShowWallpaperDialogAccess()) {
+                // Cleared once the user ticked "don't show again" in the dialog: then the page opens directly.
+                if (!MXRUserSettings.getShouldShowWallpaperDialogAccess()) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MXRWallpaperDialog.WALLPAPER_URL)));
                 } else {
                     new MXRWallpaperDialog(this).show();

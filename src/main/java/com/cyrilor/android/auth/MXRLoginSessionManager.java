@@ -180,6 +180,7 @@ public class MXRLoginSessionManager {
         if (provider != null) {
             MXRGoogleAnalyticsMgr.getInstance().logEvent("Authentication", "Logout Type", provider.getType().toString(), 0);
             provider.setSessionProviderListener(new SPListener(mParentActivity, provider.getType()));
+            MXRApiController.getInstance().logout();
             provider.logout();
         }
     }

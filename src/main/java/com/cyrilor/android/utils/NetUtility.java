@@ -589,8 +589,8 @@ public final class NetUtility {
 			
 			try {
 				// CookieHandler.getDefault() returns null when no handler is installed, and a
-				// reply without a "Cookie" entry gives a null list. Both reach the
-				// NullPointerException handler.
+				// reply without a "Cookie" entry gives a null list (the JVM's CookieManager gives an
+				// empty one). All reach the handler below.
 				headers = CookieHandler.getDefault().get(targetUrl, headers);
 				
 				if(headers != null && headers.size() > 0){
@@ -598,8 +598,8 @@ public final class NetUtility {
 				}
 			} catch (IOException e) {
 				L.e(e.getMessage());
-			} catch (NullPointerException e){
-				// It could throw NPE if cookies are not available
+			} catch (NullPointerException | IndexOutOfBoundsException e){
+				// It could throw if cookies are not available
 				L.e(e.getMessage());
 			}
 		}

@@ -1368,7 +1368,7 @@ public class MXRMediaPlayerQueue {
             //record play history to sqlite3, only if diagnostics are turned on
             if (MXRUserSettings.getEnabledDiagnosticsView()){
                 long userid = MXRUserSettings.getLoggedInUserId();
-                int index = MXRUserSettings.getIndexForAPIRoot();
+                int index = MXRAppConfig.getInstance().getIndexForAPIRoot(_context);
                 MXRTrackHistorySQLiteHelper db = new MXRTrackHistorySQLiteHelper(_context);
                 db.addTrack(nextStreamableTrackReadyEvent.streamableTrackModel, currentStation, userid, index);
             }

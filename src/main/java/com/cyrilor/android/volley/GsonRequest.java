@@ -12,8 +12,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.cyrilor.android.events.APIErrorEvent;
-import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.utils.NetUtility;
 
 import java.io.UnsupportedEncodingException;
@@ -123,10 +121,8 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	protected void deliverResponse(T response) {
 		if (response == null) {
-			// report null responses as errors
-			BusProvider.getInstance().post(
-					new APIErrorEvent(new VolleyError("empty response"),
-							"recommended"));
+			// report null responses as errors, through this request's own error listener
+			deliverError(new VolleyError("empty response"));
 		} else {
 			listener.onResponse(response);
 		}

@@ -80,7 +80,7 @@ public class AppConfigRequest extends GsonRequest<BaseDTO<MXRAppConfig>> {
         //else if any check fail, log to Google Analytics
         else if(config.ringtone_tags == null || config.ringtone_tags.size() == 0)
         {
-            error = "ringtone_providers is null or 0";
+            error = "ringtone_tags is null or 0";
         }
         else if(config.station_tags == null || config.station_tags.size() == 0)
         {

@@ -18,7 +18,7 @@ public class RecommendedStationListRequest extends GsonRequest<BaseDTO<Recommend
 	 */
 	private static final String ENDPOINT = "stations/get-recommended?bucket=stations&max_per_slot=";
 	public RecommendedStationListRequest(int max_per_slot, Response.Listener<BaseDTO<RecommendedStationList>> listener, Response.ErrorListener errorListener) {
-		super(MXRAppConfig.getInstance().getAPIRootURL(MXRAppConfig.eMXRApiVersion.MXR_API_V2) + ENDPOINT + (max_per_slot == -1 ? "abc" : max_per_slot),
+		super(MXRAppConfig.getInstance().getAPIRootURL(MXRAppConfig.eMXRApiVersion.MXR_API_V2) + ENDPOINT + max_per_slot,
 				new TypeToken<BaseDTO<RecommendedStationList>>(){}.getType(),
 				MXRApiController.getDefaultHeaders(), listener, errorListener);
 		

@@ -8,57 +8,33 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import server.StandInServer;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-	static ActivityController<MXRActivity> start() throws Exception {
-		StandInServer.start(StandInServer.DEFAULT_PORT);
-		Intent widget = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return Robolectric.buildActivity(MXRActivity.class, widget).setup();
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
-	}
+public class SignInTest extends RadioScreenTest {
 
 	/** Opens the profile from the drawer and taps its "log in" header, then the panel's button. */
-	static void openLogin(MXRActivity a, int button) {
-		ListView drawer = (ListView) a.findViewById(R.id.drawer_list);
-		drawer.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+	private static void openLogin(MXRActivity a, int button) {
+		drawer(a, 0);
 		a.findViewById(R.id.not_logged_in_header_view).performClick();
 		a.findViewById(R.id.login_panel).findViewById(button).performClick();
-	}
-
-	static String shown(MXRActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Create an account (mismatched confirmation first), which signs in and shows the profile; the next start restores it. */
 	@Test
 	public void emailCreateAccountSignsInAndRestores() throws Exception {
-		ActivityController<MXRActivity> c = start();
-		final MXRActivity a = c.get();
+		MXRActivity a = start();
 		openLogin(a, R.id.email);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.findViewById(R.id.login_switch).performClick();
@@ -72,10 +48,65 @@ public class SignInTest {
 		until(() -> a.isLoggedIn());
 		assertEquals("new.user", shown(a, R.id.profile_username_text));
 		assertTrue(!d.isShowing());
-		c.pause().stop().destroy();
-
-		final MXRActivity b = start().get();
+		close();
+		MXRActivity b = start();
 		until(() -> b.isLoggedIn());
 		assertEquals("new.user", b.getProfile().name);
+	}
+
+	/** An empty address or password shows its message; "forgot password" asks the server, which knows the account. */
+	@Test
+	public void emailFieldMessagesAndPasswordReset() throws Exception {
+		MXRActivity a = start();
+		openLogin(a, R.id.email);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(a.getString(R.string.invalid_email_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		((EditText) d.findViewById(R.id.login_email)).setText("demo@example.com");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(a.getString(R.string.no_password), ShadowToast.getTextOfLatestToast());
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		String done = a.getString(R.string.password_reset_dialog_message);
+		until(() -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!d.isShowing());
+	}
+
+	/** Facebook and Google+ sign in through their stand-ins, whose local token the server accepts. */
+	@Test
+	public void facebook() throws Exception {
+		social(R.id.fbook);
+	}
+
+	@Test
+	public void googlePlus() throws Exception {
+		social(R.id.gplus);
+	}
+
+	private void social(int button) throws Exception {
+		MXRActivity a = start();
+		openLogin(a, button);
+		until(() -> a.isLoggedIn());
+		assertEquals("user", shown(a, R.id.profile_username_text));
+	}
+
+	/** Twitter: twitter4j asks the server for a request token, the web view shows its page, the callback's verifier signs in. */
+	@Test
+	public void twitter() throws Exception {
+		MXRActivity a = start();
+		openLogin(a, R.id.twitter);
+		Intent[] web = new Intent[1];
+		until(() -> (web[0] = shadowOf(a).getNextStartedActivity()) != null);
+		MXROAuthWebViewActivity o = Robolectric.buildActivity(MXROAuthWebViewActivity.class, web[0]).setup().get();
+		WebView view = (WebView) ((ViewGroup) o.findViewById(android.R.id.content)).getChildAt(0);
+		String page = shadowOf(view).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("http://127.0.0.1:8642/oauth/authenticate?oauth_token="));
+		String html = new String(new URL(page).openStream().readAllBytes(), "UTF-8");
+		String callback = html.replaceAll("(?s).*id=\"allow\" href=\"([^\"]*)\".*", "$1").replace("&amp;", "&");
+		shadowOf(view).getWebViewClient().onPageStarted(view, callback, null);
+		assertTrue(o.isFinishing());
+		until(() -> a.isLoggedIn());
+		assertEquals("Ava Studio", shown(a, R.id.profile_username_text));
 	}
 }

@@ -222,8 +222,8 @@ public class MXRLoginSessionManager {
     public void onDestroy() {
         if (mProvider != null) {
             mProvider.onDestroy();
-            sInstance = null;
         }
+        sInstance = null;
     }
 
     public void onSaveInstanceState(Bundle outState) {

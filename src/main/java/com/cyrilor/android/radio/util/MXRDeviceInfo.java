@@ -102,7 +102,7 @@ public class MXRDeviceInfo {
     try {
       for (Field field : fields) {
         String s = "NETWORK_TYPE_";
-        if (field.getName().startsWith(s) && field.getInt(null) == tm.getNetworkType()) {
+        if (field.getName().startsWith(s) && field.getType() == int.class && field.getInt(null) == tm.getNetworkType()) {
           networkType = field.getName().substring(s.length());
         }
       }

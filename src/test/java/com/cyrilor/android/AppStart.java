@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,8 @@ import server.StandInServer;
 /**
  * Starts the app as a user would (README): the stand-in server, then the launcher activity as the home screen
  * starts it; it runs the main looper until the screen that follows is shown and writes that screen to
- * target/screens/ (a PNG and the texts it shows). Not a test: run it with -Dtest=AppStart [-Dscreen=radio].
+ * target/screens/ (a PNG and the texts it shows). With -Dscreen=radio it opens MXRActivity as the music widget does and
+ * writes the radio home. Not a test: run it with -Dtest=AppStart [-Dscreen=radio].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,18 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StandInServer.start(StandInServer.DEFAULT_PORT);
+		if ("radio".equals(System.getProperty("screen"))) {
+			// As the music widget opens it: the radio home, once its station slots have come.
+			Intent widget = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.setClass(RuntimeEnvironment.getApplication(), MXRActivity.class);
+			Activity radio = Robolectric.buildActivity(MXRActivity.class, widget).setup().get();
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			}
+			write(radio, "1-MXRActivity");
+			return;
+		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -54,7 +54,10 @@ public class AppStart {
 		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+		ResolveInfo launcher = null;
+		// Two launcher entries: the store's splash, and MXRActivity (opened above with -Dscreen=radio).
+		for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0))
+			if (launcher == null && !r.activityInfo.name.equals(MXRActivity.class.getName())) launcher = r;
 		launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Activity shown = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
 		write(shown, "1-" + shown.getClass().getSimpleName());

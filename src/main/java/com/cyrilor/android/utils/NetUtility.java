@@ -590,10 +590,10 @@ public final class NetUtility {
 			try {
 				// CookieHandler.getDefault() returns null when no handler is installed, and a
 				// reply without a "Cookie" entry gives a null list. Both reach the
-				// NullPointerException handler.
+				// NullPointerException handler. An empty list (no cookie yet) gives null.
 				headers = CookieHandler.getDefault().get(targetUrl, headers);
 				
-				if(headers != null && headers.size() > 0){
+				if(headers != null && headers.size() > 0 && !headers.get("Cookie").isEmpty()){
 					strCookies = headers.get("Cookie").get(0);
 				}
 			} catch (IOException e) {

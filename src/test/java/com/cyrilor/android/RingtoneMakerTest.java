@@ -1,0 +1,133 @@
+package com.cyrilor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.cyrilor.android.rd.RingdroidEditActivity;
+import com.cyrilor.android.rd.RingdroidSaveDialogActivity;
+import com.cyrilor.android.rd.RingdroidSelectActivity;
+import com.cyrilor.android.ringdroid.AfterSaveActionDialog;
+import com.cyrilor.android.ringdroid.soundfile.CheapSoundFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneMakerTest {
+	private File song;
+
+	/** A 20-second MP3 on the card, in the device's media store. */
+	@Before
+	public void setUp() throws Exception {
+		Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+		song = new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), StandInServer.mp3(20));
+		ContentValues v = new ContentValues();
+		v.put("_data", song.getPath());
+		v.put("title", "Song");
+		v.put("artist", "Band");
+		v.put("is_music", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Saves through the open MXRFileSaveDialog as a ringtone; returns the saved file's media store row (_id, title, is_ringtone). */
+	private Cursor saveAsRingtone() throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AfterSaveActionDialog);
+		File saved = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/SongRingtone.mp3");
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(saved.getPath()),
+				new String[] { "_id", "title", "is_ringtone", "_data" }, "_data = ?", new String[] { saved.getPath() }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(2));
+		return c;
+	}
+
+	@Test
+	public void makeYourOwnListsTheDevicesAudioAndFilters() throws Exception {
+		RingdroidSelectActivity select = Robolectric.buildActivity(RingdroidSelectActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ListView list = select.findViewById(R.id.songList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("Song", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_title)).getText().toString());
+		((EditText) select.findViewById(R.id.rd_filter)).setText("Other");
+		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void editingWritesTheSelectionAndRegistersIt() throws Exception {
+		RingdroidEditActivity edit = Robolectric.buildActivity(RingdroidEditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(song))).setup().get();
+		waitFor(() -> edit.findViewById(R.id.rd_save).isEnabled());
+		((EditText) edit.findViewById(R.id.rd_start)).setText("5");
+		((EditText) edit.findViewById(R.id.rd_end)).setText("10");
+		edit.findViewById(R.id.rd_save).performClick();
+		Cursor row = saveAsRingtone();
+		assertEquals("Song Ringtone", row.getString(1));
+		// 5 s to 10 s at 44.1 kHz, 1152 samples a frame: frames 191 to 383
+		assertEquals(192, CheapSoundFile.create(row.getString(3), null).getNumFrames());
+	}
+
+	@Test
+	public void saveActionFromADownloadSetsTheRingtone() throws Exception {
+		Intent intent = new Intent().setData(Uri.parse(song.getPath())).putExtra("BUNDLE_KEY_SAVE_ACTION", true).putExtra("BUNDLE_KEY_ARTIST_NAME", "Band");
+		RingdroidSaveDialogActivity save = Robolectric.buildActivity(RingdroidSaveDialogActivity.class, intent).setup().get();
+		Cursor row = saveAsRingtone();
+		assertEquals(song.length(), new File(row.getString(3)).length());
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(row.getLong(0), Long.parseLong(RingtoneManager.getActualDefaultRingtoneUri(save, RingtoneManager.TYPE_RINGTONE).getLastPathSegment()));
+		assertTrue(save.isFinishing());
+	}
+
+	/** A page's Customize on a 214-second song: the server suggests three 30-second segments; picking the second selects it. */
+	@Test
+	public void customizeFetchesTheSegmentsAndAppliesOne() throws Exception {
+		StandInServer.start(StandInServer.DEFAULT_PORT);
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		BaseWebActivity.JavaScriptInterface js = (BaseWebActivity.JavaScriptInterface) shadowOf((WebView) home.findViewById(R.id.webviewHome)).getJavascriptInterface("androidJsInterface");
+		js.customizeContent(201, "Lamplight Roads", "The Copper Lanterns");
+		shadowOf(Looper.getMainLooper()).idle();
+		RingdroidEditActivity edit = Robolectric.buildActivity(RingdroidEditActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		waitFor(() -> edit.findViewById(R.id.rd_save).isEnabled());
+		Spinner segments = edit.findViewById(R.id.rd_segments);
+		assertEquals(3, segments.getCount());
+		segments.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("92.0", ((EditText) edit.findViewById(R.id.rd_start)).getText().toString());
+		assertEquals("122.0", ((EditText) edit.findViewById(R.id.rd_end)).getText().toString());
+	}
+}

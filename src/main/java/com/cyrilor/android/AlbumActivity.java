@@ -42,8 +42,8 @@ public class AlbumActivity extends BaseWebActivity {
 
 	@Override
 	public void onCreate(Bundle bun) {
-		super.onCreate(bun);
 		setContentView(R.layout.album);
+		super.onCreate(bun);
 		
 		loadMembersFromBundle(bun);
 		
@@ -153,7 +153,7 @@ public class AlbumActivity extends BaseWebActivity {
 
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
-			_activity.setProgress(progress * 1000);
+			_activity.setProgress(progress * 100);
 		}
 	}
 	

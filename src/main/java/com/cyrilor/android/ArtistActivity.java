@@ -45,8 +45,8 @@ public class ArtistActivity extends BaseWebActivity {
 
 	@Override
 	public void onCreate(Bundle bun) {
-		super.onCreate(bun);
 		setContentView(R.layout.artist);
+		super.onCreate(bun);
 
 		loadMembersFromBundle(bun);
 
@@ -207,7 +207,7 @@ public class ArtistActivity extends BaseWebActivity {
 
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
-			_activity.setProgress(progress * 1000);
+			_activity.setProgress(progress * 100);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class AutoCompleteProvider extends ContentProvider{
 
 		URL formedURL=null;
 		try {
-			formedURL = new URL("http://search.example/solr/live/terms?terms=true&terms.prefix="+URLEncoder.encode(query));
+			formedURL = new URL(Constants.WEB_URL_BASE + "/solr/store/terms?terms=true&terms.prefix="+URLEncoder.encode(query));
 		} catch (MalformedURLException e1) {
 			Log.e(LOG_TAG, "MalformedURLException");
 			return curse;

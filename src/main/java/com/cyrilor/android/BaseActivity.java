@@ -857,8 +857,10 @@ public class BaseActivity extends Activity {
 	boolean triedSpinner = false;
 
 	private TextView getTitleCtrl() {
-		if(!triedTitle)
+		if(!triedTitle){
+			titleCtrl = (TextView) findViewById( R.id.title );
 			triedTitle = true;
+		}
 		return titleCtrl;
 	}
 

@@ -198,14 +198,14 @@ public class BaseWebActivity extends BaseActivity
 	public void onPause()
 	{
 		super.onPause();
-		_mediaPlayer.reset();
+		if (_mediaPlayer != null) _mediaPlayer.reset();
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
-		_mediaPlayer.release();
+		if (_mediaPlayer != null) _mediaPlayer.release();
 	}
 
 	private void loadMembersFromBundle(Bundle bun)
@@ -953,6 +953,7 @@ public class BaseWebActivity extends BaseActivity
 				public void run()
 				{
 					_channelId = channelId;
+					_featured = true;
 					loadUrl();
 				}
 			});
@@ -1031,7 +1032,7 @@ public class BaseWebActivity extends BaseActivity
 					String siteId = Constants.ADMARVEL_SITE_ID_ANY;
 					
 					String urlRef = url.getFragment();
-					String urlPath = url.getLastPathSegment();
+					String urlPath = url.getLastPathSegment() != null ? url.getLastPathSegment() : "";
 					
 					Log.d(LOG_TAG, "getAd [path = " + urlPath + ", ref = " + urlRef + "]");
 					

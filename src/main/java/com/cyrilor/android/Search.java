@@ -50,7 +50,7 @@ public class Search extends BaseActivity
 		{
 			Intent intent = new Intent(this,
 					SongListActivity.class);
-			intent.putExtra("BUNDLE_KEY_SEARCHTERM", keywords);
+			intent.putExtra("query", keywords);
 			startActivity(intent);
 		}
 	}

@@ -13,9 +13,8 @@ public class SongListActivity extends BaseWebActivity {
 
 	@Override
 	public void onCreate(Bundle bun) {
-		super.onCreate(bun);
-
 		setContentView(R.layout.playlist);
+		super.onCreate(bun);
 	
 		_webView = (WebView) findViewById(R.id.webviewPlaylist);
 		super.init(this, _webView, LOG_TAG);

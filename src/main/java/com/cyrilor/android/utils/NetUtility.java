@@ -589,17 +589,17 @@ public final class NetUtility {
 			
 			try {
 				// CookieHandler.getDefault() returns null when no handler is installed, and a
-				// reply without a "Cookie" entry gives a null list (the JVM's CookieManager gives an
-				// empty one). All reach the handler below.
+				// reply without a "Cookie" entry gives a null list. Both reach the
+				// NullPointerException handler. An empty list (no cookie yet) gives null.
 				headers = CookieHandler.getDefault().get(targetUrl, headers);
 				
-				if(headers != null && headers.size() > 0){
+				if(headers != null && headers.size() > 0 && !headers.get("Cookie").isEmpty()){
 					strCookies = headers.get("Cookie").get(0);
 				}
 			} catch (IOException e) {
 				L.e(e.getMessage());
-			} catch (NullPointerException | IndexOutOfBoundsException e){
-				// It could throw if cookies are not available
+			} catch (NullPointerException e){
+				// It could throw NPE if cookies are not available
 				L.e(e.getMessage());
 			}
 		}

@@ -282,6 +282,7 @@ public class MXRApiController {
                 },
                 new MXRErrorListener("search-station")
             );
+            MXRApplication.addVolleyRequest(request);
         } catch (UnsupportedEncodingException e) {
             // On an encoding failure, an error event with this call's tag is posted, so
             // subscribers hear of it as if the request had failed.
@@ -289,8 +290,6 @@ public class MXRApiController {
             BusProvider.getInstance().post(new APIErrorEvent(new VolleyError(),
                 "search-station"));
         }
-
-        MXRApplication.addVolleyRequest(request);
     }
 
     public void searchStationsByTag(final String tag){
@@ -305,13 +304,12 @@ public class MXRApiController {
                             mxrStationList.result.stations));
                     }
                 }, new MXRErrorListener("search-station-by-tag"));
+            MXRApplication.addVolleyRequest(request);
         } catch (UnsupportedEncodingException e) {
             L.e("utf-8 is unsupported");
             BusProvider.getInstance().post(new APIErrorEvent(new VolleyError(),
                 "search-station-by-tag"));
         }
-
-        MXRApplication.addVolleyRequest(request);
     }
 
     public void searchStationsByArtistId(final long artistId, final String artistName){

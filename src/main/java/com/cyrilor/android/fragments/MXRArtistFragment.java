@@ -126,7 +126,7 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
 		// Null means the suggestions have not arrived yet. Once they load, returning to this
 		// screen does not request them again.
 		if (mArtistTracksFiltered == null) {
-			MXRApiController.getInstance().getTrackSuggestionsByArtistId((int) mArtist.id, 100, 0);
+			MXRApiController.getInstance().getTrackSuggestionsByArtistId(mArtist.id, 100, 0);
 		}
 		// An empty list replaces null straight away, so the fan tab leaves the progress state and
 		// the tastes request is made only once. Logged-out users get no request.

@@ -862,7 +862,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
                         if(mFanTracks.contains(event.object)){
                             mFanTracks.remove(event.object);
                         }
-                        tabsNeedReload = (mFanArtists.size() == 0) ? true : false;
+                        tabsNeedReload = (mFanTracks.size() == 0) ? true : false;
                     }
                 }
             }

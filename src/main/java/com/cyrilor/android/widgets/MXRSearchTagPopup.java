@@ -90,7 +90,7 @@ public class MXRSearchTagPopup extends PopupView implements View.OnClickListener
 		public long getItemId(int position) {
 			String item = (String) getItem(position);
 			if (item != null) {
-				item.hashCode();
+				return item.hashCode();
 			}
 			return 0;
 		}

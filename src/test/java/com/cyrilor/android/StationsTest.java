@@ -1,0 +1,280 @@
+package com.cyrilor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrilor.android.api.MXRApiController;
+import com.cyrilor.android.api.models.MXRAppConfig;
+import com.cyrilor.android.api.models.MXRArtist;
+import com.cyrilor.android.api.models.MXRStationSlot;
+import com.cyrilor.android.api.models.MXRTrack;
+import com.cyrilor.android.auth.MXRLoginSessionManager;
+import com.cyrilor.android.auth.providers.MXRProviderType;
+import com.cyrilor.android.fragments.MXRArtistFragment;
+import com.cyrilor.android.fragments.MXRFavoriteGridFragment;
+import com.cyrilor.android.fragments.MXRStationFragment;
+import com.cyrilor.android.fragments.MXRStationGridFragment;
+import com.cyrilor.android.fragments.tabhosted.MXRPlaceholderFragment;
+import com.cyrilor.android.widgets.MXRListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.Json;
+import server.StandInServer;
+
+/** Radio search, the station and artist pages and favourites, from MXRActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StationsTest {
+
+	private static final String API = "http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/api/client/";
+	private ActivityController<MXRActivity> controller;
+	private MXRActivity activity;
+
+	@Before
+	public void open() throws Exception {
+		StandInServer.start(StandInServer.DEFAULT_PORT);
+		Intent widget = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activity = (controller = Robolectric.buildActivity(MXRActivity.class, widget).setup()).get();
+	}
+
+	/** The session and the bus outlive a test: sign out, and pause so the fragments leave the bus. */
+	@After
+	public void close() {
+		MXRLoginSessionManager.clearUserProfileAndCredentials();
+		controller.pause();
+	}
+
+	/** Runs the main looper until done, 20 s at most (a slow machine; the station's thumbs go out every 10 s). */
+	static void until(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in as the e-mail login dialog does. */
+	private void login(String email, String password) throws Exception {
+		MXRApiController.getInstance().login(activity, MXRProviderType.EMAIL, email, password);
+		until(activity::isLoggedIn);
+	}
+
+	private Object current() {
+		return MXRFragmentController.getFragmentController().getCurrentFragment();
+	}
+
+	private MXRListView slots(int n) throws Exception {
+		MXRListView slots = (MXRListView) activity.findViewById(R.id.stationsList);
+		until(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == n);
+		return slots;
+	}
+
+	private void click(View list, int position) {
+		((AdapterView<?>) list).performItemClick(null, position, 0);
+		idle();
+	}
+
+	private GridView grid(int n) throws Exception {
+		until(() -> {
+			GridView grid = (GridView) activity.findViewById(R.id.mxrgrid_grid);
+			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == n;
+		});
+		return (GridView) activity.findViewById(R.id.mxrgrid_grid);
+	}
+
+	/** Radio home, the Genres slot, then the station at the position in its grid. */
+	private void openStation(int position) throws Exception {
+		click(slots(6).findViewById(R.id.mxr_listview_list), 3);
+		click(grid(15), position);
+		assertTrue(current() instanceof MXRStationFragment);
+	}
+
+	private ViewPager pager() {
+		return (ViewPager) activity.findViewById(R.id.pager);
+	}
+
+	/** The list or grid of the tab the user turns to, once it shows at least n rows. */
+	private AdapterView<?> tab(int index, int n) throws Exception {
+		AdapterView<?>[] list = {null};
+		until(() -> {
+			pager().setCurrentItem(index);
+			idle();
+			View v = ((FragmentStatePagerAdapter) pager().getAdapter()).getItem(index).getView();
+			list[0] = v instanceof AdapterView ? (AdapterView<?>) v : v == null ? null : (AdapterView<?>) v.findViewById(R.id.mxrgrid_grid);
+			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= n;
+		});
+		return list[0];
+	}
+
+	/** Taps a button of the row the list shows at the position. */
+	private void tap(AdapterView<?> list, int position, int button) {
+		list.getAdapter().getView(position, null, list).findViewById(button).performClick();
+		idle();
+	}
+
+	private static String http(String call, String cookie, String form) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(API + call)).header("Cookie", cookie);
+		if (form != null) b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+		HttpResponse<String> r = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return form == null ? r.body() : r.headers().firstValue("Set-Cookie").orElse("") + "\n" + r.body();
+	}
+
+	/** Whether what the server holds for demo@example.com (its profile for call null, else the call's result) lists the id at the path. */
+	@SuppressWarnings("unchecked")
+	private static boolean held(long id, String call, String... path) {
+		try {
+			String[] in = http("auth/login?v=2&backend=email&access_token=1", "", "email=demo%40example.com&password=demo123").split("\n", 2);
+			Object o = ((Map<String, Object>) Json.parse(call == null ? in[1] : http(call, in[0].split(";")[0], null))).get("result");
+			if (call == null) o = ((List<Object>) ((Map<String, Object>) o).get("profiles")).get(0);
+			for (String key : path) o = ((Map<String, Object>) o).get(key);
+			for (Object x : (List<Object>) o) if (((Number) x).longValue() == id) return true;
+			return false;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private AutoCompleteTextView searchBox() {
+		activity.findViewById(R.id.search_button).performClick();
+		idle();
+		return (AutoCompleteTextView) activity.findViewById(R.id.search_autocomplete);
+	}
+
+	private void back() {
+		activity.onBackPressed();
+		idle();
+	}
+
+	@Test
+	public void searchListsArtistsStationsAndTagsOrSaysNotFound() throws Exception {
+		slots(5);
+		AutoCompleteTextView box = searchBox();
+		box.setText("gran");
+		until(() -> box.getAdapter() != null && box.getAdapter().getCount() > 0 && box.getAdapter().getItem(0) instanceof MXRArtist);
+		assertEquals("Granite Hollow", ((MXRArtist) box.getAdapter().getItem(0)).name);
+		box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		grid(4); // the stations seeded with Granite Hollow
+		assertTrue(current() instanceof MXRStationGridFragment);
+
+		back();
+		AutoCompleteTextView text = searchBox();
+		text.setText("road trip");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(3016, grid(1).getAdapter().getItemId(0)); // Road Trip
+
+		back();
+		until(() -> MXRAppConfig.getInstance().station_tags != null);
+		activity.findViewById(R.id.genres_button).performClick();
+		GridView tags = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.grid);
+		tags.getAdapter().getView(MXRAppConfig.getInstance().station_tags.indexOf("Jazz"), null, tags).performClick();
+		grid(5); // the Jazz stations
+
+		back();
+		AutoCompleteTextView none = searchBox();
+		none.setText("zzzz");
+		none.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No stations found"));
+	}
+
+	@Test
+	public void stationPageListsItsTabsAndSendsThumbsEveryTenSeconds() throws Exception {
+		login("demo@example.com", "demo123");
+		openStation(4); // Jazz Radio, seeded with artists 213, 214, 215
+		assertEquals("The best of jazz, all day.", ((TextView) activity.findViewById(R.id.station_description)).getText().toString());
+		tab(3, 1); // related stations
+		AdapterView<?> suggested = tab(2, 5); // two headers, three station artists
+		assertEquals(213, ((MXRArtist) suggested.getAdapter().getItem(1)).id);
+		tap(suggested, 1, R.id.thumbsup_button);
+		assertEquals("Fan artists (1)", pager().getAdapter().getPageTitle(0));
+		until(() -> held(213, "stations/get-item-tastes?id=3005&bucket=user_tastes", "user_tastes", "artist_ids", "fan"));
+	}
+
+	@Test
+	public void artistPageHandsItsFanSongsBackToTheStation() throws Exception {
+		login("demo@example.com", "demo123");
+		openStation(9); // Blues Radio, seeded with artists 228, 229, 230
+		tap(tab(2, 4), 1, R.id.personalizable_row_layout);
+		assertTrue(current() instanceof MXRArtistFragment);
+		AdapterView<?> songs = tab(1, 1);
+		long track = ((MXRTrack) songs.getAdapter().getItem(0)).id;
+		tap(songs, 0, R.id.thumbsup_button);
+		assertEquals("Fan songs (1)", pager().getAdapter().getPageTitle(0));
+
+		back();
+		assertTrue(current() instanceof MXRStationFragment);
+		assertEquals("Fan songs (1)", pager().getAdapter().getPageTitle(1));
+		until(() -> held(track, "stations/get-item-tastes?id=3010&bucket=user_tastes", "user_tastes", "track_ids", "fan"));
+	}
+
+	@Test
+	public void favouritesSlotGridAndStar() throws Exception {
+		login("demo@example.com", "demo123");
+		assertEquals("Demo User's Favorite Stations", ((MXRStationSlot) slots(6).getAdapter().getItem(0)).name);
+		click(slots(6).findViewById(R.id.mxr_listview_list), 0);
+		assertTrue(current() instanceof MXRFavoriteGridFragment);
+		List<Long> ids = activity.getProfile().getFanStationIds();
+		long first = grid(ids.size()).getAdapter().getItemId(0);
+		assertEquals((long) ids.get(0), first);
+
+		click(grid(ids.size()), 0);
+		shadowOf(activity).clickMenuItem(R.id.station_favorite); // un-star
+		until(() -> !held(first, null, "fan_station_ids"));
+		shadowOf(activity).clickMenuItem(R.id.station_favorite); // star again
+		until(() -> held(first, null, "fan_station_ids"));
+
+		// The session ends on the server: the un-star is refused and put back.
+		((HttpURLConnection) new URL(API + "auth/logout").openConnection()).getResponseCode();
+		shadowOf(activity).clickMenuItem(R.id.station_favorite);
+		assertFalse(activity.getProfile().isFavoriteStation(first));
+		until(() -> activity.getProfile().isFavoriteStation(first));
+		assertEquals(activity.getString(R.string.unfavorite_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(held(first, null, "fan_station_ids"));
+	}
+
+	@Test
+	public void noFavouritesScreen() throws Exception {
+		String email = "fresh" + System.nanoTime() + "@example.com";
+		http("auth/login?v=2&backend=email&access_token=1&create=true", "", "email=" + email + "&password=secret12");
+		login(email, "secret12");
+		click(slots(6).findViewById(R.id.mxr_listview_list), 0);
+		assertTrue(current() instanceof MXRPlaceholderFragment);
+		assertEquals(activity.getString(R.string.no_favorites), ((TextView) activity.findViewById(R.id.placeholder_text)).getText().toString());
+	}
+}

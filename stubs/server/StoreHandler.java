@@ -80,6 +80,9 @@ final class StoreHandler implements HttpHandler {
 		String name = path.startsWith(P) ? path.substring(P.length()) : "";
 		int c = n(f(p, "c")), al = n(f(p, "al"));
 		Map x = items.get(c);
+		// The tones' free download names a radio.json ringtone by its ext_id.
+		if (x == null && name.equals("freeRingtoneDownload.ashx"))
+			for (Object o : (List<Object>) s.radio.get("ringtones")) if (n(((Map) o).get("ext_id")) == c) x = Map.of("seconds", ((Map) o).get("secs"));
 		switch (name) {
 			case "psmsCarrierList.ashx": {
 				List<Object> l = new ArrayList<>();

@@ -524,10 +524,10 @@ public class MXRApiController {
                     public void onResponse(RawString response) {
                         // json response format
                         // {"responseHeader": {..., "status": <int>, ...},
-                        // "terms": [..., ["result_1", id_1, "result_2", id_2, ...]]}
+                        // "terms": [..., ["result_1", count_1, "result_2", count_2, ...]]}
                         mLastToneSearchRequest = null;
                         // The body is parsed by hand rather than through a DTO. The suggestions
-                        // sit at index 1 of "terms" as a flat list of alternating text and id,
+                        // sit at index 1 of "terms" as a flat list of alternating text and count,
                         // e.g. ["rock", 12, "rap", 7], which yields two suggestions: ("rock", 12)
                         // and ("rap", 7).
                         JsonParser parser = new JsonParser();
@@ -539,12 +539,13 @@ public class MXRApiController {
                         if(responseCode != 0){
                             BusProvider.getInstance().post(new APIErrorEvent(new ServerError(),
                                 "tones-suggest"));
+                            return;
                         }
                         JsonArray terms = r.getAsJsonArray("terms");
                         JsonArray innerArray = terms.get(1).getAsJsonArray();
 
                         ArrayList<MXRToneSearchSuggestion> suggestions = new ArrayList<>();
-                        // Each pass reads two elements: the text at i and the id at i + 1. The
+                        // Each pass reads two elements: the text at i and the count at i + 1. The
                         // extra ++i inside the body plus the loop's i++ advance two places per
                         // suggestion.
                         for(int i=0; i<innerArray.size(); i++){

@@ -12,10 +12,13 @@ import com.cyrilor.android.MXRApplication;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Holds ad targeting values, mostly persisted through MXRAdUserSettings, and turns them into a
@@ -106,10 +109,11 @@ public class AdTargetInfo {
 
 	public AdTargetInfo() {
 
-		// This one instance both writes and parses TARGETING_DATA_LAST_UPDATED, so the stamp stays
-		// readable only while the format is the same. DateFormat is not synchronized, so the
-		// instance must not be shared across threads.
-		dateFormat = DateFormat.getDateInstance();
+		// This one instance both writes and parses TARGETING_DATA_LAST_UPDATED, in the store
+		// AdTargetInfo's toGMTString form, so either side reads the other's stamp to the second.
+		// DateFormat is not synchronized, so the instance must not be shared across threads.
+		dateFormat = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		loadParams();
 	}
 

@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 
 import com.android.myxer.core.utils.L;
 import com.android.volley.NetworkResponse;
+import com.cyrilor.android.GlobalInfo;
 import com.cyrilor.android.MXRApplication;
 import com.cyrilor.android.analytics.MXRGoogleAnalyticsMgr;
 import com.cyrilor.android.api.models.MXRAppConfig;
@@ -588,8 +589,8 @@ public final class NetUtility {
 			
 			try {
 				// CookieHandler.getDefault() returns null when no handler is installed, and a
-				// reply without a "Cookie" entry gives a null list. Both reach the
-				// NullPointerException handler.
+				// reply without a "Cookie" entry gives a null list (the JVM's CookieManager gives an
+				// empty one). All reach the handler below.
 				headers = CookieHandler.getDefault().get(targetUrl, headers);
 				
 				if(headers != null && headers.size() > 0){
@@ -597,8 +598,8 @@ public final class NetUtility {
 				}
 			} catch (IOException e) {
 				L.e(e.getMessage());
-			} catch (NullPointerException e){
-				// It could throw NPE if cookies are not available
+			} catch (NullPointerException | IndexOutOfBoundsException e){
+				// It could throw if cookies are not available
 				L.e(e.getMessage());
 			}
 		}

@@ -172,7 +172,8 @@ public class MXRTonesListFragment extends
         {
             // Only tags known to the app config are searched by tag
             if (MXRAppConfig.getInstance().ringtone_tags.contains(mSearchText)) {
-                MXRApiController.getInstance().getTonesByTag(mSearchText, getLoadIncrement(), 0);
+                // Starts after the default tones, which are the tag's first ones.
+                MXRApiController.getInstance().getTonesByTag(mSearchText, getLoadIncrement(), mTones.size());
             } else {
                 setNoMoreResults();
             }

@@ -15,7 +15,7 @@ public class TestMediaProvider extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, volume TEXT, _data TEXT, title TEXT, title_key TEXT, artist TEXT, album TEXT, mime_type TEXT,"
-				+ " _size INTEGER, duration INTEGER, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER, is_music INTEGER)");
+				+ " _size INTEGER, duration INTEGER, date_added INTEGER, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER, is_music INTEGER)");
 		return true;
 	}
 

@@ -4,8 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -15,16 +27,28 @@ import android.widget.TextView;
 
 import com.cyrilor.android.api.interfaces.IMXRAutocompleteObject;
 import com.cyrilor.android.api.models.MXRRingtone;
+import com.cyrilor.android.fragments.MXRRingdroidSelectFragment;
 import com.cyrilor.android.fragments.MXRRingtoneFragment;
 import com.cyrilor.android.fragments.MXRTonesListFragment;
+import com.cyrilor.android.rd.RingdroidEditActivity;
+import com.cyrilor.android.ringdroid.AfterSaveActionDialog;
+import com.cyrilor.android.utils.MXRFileSaveDialog;
 import com.cyrilor.android.widgets.MXRListView;
+import com.facebook.Request;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -37,7 +61,6 @@ public class TonesTest {
 	/** Opens the tones home from the drawer and waits for its seven slots. */
 	@Before
 	public void open() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		StandInServer.start(StandInServer.DEFAULT_PORT);
 		activity = Robolectric.buildActivity(MXRActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 2, 0);
@@ -129,5 +152,120 @@ public class TonesTest {
 		MXRRingtoneFragment last = MXRRingtoneFragment.newInstance(null);
 		MXRFragmentController.getFragmentController().navigateTo(last);
 		waitFor(() -> last.getView() != null && "Rooster Wake Up".equals(((TextView) last.getView().findViewById(R.id.ringtone_title)).getText().toString()));
+	}
+
+	@Test
+	public void previewPlaysTheDownloadedToneAndStops() throws Exception {
+		DataSource preview = DataSource.toDataSource(new File(Environment.getExternalStorageDirectory(), "cyrilor/preview/preview_temp.mp3").getPath());
+		ShadowMediaPlayer.addMediaInfo(preview, new ShadowMediaPlayer.MediaInfo(20000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		openRoosterWakeUp();
+		TextView button = (TextView) activity.findViewById(R.id.ringtone_preview);
+		button.performClick();
+		assertEquals("Stop", button.getText().toString());
+		waitFor(() -> players.stream().anyMatch(p -> preview.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED));
+		button.performClick();
+		assertEquals("Preview", button.getText().toString());
+		assertTrue(players.stream().anyMatch(p -> preview.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.PAUSED));
+	}
+
+	/** Saves through the open MXRFileSaveDialog as a ringtone; returns the file's media store row (_id, title, is_ringtone, _data). */
+	private Cursor saveAsRingtone(String name) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MXRFileSaveDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AfterSaveActionDialog);
+		File saved = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/" + name);
+		assertEquals(StandInServer.mp3(20).length, saved.length());
+		Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(saved.getPath()),
+				new String[] { "_id", "title", "is_ringtone" }, "_data = ?", new String[] { saved.getPath() }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Rooster Wake Up Ringtone", c.getString(1));
+		assertEquals(1, c.getInt(2));
+		return c;
+	}
+
+	@Test
+	public void getToneSavesItMakesItDefaultOrGivesItToAContact() throws Exception {
+		Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+		openRoosterWakeUp();
+		activity.findViewById(R.id.ringtone_gettone).performClick();
+		Cursor row = saveAsRingtone("RoosterWakeUpRingtone.mp3");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(row.getLong(0), ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)));
+		activity.findViewById(R.id.ringtone_gettone).performClick();
+		saveAsRingtone("RoosterWakeUpRingtone1.mp3");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_choose_contact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+		activity.findViewById(R.id.ringtone_edittone).performClick();
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RingdroidEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "cyrilor/Rooster_Wake_Up/RingMaster_Flex.mp3"), new File(edit.getData().getPath()));
+	}
+
+	private Intent share(int option) {
+		activity.findViewById(R.id.ringtone_share).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void shareGoesToFacebookTwitterSmsAndEmail() throws Exception {
+		String text = "Listen to Rooster Wake Up by RingMaster Flex: http://127.0.0.1:8642/tones/ringtone/7004";
+		openRoosterWakeUp();
+		share(0);
+		activity.findViewById(R.id.fbook).performClick();
+		waitFor(activity::isLoggedIn);
+		share(0);
+		AlertDialog post = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(text, ((TextView) post.findViewById(R.id.facebook_message)).getText().toString());
+		post.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(text, Request.POSTED_MESSAGES.get(Request.POSTED_MESSAGES.size() - 1));
+		ResolveInfo twitter = new ResolveInfo();
+		twitter.activityInfo = new ActivityInfo();
+		twitter.activityInfo.packageName = "com.twitter.android";
+		twitter.activityInfo.name = "com.twitter.android.PostActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), twitter);
+		Intent tweet = share(1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.twitter.android", tweet.getPackage());
+		assertEquals(text, tweet.getStringExtra(Intent.EXTRA_TEXT));
+		Intent sms = share(2);
+		assertEquals(Intent.ACTION_SEND, sms.getAction());
+		assertEquals(text, sms.getStringExtra(Intent.EXTRA_TEXT));
+		Intent mail = share(3);
+		assertEquals("mailto:", mail.getDataString());
+		assertEquals("Ringtone: Rooster Wake Up", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Get it here: http://127.0.0.1:8642/tones/ringtone/7004", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void createToneListsTheDevicesAudioAndRecordsIntoTheEditor() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+		ContentValues song = new ContentValues();
+		song.put("_data", "/sdcard/Music/Song.mp3");
+		song.put("title", "Song");
+		activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+		activity.findViewById(R.id.create_tone_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current() instanceof MXRRingdroidSelectFragment);
+		ListView songs = (ListView) activity.findViewById(R.id.songList);
+		waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 1);
+		assertEquals("Song", ((TextView) songs.getAdapter().getView(0, null, songs).findViewById(R.id.row_title)).getText().toString());
+		shadowOf(activity).clickMenuItem(R.id.action_record);
+		ProgressDialog recording = (ProgressDialog) ShadowDialog.getLatestDialog();
+		recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RingdroidEditActivity.class.getName(), edit.getComponent().getClassName());
+		Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { "mime_type" }, "_data = ?", new String[] { edit.getData().getPath() }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("audio/3gpp", c.getString(0));
 	}
 }

@@ -170,7 +170,7 @@ public class TonesTest {
 		assertTrue(players.stream().anyMatch(p -> preview.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.PAUSED));
 	}
 
-	/** Saves through the open MXRFileSaveDialog as a ringtone; returns the file's media store row (_id, title, is_ringtone, _data). */
+	/** Saves through the open MXRFileSaveDialog as a ringtone; returns the file's media store row (_id, title, is_ringtone). */
 	private Cursor saveAsRingtone(String name) throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MXRFileSaveDialog);
 		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();

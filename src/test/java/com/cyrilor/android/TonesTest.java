@@ -241,6 +241,8 @@ public class TonesTest {
 		assertEquals("mailto:", mail.getDataString());
 		assertEquals("Ringtone: Rooster Wake Up", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Get it here: http://127.0.0.1:8642/tones/ringtone/7004", mail.getStringExtra(Intent.EXTRA_TEXT));
+		activity.logout();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -598,8 +598,8 @@ public final class NetUtility {
 				}
 			} catch (IOException e) {
 				L.e(e.getMessage());
-			} catch (NullPointerException | IndexOutOfBoundsException e){
-				// It could throw if cookies are not available
+			} catch (NullPointerException e){
+				// It could throw NPE if cookies are not available
 				L.e(e.getMessage());
 			}
 		}

@@ -6,8 +6,11 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
@@ -41,7 +44,18 @@ public class MXRApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        mRequestQueue = new RequestQueue(new MXRDiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+        mRequestQueue = new RequestQueue(new MXRDiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()) {
+            // GsonRequest turns a reply over 299 into an MXRVolleyError from its body, so such replies are handed on.
+            @Override
+            public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+                try {
+                    return super.performRequest(request);
+                } catch (ServerError e) {
+                    if (e.networkResponse == null) throw e;
+                    return e.networkResponse;
+                }
+            }
+        });
         mRequestQueue.start();
         final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(20);
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {

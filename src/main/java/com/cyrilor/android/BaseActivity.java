@@ -738,7 +738,7 @@ public class BaseActivity extends Activity {
 						Log. d( LOG_TAG, "- contentData: " + contentData);
 						
 						if(_isAlbum){
-							DownloadService.startAlbumDownload( responseJson, _artistName, _trackName, contentData );
+							DownloadService.startAlbumDownload( responseJson, _artistName, _albumName, contentData );
 						} else {
 							// if song then
 							if(_contentType.toLowerCase().equals("mp3"))

@@ -213,9 +213,9 @@ public final class Constants {
 		WEB_URL_LOG_DOWNLOAD = WEB_URL_BASE + "/nativeapps/cyrilor/ringtoneDownloadLogger.ashx?c=";
 		// Ends with a slash, so the page names below are appended directly.
 		WEB_PATH_BASE = WEB_URL_BASE + "/nativeapps/cyrilor/";
-		// String.replace swaps every occurrence of "http" in the base, so an http root turns into
-		// its https form before loginWeb.aspx is appended.
-		WEB_URL_LOGIN = WEB_PATH_BASE.replace("http", "https") + "loginWeb.aspx";
+		// With the login_https setting on, the http root turns into its https form before
+		// loginWeb.aspx is appended.
+		WEB_URL_LOGIN = (Configuration.loginHttps ? WEB_PATH_BASE.replace("http:", "https:") : WEB_PATH_BASE) + "loginWeb.aspx";
 		WEB_URL_REGISTER = WEB_PATH_BASE + "registration.aspx";
 		WEB_URL_GET_DATA = WEB_PATH_BASE + "GetData.aspx";
 
@@ -235,6 +235,7 @@ public final class Constants {
 
 		private static boolean developerMode;
 		private static String rootDomain;
+		private static boolean loginHttps;
 		private static int paypalEnv;
 		private static String paypalAppId;
 		private static String paypalMerchantName;
@@ -254,6 +255,7 @@ public final class Constants {
 		public static void init(Resources res) {
 			developerMode = res.getBoolean(R.bool.developer_mode);
 			rootDomain = res.getString(R.string.root_domain);
+			loginHttps = res.getBoolean(R.bool.login_https);
 
 			// The resource holds the name of a PayPal environment constant
 			try {

@@ -215,6 +215,7 @@ public class DownloadService extends Service {
 
         if(items.size() == 0) {
             Log.d(LOG_TAG, "No Items To Download.");
+            lockLocal.release();
             return;
         }
         
@@ -416,11 +417,13 @@ public class DownloadService extends Service {
                                     e.printStackTrace(); //it's an obscure condition
                                 }
                                 // The retry restarts from the failed index i, so items already
-                                // finished earlier in the list are not fetched again.
+                                // finished earlier in the list are not fetched again, and it
+                                // finishes the list, so this pass ends here.
                                 if(retries > 0)
                                 {   //retry starting at the failed item
                                     retries--;
                                     download(i);
+                                    return;
                                 }
                                 else {
                                     Log.d(LOG_TAG, "d/l failed, adding notification");
@@ -625,6 +628,10 @@ public class DownloadService extends Service {
         intent.putExtra(INTENT_EXTRA_KEY_ARTIST_NAME, artistName);
         intent.putExtra(INTENT_EXTRA_KEY_TRACK_NAME, contentName);
         intent.putExtra(INTENT_EXTRA_KEY_START_INDEX, startIndex);
+        intent.putExtra(INTENT_EXTRA_KEY_CONTENT_TYPE, Content.CONTENT_TYPE_RINGTONE);
+        if (!TextUtils.isEmpty(contentData)) {
+        	intent.putExtra(INTENT_EXTRA_KEY_CONTENT_DATA, contentData);
+        }
         context.startService(intent);
         Toast.makeText(context, contentName + " is being downloaded", Toast.LENGTH_LONG).show();
     }

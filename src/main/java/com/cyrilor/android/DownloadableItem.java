@@ -130,5 +130,6 @@ public class DownloadableItem {
 		return _isCustomize;
 	}
 	public void set_isCustomize(boolean isCustomize) {
+		_isCustomize = isCustomize;
 	}
 }

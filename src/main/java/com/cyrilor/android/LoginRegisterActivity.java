@@ -175,7 +175,7 @@ public class LoginRegisterActivity extends BaseActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d(LOG_TAG, "shouldOverrideUrlLoading: " + url);
 			
-			CyrilorApplication.addAppVersionToUrl(url);
+			view.loadUrl(CyrilorApplication.addAppVersionToUrl(url));
 			return true;
 		}
 

@@ -280,6 +280,7 @@ public final class NetUtility {
 			finally
 			{
 				{
+					out.close();
 					if (entity != null)
 					{
 						entity.consumeContent();

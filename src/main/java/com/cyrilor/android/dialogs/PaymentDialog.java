@@ -173,13 +173,9 @@ public class PaymentDialog extends Dialog {
 		AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
 		Resources res = CyrilorApplication.getInstance().getResources();
 		alertDialog.setTitle(_contentItem.Title + " - $" + _contentItem.Price);
-		// Worked example: 1.5 formats as "1.5", which has fewer than 4 characters and is padded to
-		// "1.50".
-		DecimalFormat df = new DecimalFormat("#.##");
+		// Worked example: 1.5 formats as "1.50".
+		DecimalFormat df = new DecimalFormat("0.00");
 		String price = df.format(_contentItem.Price);
-		if (price.length() < 4) {
-			price += '0';
-		}
 		String messageTxt;
 		if ((CyrilorApplication.carrierText == null) || ("".equals(CyrilorApplication.carrierText))) {
 			messageTxt = res.getString(R.string.carrier_purchase_message).replace("$X.XX", "$" + price);

@@ -27,6 +27,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				final SmsMessage[] messages = new SmsMessage[pdus.length];
 				boolean isBilled = false;
+				String ringtoneId = "";
 
 				for (int i = 0; i < pdus.length; i++) {
 
@@ -41,7 +42,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 					if (from.equals("69937")) {
 						if (body.indexOf("Cyrilor will charge your bill") != -1) {
 							isBilled = true;
-							parseRingtoneId(body);
+							ringtoneId = parseRingtoneId(body);
 							Log.i(LOG_TAG, "isBilled = true");
 						}
 					}
@@ -57,7 +58,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 							"BUNDLE_KEY_WEB_PAGE_NAME",
 							Constants.WebPageName.myContent.toString());
 					i.putExtra("BUNDLE_KEY_RINGTONE_ID",
-							"");
+							ringtoneId);
 					context.startActivity(i);
 				}
 			}

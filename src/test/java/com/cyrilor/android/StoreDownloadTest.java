@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -67,7 +65,7 @@ public class StoreDownloadTest {
 
 		page(web).getContent(108, "Orchard Hum", "Static Orchard", "ringtone", false);
 		runService();
-		DownloadManagerActivity dm = Robolectric.buildActivity(DownloadManagerActivity.class, started(DownloadManagerActivity.class.getName())).setup().get();
+		Robolectric.buildActivity(DownloadManagerActivity.class, started(DownloadManagerActivity.class.getName())).setup();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This ringtone has already been downloaded successfully.", shadowOf(d).getMessage());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

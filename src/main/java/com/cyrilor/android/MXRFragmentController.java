@@ -1,5 +1,6 @@
 package com.cyrilor.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,6 +53,8 @@ public class MXRFragmentController {
     }
 
     public static MXRFragmentController getFragmentController() {
+        // The store's ringtone maker lists tones without MXRActivity: its editor is then started from the application.
+        if (sController == null) sController = new MXRFragmentController(null);
         return sController;
     }
 
@@ -120,7 +123,9 @@ public class MXRFragmentController {
     }
 
     public void navigateToEditRingtoneFragment(String path) {
-        mActivity.startActivity(new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(path)), mActivity, RingdroidEditActivity.class));
+        Context context = mActivity != null ? mActivity : MXRApplication.getAppContext();
+        Intent edit = new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(path)), context, RingdroidEditActivity.class);
+        context.startActivity(mActivity != null ? edit : edit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public void navigateToChooseContactFragment(Uri ringtoneUri) {

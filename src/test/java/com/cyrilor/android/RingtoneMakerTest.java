@@ -84,6 +84,8 @@ public class RingtoneMakerTest {
 		ListView list = select.findViewById(R.id.songList);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals("Song", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_title)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		assertEquals(RingdroidEditActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		((EditText) select.findViewById(R.id.rd_filter)).setText("Other");
 		waitFor(() -> list.getAdapter().getCount() == 0);
 	}

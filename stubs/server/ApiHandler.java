@@ -603,10 +603,10 @@ public final class ApiHandler implements HttpHandler {
 			audio(ex, StandInServer.mp3(secs));
 			return;
 		}
-		m = Pattern.compile("img/([salru])(\\d+)-([gs])\\.jpeg(?:=s(\\d+))?").matcher(path);
+		m = Pattern.compile("img/([salru])(\\d+)-([gms])\\.jpeg(?:=s(\\d+))?").matcher(path);
 		Map<Long, ?> t = m.matches() ? Map.of("s", stations, "a", artists, "l", albums, "r", tones, "u", users).get(m.group(1)) : null;
 		if (t == null || !t.containsKey(Long.parseLong(m.group(2)))) throw new Fail(404, 1, "no such media " + path);
-		int size = m.group(4) != null ? Math.max(16, Math.min(1024, Integer.parseInt(m.group(4)))) : m.group(3).equals("g") ? 300 : 64;
+		int size = m.group(4) != null ? Math.max(16, Math.min(1024, Integer.parseInt(m.group(4)))) : new int[]{300, 150, 64}["gms".indexOf(m.group(3))];
 		StandInServer.send(ex, 200, "image/jpeg", image(m.group(1) + m.group(2), size));
 	}
 

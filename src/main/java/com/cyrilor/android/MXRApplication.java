@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
@@ -41,7 +43,18 @@ public class MXRApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        mRequestQueue = new RequestQueue(new MXRDiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+        mRequestQueue = new RequestQueue(new MXRDiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()) {
+            // Error replies (status > 299) go on to the request, which reads the API's error body (GsonRequest).
+            @Override
+            public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+                try {
+                    return super.performRequest(request);
+                } catch (VolleyError e) {
+                    if (e.networkResponse == null) throw e;
+                    return e.networkResponse;
+                }
+            }
+        });
         mRequestQueue.start();
         final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(20);
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {

@@ -357,7 +357,7 @@ public class MXRMediaPlayerQueue {
 
         // Playback starts once the API reports the next track is ready (onNextSongReady)
         MXRApiController.getInstance().getSong(playableItem.station_id,
-                suggestedArtistId.intValue(),hiQualityAudio, userSkip);
+                suggestedArtistId,hiQualityAudio, userSkip);
     }
 
     private synchronized void playNextSong(boolean userSkip) {
@@ -1216,10 +1216,12 @@ public class MXRMediaPlayerQueue {
     }
 
     /**
-     * Handles API errors reported on the event bus, retrying or notifying the listener.
+     * Handles the next-song request's API errors reported on the event bus, retrying or notifying
+     * the listener. Other requests' errors are not the queue's.
      */
     @Subscribe
     public void onError(APIErrorEvent error) {
+        if(!"nextsongready".equals(error.endpoint)) return;
         is_starting = false;
 
         trackBufferCompletion(null);

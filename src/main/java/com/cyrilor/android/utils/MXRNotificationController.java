@@ -43,7 +43,7 @@ public class MXRNotificationController
         	contentView.setViewVisibility(R.id.notificationExitButton, View.INVISIBLE);
      
         contentView.setOnClickPendingIntent(R.id.notificationPlayButton, getPendingSelfIntent(context, ACTION_PLAY_PAUSE_TAPPED));
-        contentView.setOnClickPendingIntent(R.layout.notification_custom, getPendingSelfIntent(context, ACTION_OPEN_APP));
+        contentView.setOnClickPendingIntent(R.id.notificationAlbumImage, getPendingSelfIntent(context, ACTION_OPEN_APP));
         
         //Creating intent for exit app button.
       	Intent closeAppIntent = new Intent(context, MXRActivity.class);

@@ -738,7 +738,7 @@ public class BaseActivity extends Activity {
 						Log. d( LOG_TAG, "- contentData: " + contentData);
 						
 						if(_isAlbum){
-							DownloadService.startAlbumDownload( responseJson, _artistName, _trackName, contentData );
+							DownloadService.startAlbumDownload( responseJson, _artistName, _albumName, contentData );
 						} else {
 							// if song then
 							if(_contentType.toLowerCase().equals("mp3"))
@@ -857,8 +857,10 @@ public class BaseActivity extends Activity {
 	boolean triedSpinner = false;
 
 	private TextView getTitleCtrl() {
-		if(!triedTitle)
+		if(!triedTitle){
+			titleCtrl = (TextView) findViewById( R.id.title );
 			triedTitle = true;
+		}
 		return titleCtrl;
 	}
 

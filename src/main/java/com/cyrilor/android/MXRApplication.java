@@ -9,6 +9,7 @@ import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
@@ -44,12 +45,12 @@ public class MXRApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mRequestQueue = new RequestQueue(new MXRDiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()) {
-            // Error replies (status > 299) go on to the request, which reads the API's error body (GsonRequest).
+            // GsonRequest turns a reply over 299 into an MXRVolleyError from its body, so such replies are handed on.
             @Override
             public NetworkResponse performRequest(Request<?> request) throws VolleyError {
                 try {
                     return super.performRequest(request);
-                } catch (VolleyError e) {
+                } catch (ServerError e) {
                     if (e.networkResponse == null) throw e;
                     return e.networkResponse;
                 }

@@ -282,6 +282,7 @@ public class MXRApiController {
                 },
                 new MXRErrorListener("search-station")
             );
+            MXRApplication.addVolleyRequest(request);
         } catch (UnsupportedEncodingException e) {
             // On an encoding failure, an error event with this call's tag is posted, so
             // subscribers hear of it as if the request had failed.
@@ -289,8 +290,6 @@ public class MXRApiController {
             BusProvider.getInstance().post(new APIErrorEvent(new VolleyError(),
                 "search-station"));
         }
-
-        MXRApplication.addVolleyRequest(request);
     }
 
     public void searchStationsByTag(final String tag){
@@ -305,13 +304,12 @@ public class MXRApiController {
                             mxrStationList.result.stations));
                     }
                 }, new MXRErrorListener("search-station-by-tag"));
+            MXRApplication.addVolleyRequest(request);
         } catch (UnsupportedEncodingException e) {
             L.e("utf-8 is unsupported");
             BusProvider.getInstance().post(new APIErrorEvent(new VolleyError(),
                 "search-station-by-tag"));
         }
-
-        MXRApplication.addVolleyRequest(request);
     }
 
     public void searchStationsByArtistId(final long artistId, final String artistName){
@@ -524,10 +522,10 @@ public class MXRApiController {
                     public void onResponse(RawString response) {
                         // json response format
                         // {"responseHeader": {..., "status": <int>, ...},
-                        // "terms": [..., ["result_1", id_1, "result_2", id_2, ...]]}
+                        // "terms": [..., ["result_1", count_1, "result_2", count_2, ...]]}
                         mLastToneSearchRequest = null;
                         // The body is parsed by hand rather than through a DTO. The suggestions
-                        // sit at index 1 of "terms" as a flat list of alternating text and id,
+                        // sit at index 1 of "terms" as a flat list of alternating text and count,
                         // e.g. ["rock", 12, "rap", 7], which yields two suggestions: ("rock", 12)
                         // and ("rap", 7).
                         JsonParser parser = new JsonParser();
@@ -539,12 +537,13 @@ public class MXRApiController {
                         if(responseCode != 0){
                             BusProvider.getInstance().post(new APIErrorEvent(new ServerError(),
                                 "tones-suggest"));
+                            return;
                         }
                         JsonArray terms = r.getAsJsonArray("terms");
                         JsonArray innerArray = terms.get(1).getAsJsonArray();
 
                         ArrayList<MXRToneSearchSuggestion> suggestions = new ArrayList<>();
-                        // Each pass reads two elements: the text at i and the id at i + 1. The
+                        // Each pass reads two elements: the text at i and the count at i + 1. The
                         // extra ++i inside the body plus the loop's i++ advance two places per
                         // suggestion.
                         for(int i=0; i<innerArray.size(); i++){
@@ -1002,15 +1001,8 @@ public class MXRApiController {
     }
 
     public void resetPassword(final String email){
-        // The email is URL-encoded for the query. If encoding fails, the raw email is sent.
-        String encodedEmail = null;
-        try{
-            encodedEmail = URLEncoder.encode(email, "utf-8");
-        }
-        catch (UnsupportedEncodingException e){
-            encodedEmail = email;
-        }
-        ResetPasswordRequest request = new ResetPasswordRequest(encodedEmail ,
+        // ResetPasswordRequest URL-encodes the email for the query.
+        ResetPasswordRequest request = new ResetPasswordRequest(email ,
             new Response.Listener<BaseDTO<Object>>(){
                 @Override
                  public void onResponse(BaseDTO<Object> response){

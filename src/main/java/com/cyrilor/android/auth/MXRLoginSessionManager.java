@@ -180,6 +180,7 @@ public class MXRLoginSessionManager {
         if (provider != null) {
             MXRGoogleAnalyticsMgr.getInstance().logEvent("Authentication", "Logout Type", provider.getType().toString(), 0);
             provider.setSessionProviderListener(new SPListener(mParentActivity, provider.getType()));
+            MXRApiController.getInstance().logout();
             provider.logout();
         }
     }
@@ -221,8 +222,8 @@ public class MXRLoginSessionManager {
     public void onDestroy() {
         if (mProvider != null) {
             mProvider.onDestroy();
-            sInstance = null;
         }
+        sInstance = null;
     }
 
     public void onSaveInstanceState(Bundle outState) {

@@ -305,8 +305,11 @@ public class RadioPlayerTest {
 		MXRPlayerControllerService.setBufferTimeoutThreshold(2000);
 		try {
 			tapPlay(3002, "Pop Radio");
-			until(() -> service != null && shadowOf(service).getLastForegroundNotification() != null
-					&& shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().hasExtra("PLAYER_SERVICE_EVENT"));
+			until(() -> service != null && !MXRPlayerControllerService.getCurrentSongName().isEmpty());
+			// The stalls, retries and warning run on the app's threads. The main looper is left alone meanwhile: the next
+			// track it would hand the player (fetched as the warning goes up) puts the now-playing notification back.
+			for (int i = 0; i < 200 && !shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().hasExtra("PLAYER_SERVICE_EVENT"); i++)
+				Thread.sleep(50);
 		} finally {
 			MXRPlayerControllerService.setBufferTimeoutThreshold(MXRPlayerControllerService.getDefaultBufferTimeoutThreshold());
 		}

@@ -1,10 +1,8 @@
 package com.cyrilor.android;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -51,8 +49,6 @@ import java.util.ArrayList;
  * ad banner. The music widget, the player service and its notification open it.
  */
 public class MXRActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
-
-    static final int REQUEST_CHOOSE_CONTACT = 401;
 
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -261,13 +257,7 @@ public class MXRActivity extends ActionBarActivity implements AdapterView.OnItem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CHOOSE_CONTACT) {
-            if (resultCode == RESULT_OK && data != null) {
-                ContentValues values = new ContentValues();
-                values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, MXRFragmentController.getFragmentController().getContactRingtoneUri().toString());
-                getContentResolver().update(data.getData(), values, null, null);
-            }
-        } else {
+        if (!MXRFragmentController.getFragmentController().onActivityResult(this, requestCode, resultCode, data)) {
             MXRLoginSessionManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
         }
     }

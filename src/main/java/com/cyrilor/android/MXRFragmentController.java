@@ -1,6 +1,7 @@
 package com.cyrilor.android;
 
-import android.content.Context;
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +39,10 @@ public class MXRFragmentController {
     /** A result a fragment leaves for the one below it on the back stack. */
     public static Bundle mFragmentResultBundle;
 
+    private static final int REQUEST_CHOOSE_CONTACT = 401;
+
     private static MXRFragmentController sController;
+    private static Activity sRingtoneMaker;
 
     private final MXRActivity mActivity;
     private Uri mContactRingtoneUri;
@@ -53,7 +57,7 @@ public class MXRFragmentController {
     }
 
     public static MXRFragmentController getFragmentController() {
-        // The store's ringtone maker lists tones without MXRActivity: its editor is then started from the application.
+        // The store's ringtone maker uses the editor and the contact chooser without MXRActivity.
         if (sController == null) sController = new MXRFragmentController(null);
         return sController;
     }
@@ -123,18 +127,31 @@ public class MXRFragmentController {
     }
 
     public void navigateToEditRingtoneFragment(String path) {
-        Context context = mActivity != null ? mActivity : MXRApplication.getAppContext();
-        Intent edit = new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(path)), context, RingdroidEditActivity.class);
-        context.startActivity(mActivity != null ? edit : edit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        starter().startActivity(new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(path)), starter(), RingdroidEditActivity.class));
     }
 
     public void navigateToChooseContactFragment(Uri ringtoneUri) {
         mContactRingtoneUri = ringtoneUri;
-        mActivity.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), MXRActivity.REQUEST_CHOOSE_CONTACT);
+        starter().startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CHOOSE_CONTACT);
     }
 
-    /** The ringtone that navigateToChooseContactFragment was given. */
-    Uri getContactRingtoneUri() {
-        return mContactRingtoneUri;
+    /** The store's ringtone maker screen while it is shown (null otherwise): it starts the editor and the contact chooser. */
+    public static void setRingtoneMaker(Activity activity) {
+        sRingtoneMaker = activity;
+    }
+
+    private Activity starter() {
+        return sRingtoneMaker != null ? sRingtoneMaker : mActivity;
+    }
+
+    /** Gives the contact picked in the chooser the ringtone navigateToChooseContactFragment was given; false for other requests. */
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CHOOSE_CONTACT) return false;
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, mContactRingtoneUri.toString());
+            activity.getContentResolver().update(data.getData(), values, null, null);
+        }
+        return true;
     }
 }

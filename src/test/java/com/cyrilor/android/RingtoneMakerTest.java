@@ -25,6 +25,7 @@ import com.cyrilor.android.rd.RingdroidSelectActivity;
 import com.cyrilor.android.ringdroid.AfterSaveActionDialog;
 import com.cyrilor.android.ringdroid.soundfile.CheapSoundFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class RingtoneMakerTest {
 		v.put("artist", "Band");
 		v.put("is_music", 1);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	/** The maker's screens stay resumed in these tests: let go of them as their pause would. */
+	@After
+	public void tearDown() {
+		MXRFragmentController.setRingtoneMaker(null);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -101,6 +108,9 @@ public class RingtoneMakerTest {
 		assertEquals("Song Ringtone", row.getString(1));
 		// 5 s to 10 s at 44.1 kHz, 1152 samples a frame: frames 191 to 383
 		assertEquals(192, CheapSoundFile.create(row.getString(3), null).getNumFrames());
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_choose_contact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_PICK, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cyrilor.android.rd;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 import com.cyrilor.android.BaseActivity;
 import com.cyrilor.android.Constants;
 import com.cyrilor.android.CustomizeData;
+import com.cyrilor.android.MXRFragmentController;
 import com.cyrilor.android.NetUtility;
 import com.cyrilor.android.R;
 import com.cyrilor.android.Segment;
@@ -190,10 +192,23 @@ public class RingdroidEditActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		MXRFragmentController.setRingtoneMaker(this);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		MXRFragmentController.setRingtoneMaker(null);
 		if (_player != null)
 			onPlay();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MXRFragmentController.getFragmentController().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	protected void onSave() {

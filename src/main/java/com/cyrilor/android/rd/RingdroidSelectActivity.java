@@ -1,5 +1,6 @@
 package com.cyrilor.android.rd;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cyrilor.android.Constants;
+import com.cyrilor.android.MXRFragmentController;
 import com.cyrilor.android.R;
 import com.cyrilor.android.widgets.MXRLocalTonesList;
 
@@ -39,5 +41,23 @@ public class RingdroidSelectActivity extends FragmentActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MXRFragmentController.setRingtoneMaker(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MXRFragmentController.setRingtoneMaker(null);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MXRFragmentController.getFragmentController().onActivityResult(this, requestCode, resultCode, data);
 	}
 }

@@ -98,10 +98,14 @@ public class ProfileTest extends RadioScreenTest {
 		station.id = 3001;
 		a.playStationIfNotPlaying(station);
 		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(MXRPlayerControllerService.class, command).create().startCommand(0, 1);
+		ServiceController<MXRPlayerControllerService> service = Robolectric.buildService(MXRPlayerControllerService.class, command).create().startCommand(0, 1);
 		until(() -> url[0] != null);
 		BusProvider.getInstance().unregister(listener);
 		assertTrue(url[0], url[0].contains("/media/stream/hq/"));
+		// The player goes on fetching in the background: stop it, or its replies reach the next test.
+		MXRPlayerControllerService.stopPlayback();
+		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+		until(() -> !MXRPlayerControllerService.isPlaying());
 	}
 
 	/** Feedback: the e-mail chooser carries the device and network report and the play history as a CSV file. */

@@ -61,8 +61,10 @@ public class MXRDownloadBitmap extends AsyncTask<String, Void, Bitmap> {
             return;
         }
         if (mAppWidgetManager != null) {
-            mViews.setImageViewBitmap(R.id.widgetAlbumImage, bitmap);
-            mAppWidgetManager.updateAppWidget(mAppWidgetId, mViews);
+            // Only the art: the widget's texts may have changed while it downloaded.
+            RemoteViews art = new RemoteViews(mViews.getPackage(), mViews.getLayoutId());
+            art.setImageViewBitmap(R.id.widgetAlbumImage, bitmap);
+            mAppWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, art);
         } else {
             mViews.setImageViewBitmap(R.id.notificationAlbumImage, bitmap);
             mNotificationManager.notify(MXRNotificationController.getNOTIFICATION_ID(), mNotification);

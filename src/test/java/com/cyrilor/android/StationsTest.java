@@ -49,14 +49,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import server.Json;
 import server.StandInServer;
 
 /** Radio search, the station and artist pages and favourites, from MXRActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class StationsTest {
+public class StationsTest extends RadioScreenTest {
 
 	private static final String API = "http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/api/client/";
 	private ActivityController<MXRActivity> controller;
@@ -74,15 +73,6 @@ public class StationsTest {
 	public void close() {
 		MXRLoginSessionManager.clearUserProfileAndCredentials();
 		controller.pause();
-	}
-
-	/** Runs the main looper until done, 20 s at most (a slow machine; the station's thumbs go out every 10 s). */
-	static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private void idle() {

@@ -24,12 +24,15 @@ import com.cyrilor.android.api.models.MXRStationSlot;
 import com.cyrilor.android.api.models.MXRTrack;
 import com.cyrilor.android.auth.MXRLoginSessionManager;
 import com.cyrilor.android.auth.providers.MXRProviderType;
+import com.cyrilor.android.events.ArtistsLoadedEvent;
 import com.cyrilor.android.fragments.MXRArtistFragment;
 import com.cyrilor.android.fragments.MXRFavoriteGridFragment;
 import com.cyrilor.android.fragments.MXRStationFragment;
 import com.cyrilor.android.fragments.MXRStationGridFragment;
 import com.cyrilor.android.fragments.tabhosted.MXRPlaceholderFragment;
+import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.widgets.MXRListView;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +50,10 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import server.Json;
 import server.StandInServer;
@@ -108,9 +113,10 @@ public class StationsTest extends RadioScreenTest {
 		return (GridView) activity.findViewById(R.id.mxrgrid_grid);
 	}
 
-	/** Radio home, the Genres slot, then the station at the position in its grid. */
+	/** Radio home, the Genres slot (after the favourites slot when signed in), then the station at the position in its grid. */
 	private void openStation(int position) throws Exception {
-		click(slots(6).findViewById(R.id.mxr_listview_list), 3);
+		int favourites = activity.isLoggedIn() ? 1 : 0;
+		click(slots(5 + favourites).findViewById(R.id.mxr_listview_list), 2 + favourites);
 		click(grid(15), position);
 		assertTrue(current() instanceof MXRStationFragment);
 	}
@@ -130,6 +136,12 @@ public class StationsTest extends RadioScreenTest {
 			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= n;
 		});
 		return list[0];
+	}
+
+	/** The suggested artists tab once it lists the station's artists (the recommended ones may come first). */
+	private AdapterView<?> suggested(int n) throws Exception {
+		until(() -> tab(2, n).getAdapter().getItem(1) instanceof MXRArtist);
+		return tab(2, n);
 	}
 
 	/** Taps a button of the row the list shows at the position. */
@@ -187,6 +199,7 @@ public class StationsTest extends RadioScreenTest {
 		text.setText("road trip");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(3016, grid(1).getAdapter().getItemId(0)); // Road Trip
+		assertEquals("Results for road trip", activity.getSupportActionBar().getTitle());
 
 		back();
 		until(() -> MXRAppConfig.getInstance().station_tags != null);
@@ -194,13 +207,16 @@ public class StationsTest extends RadioScreenTest {
 		GridView tags = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.grid);
 		tags.getAdapter().getView(MXRAppConfig.getInstance().station_tags.indexOf("Jazz"), null, tags).performClick();
 		grid(5); // the Jazz stations
+		assertEquals("Results for Jazz", activity.getSupportActionBar().getTitle());
 
 		back();
 		AutoCompleteTextView none = searchBox();
 		none.setText("zzzz");
+		until(() -> none.getAdapter() != null && none.getAdapter().getCount() == 1 && none.getAdapter().getItem(0) == null);
+		none.getOnItemClickListener().onItemClick(null, null, 0, 0); // "No results found": nothing happens
 		none.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No stations found"));
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("No stations found for search: zzzz"));
 	}
 
 	@Test
@@ -209,7 +225,7 @@ public class StationsTest extends RadioScreenTest {
 		openStation(4); // Jazz Radio, seeded with artists 213, 214, 215
 		assertEquals("The best of jazz, all day.", ((TextView) activity.findViewById(R.id.station_description)).getText().toString());
 		tab(3, 1); // related stations
-		AdapterView<?> suggested = tab(2, 5); // two headers, three station artists
+		AdapterView<?> suggested = suggested(5); // two headers, three station artists
 		assertEquals(213, ((MXRArtist) suggested.getAdapter().getItem(1)).id);
 		tap(suggested, 1, R.id.thumbsup_button);
 		assertEquals("Fan artists (1)", pager().getAdapter().getPageTitle(0));
@@ -217,10 +233,28 @@ public class StationsTest extends RadioScreenTest {
 	}
 
 	@Test
+	public void signingInOnAStationPageListsItsArtistsOnce() throws Exception {
+		openStation(0);
+		suggested(4);
+		int[] loads = {0};
+		Object counter = new Object() {
+			@Subscribe public void onArtistsLoaded(ArtistsLoadedEvent event) { loads[0]++; }
+		};
+		BusProvider.getInstance().register(counter);
+		login("demo@example.com", "demo123");
+		until(() -> loads[0] > 0); // the artists of the tastes fetched again
+		BusProvider.getInstance().unregister(counter);
+		AdapterView<?> list = suggested(4);
+		Set<Long> shown = new HashSet<>();
+		for (int i = 1; list.getAdapter().getItem(i) instanceof MXRArtist; i++)
+			assertTrue(shown.add(((MXRArtist) list.getAdapter().getItem(i)).id)); // each station artist once
+	}
+
+	@Test
 	public void artistPageHandsItsFanSongsBackToTheStation() throws Exception {
 		login("demo@example.com", "demo123");
 		openStation(9); // Blues Radio, seeded with artists 228, 229, 230
-		tap(tab(2, 4), 1, R.id.personalizable_row_layout);
+		tap(suggested(4), 1, R.id.personalizable_row_layout);
 		assertTrue(current() instanceof MXRArtistFragment);
 		AdapterView<?> songs = tab(1, 1);
 		long track = ((MXRTrack) songs.getAdapter().getItem(0)).id;

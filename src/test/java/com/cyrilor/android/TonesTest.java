@@ -94,6 +94,12 @@ public class TonesTest {
 		return end.getVisibility() == View.VISIBLE ? end.getText().toString() : null;
 	}
 
+	/** Scrolls the list to its end, where it asks for the next page. */
+	private static void scrollToEnd(ListView l) {
+		for (int i = 0; i < 20; i++) l.scrollListBy(200);
+		shadowOf(l).getOnScrollListener().onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void aSlotListsItsTagsTonesOnce() throws Exception {
 		list(activity.findViewById(R.id.tonesList)).performItemClick(null, 1, 0);
@@ -104,11 +110,15 @@ public class TonesTest {
 		assertEquals("Rooster Wake Up", ((MXRRingtone) list(root).getItemAtPosition(0)).name);
 	}
 
-	@Test
-	public void searchSuggestsThenPagesTheMatches() throws Exception {
+	private AutoCompleteTextView searchBox() {
 		activity.findViewById(R.id.search_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AutoCompleteTextView box = (AutoCompleteTextView) activity.findViewById(R.id.search_autocomplete);
+		return (AutoCompleteTextView) activity.findViewById(R.id.search_autocomplete);
+	}
+
+	@Test
+	public void searchSuggestsThenPagesTheMatches() throws Exception {
+		AutoCompleteTextView box = searchBox();
 		box.setText("ri");
 		waitFor(() -> box.getAdapter() != null && box.getAdapter().getCount() == 3);
 		assertEquals("ring", ((IMXRAutocompleteObject) box.getAdapter().getItem(0)).getDisplayText());
@@ -118,10 +128,27 @@ public class TonesTest {
 		View root = ((MXRTonesListFragment) current()).getView();
 		ListView l = list(root);
 		waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 21);
-		for (int i = 0; i < 20; i++) l.scrollListBy(200);
-		shadowOf(l).getOnScrollListener().onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(l);
 		waitFor(() -> endOfResults(root) != null);
 		assertEquals("End of results (22)", endOfResults(root));
+	}
+
+	@Test
+	public void moreByAnAuthorOfTwentyTwoTonesListsTheOtherTwentyOneOnce() throws Exception {
+		AutoCompleteTextView box = searchBox();
+		box.setText("sample sam");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView tones = list(((MXRTonesListFragment) current()).getView());
+		waitFor(() -> tones.getAdapter() != null && tones.getAdapter().getCount() > 0);
+		tones.getAdapter().getView(0, null, tones).performClick(); // one of Sample Sam's 22
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.ringtone_moretones_button).performClick();
+		View more = activity.findViewById(R.id.ringtone_moretones);
+		waitFor(() -> rows(R.id.ringtone_moretones) == 19);
+		scrollToEnd(list(more));
+		waitFor(() -> endOfResults(more) != null);
+		assertEquals("End of results (21)", endOfResults(more));
 	}
 
 	/** Opens the first tone of the Featured slot: Rooster Wake Up, one of RingMaster Flex's ten. */

@@ -54,9 +54,11 @@ public abstract class MXRBaseFragment extends Fragment {
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             // The item at the clicked position is cast to IMXRAutocompleteObject, so the adapter
-            // set on the text view must hold such items.
+            // set on the text view must hold such items. The "No results found" row is null: a tap
+            // on it does nothing.
             IMXRAutocompleteObject autocompleteObject =
                     (IMXRAutocompleteObject) mAutoCompleteTextView.getAdapter().getItem(position);
+            if (autocompleteObject == null) return;
             ((IMXRSearchableFragment) MXRBaseFragment.this).onSuggestionClicked(autocompleteObject);
             closeSearchView();
         }

@@ -55,6 +55,7 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 	private StationSlotAdapter mStationsAdapter;
 	private MXRListView mStationSlotList;
 	private MXRProgressDialog mSearchingDialog;
+	private String mSearchTerm = "";
 	MXRSearchTagPopup mSearchTagPopup;
 
 	@Override
@@ -177,6 +178,7 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 
 	@Override
 	public void performSearch(String text) {
+		mSearchTerm = text;
 		mSearchingDialog = MXRDialog.createProgressDialog(mParentActivity, getString(R.string.searching_for, text));
 		MXRApiController.getInstance().searchStations(text);
 	}
@@ -235,13 +237,13 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 		if (mSearchingDialog != null && mSearchingDialog.isShowing()) {
 			mSearchingDialog.dismiss();
 			if (event.stations != null && event.stations.size() > 0) {
-				MXRFragmentController.getFragmentController().navigateToStationGridFragment(getString(R.string.search_results, getCurrentSearchTerm()),
+				MXRFragmentController.getFragmentController().navigateToStationGridFragment(getString(R.string.search_results, mSearchTerm),
 						event.stations);
 			}
 			else {
 				String errText = "No stations found for search";
 				// For an empty term the message ends in "." rather than ": term".
-				errText += (getCurrentSearchTerm().length() > 0) ? ": " + getCurrentSearchTerm() : ".";
+				errText += (mSearchTerm.length() > 0) ? ": " + mSearchTerm : ".";
 				MXRDialog.showAlertDialog(mParentActivity, "Not found.", errText);
 			}
 		}
@@ -271,6 +273,7 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 		if (mSearchTagPopup != null) {
 			mSearchTagPopup.dismiss();
 		}
+		mSearchTerm = event.tag;
 		mSearchingDialog = MXRDialog.createProgressDialog(mParentActivity, getString(R.string.searching_for, event.tag));
 		MXRApiController.getInstance().searchStationsByTag(event.tag);
 	}

@@ -60,6 +60,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 	private TonesListAdapter mMoreTonesAdapter;
 	private MXRRingtone mMoreTonesPlayingTone;
 	private ArrayList<MXRRingtone> mMoreTonesList;
+	private int mMoreTonesReceived;
 	private MXRProgressDialog mProgressDialog;
 	private String mRingtoneFullLocalPath;
 
@@ -131,13 +132,14 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 			@Override
 			public void onMoreDataRequested()
 			{
-				// The offset is the count already held, so each request continues after the loaded
-				// tones.
-				MXRApiController.getInstance().getTonesByAuthor(mRingtone, mMoreTonesListView.getLoadIncrement(), mMoreTonesList.size());
+				// The offset is the count of tones received, the current one included, so each
+				// request continues after the loaded tones.
+				MXRApiController.getInstance().getTonesByAuthor(mRingtone, mMoreTonesListView.getLoadIncrement(), mMoreTonesReceived);
 			}
 		});
 		// Created here, so the more-tones list exists only once the view has been built.
 		mMoreTonesList = new ArrayList<MXRRingtone>();
+		mMoreTonesReceived = 0;
 		
 		return root;
 	}
@@ -390,6 +392,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 		// Each page is appended. The current ringtone is removed only when this page contains it,
 		// matched by equals.
 		mMoreTonesList.addAll(event.tones);
+		mMoreTonesReceived += event.tones.size();
 		
 		// Remove the current ringtone from the list
 		if (event.tones.indexOf(mRingtone) != -1)

@@ -748,8 +748,10 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 
 		updateViewWithStationData();
 
-        // Tastes are refetched after login only when both fan lists are still empty.
+        // Tastes are refetched after login only when both fan lists are still empty. The station
+        // artists are listed again from the refetch.
         if(mFanTracks != null && mFanArtists != null && mFanTracks.size() == 0 && mFanArtists.size() == 0) {
+            mStationArtists.clear();
             MXRApiController.getInstance().getStationAndUserTastes(mStation.id);
         }
 

@@ -161,5 +161,6 @@ public final class StandInServer {
 
 	public void stop() {
 		if (http != null) http.stop(0);
+		running = null; // start() serves again
 	}
 }

@@ -319,7 +319,9 @@ public class BaseWebActivity extends BaseActivity
 		}
 		else if (_category != null)
 		{
-			sb.append("&cat=").append(_category);
+			try {
+				sb.append("&cat=").append(URLEncoder.encode(_category, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {			}
 		}
 		else
 		{

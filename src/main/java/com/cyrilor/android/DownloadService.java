@@ -430,7 +430,7 @@ public class DownloadService extends Service {
                                     // The failed index is passed along so that tapping the
                                     // notification restarts the batch at this item, not at the
                                     // beginning.
-                                    showFailedNotification(urlFirst, albumName, artistNameItem, trackNameItem, itemsJson, i, isAlbum, savedContentData, errorMessage);
+                                    showFailedNotification(urlFirst, albumName, artistNameItem, trackNameItem, itemsJson, i, isAlbum, savedContentData, errorMessage, contentType);
                                 }
                             }
                         }
@@ -685,7 +685,7 @@ public class DownloadService extends Service {
      * The notification id and broadcast action both derive from url.hashCode(), so each batch has
      * its own notification and its own tap receiver.
      */
-    private void showFailedNotification(final URL url, final String albumName, final String artistName, final String songName, final String json, final int start, final boolean isAlbum, final String savedContentData, String errorMsg) {
+    private void showFailedNotification(final URL url, final String albumName, final String artistName, final String songName, final String json, final int start, final boolean isAlbum, final String savedContentData, String errorMsg, final String contentType) {
         Notification notification = new Notification(R.drawable.status_icon_failed, songName, System.currentTimeMillis());
 
         BroadcastReceiver notificationTapReceiver = new BroadcastReceiver() {
@@ -695,7 +695,9 @@ public class DownloadService extends Service {
                 // so one tap triggers exactly one restart.
                 CyrilorApplication.getContext().unregisterReceiver(this);
                 getNotificationManager().cancel(url.hashCode());
-                if(! isAlbum)
+                if (json == null)
+                    startDownload(url, songName, artistName, contentType, savedContentData);
+                else if(! isAlbum)
                     startSongDownload(json, albumName, songName, start, savedContentData);
                 else
                     startAlbumDownload(json, artistName, albumName, start, savedContentData);

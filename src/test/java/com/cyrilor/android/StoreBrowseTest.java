@@ -166,6 +166,15 @@ public class StoreBrowseTest {
 	}
 
 	@Test
+	public void genreWithAmpersandListsItsRingtones() throws Exception {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		WebView web = open(WebNativeActivity.class, menu(home, CyrilorMenuItem.Ringtones)).findViewById(R.id.webviewNative);
+		call(web, "genreChanged", "R&B");
+		String page = get(url(web));
+		assertTrue(page, page.contains("<b>Velvet Hours (Bridge)</b>") && page.contains("<b>Slow Burn (Hook)</b>"));
+	}
+
+	@Test
 	public void linksStayOnSiteOrOpenTheBrowser() throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		WebView web = home.findViewById(R.id.webviewHome);

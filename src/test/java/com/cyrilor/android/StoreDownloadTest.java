@@ -72,6 +72,23 @@ public class StoreDownloadTest {
 		assertEquals(c.file, started(RingdroidSaveDialogActivity.class.getName()).getData().toString());
 	}
 
+	/** A free ringtone fails while the server is down (ten tries); its notification, tapped once the server answers, downloads it. */
+	@Test
+	public void failedSingleDownloadRetriesFromItsNotification() throws Exception {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		StandInServer.start(StandInServer.DEFAULT_PORT).stop();
+		page(home.findViewById(R.id.webviewHome)).getContent(109, "Nightjar Classic Ring", "Nightjar Collective", "ringtone", false);
+		runService();
+		for (int i = 0; i < 10; i++) skipRetryWait();
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> "Download failed: Nightjar Classic Ring".equals(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle()));
+		StandInServer.start(StandInServer.DEFAULT_PORT);
+		nm.getActiveNotifications()[0].getNotification().contentIntent.send();
+		runService();
+		await(() -> row(109).status == 1 && "Download complete".equals(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText()));
+		assertTrue(new File(row(109).file).length() > 10000);
+	}
+
 	/** Manage Downloads lists a finished song, plays it, and downloads it again once its file is gone (the store's 302 on the way). */
 	@Test
 	public void manageDownloadsPlaysAndDownloadsAgain() throws Exception {

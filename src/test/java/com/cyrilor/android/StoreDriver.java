@@ -122,5 +122,6 @@ final class StoreDriver {
 			return sleeper[0] != null;
 		});
 		sleeper[0].interrupt();
+		await(() -> !sleeper[0].isInterrupted()); // taken by that wait, so a next call ends the next one
 	}
 }

@@ -115,7 +115,8 @@ public class MXRActivity extends ActionBarActivity implements AdapterView.OnItem
         items.add(new MXRDrawerMenuItem(R.drawable.icon_featured, R.string.drawer_feedback, MXRDrawerMenuItem.FEEDBACK));
         items.add(new MXRDrawerMenuItem(R.drawable.icon_app, R.string.drawer_about, MXRDrawerMenuItem.ABOUT));
         items.add(new MXRDrawerMenuItem(R.drawable.icon_more, R.string.drawer_exit, MXRDrawerMenuItem.EXIT));
-        if (getResources().getBoolean(R.bool.developer_mode)) {
+        MXRUserSettings.putEnabledDiagnosticsView(getResources().getBoolean(R.bool.developer_mode));
+        if (MXRUserSettings.getEnabledDiagnosticsView()) {
             items.add(new MXRDrawerMenuItem(R.drawable.icon_search, R.string.drawer_diagnostics, MXRDrawerMenuItem.DIAGNOSTICS));
         }
         return items;
@@ -207,7 +208,11 @@ public class MXRActivity extends ActionBarActivity implements AdapterView.OnItem
         } else if (isPlayerExpanded()) {
             mSlideUpPlayer.collapsePanel();
         } else if (current == null || !current.onBackPressed()) {
-            super.onBackPressed();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                super.onBackPressed();
+            } else {
+                moveTaskToBack(true);
+            }
         }
     }
 
@@ -271,7 +276,9 @@ public class MXRActivity extends ActionBarActivity implements AdapterView.OnItem
     }
 
     public void login() {
-        new MXRLoginDialog(this).show();
+        if (mLoginPanel.getChildCount() == 0) {
+            new MXRLoginDialog(this).show();
+        }
     }
 
     public void logout() {

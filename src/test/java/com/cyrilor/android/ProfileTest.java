@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -108,10 +109,10 @@ public class ProfileTest extends RadioScreenTest {
 		until(() -> !MXRPlayerControllerService.isPlaying());
 	}
 
-	/** Feedback: the e-mail chooser carries the device and network report and the play history as a CSV file. */
+	/** Feedback in a developer build: the e-mail chooser carries the device and network report and the play history as a CSV file. */
 	@Test
+	@Config(shadows = DeveloperBuild.class)
 	public void feedbackMailsReportAndPlayHistory() throws Exception {
-		MXRUserSettings.putEnabledDiagnosticsView(true);
 		MXRActivity a = start();
 		MXRStation station = new MXRStation();
 		station.id = 3001;

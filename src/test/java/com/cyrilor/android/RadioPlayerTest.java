@@ -27,7 +27,6 @@ import com.cyrilor.android.events.SongPlaybackStatusEvent;
 import com.cyrilor.android.radio.MXRRadioErrorStrings;
 import com.cyrilor.android.services.MXRPlayerControllerService;
 import com.cyrilor.android.utils.BusProvider;
-import com.cyrilor.android.utils.MXRUserSettings;
 import com.cyrilor.android.volley.MXRNetworkImageView;
 import com.cyrilor.android.widgets.MXRPlayButton;
 import com.squareup.otto.Subscribe;
@@ -40,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -201,9 +201,10 @@ public class RadioPlayerTest {
 		return MXRPlayerControllerService.getCurrentSongId();
 	}
 
+	/** In a developer build the player writes the play history. */
 	@Test
+	@Config(shadows = RadioScreenTest.DeveloperBuild.class)
 	public void stationPlaysItsTracksInThePlayer() throws Exception {
-		MXRUserSettings.putEnabledDiagnosticsView(true);
 		play(3005, "Jazz Radio");
 		List<Integer> ids = new ArrayList<>();
 		for (SongPlaybackStatusEvent e : events) ids.add(e.eventId);
@@ -336,6 +337,21 @@ public class RadioPlayerTest {
 		tap(widgets.getViewFor(w), R.id.widgetPlayButton);
 		until(RadioPlayerTest::paused);
 		tap(widgets.getViewFor(w), R.id.widgetPlayButton);
+		until(this::playing);
+	}
+
+	/** Back at the top leaves the app in the background: the widget and the notification still pause and play. */
+	@Test
+	public void backAtTheTopKeepsTheWidgetAndNotificationControls() throws Exception {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+		int w = widgets.createWidget(MXRMusicWidgetProvider.class, R.layout.mxr_player_appwidget);
+		play(3001, "Rock Radio");
+		activity.onBackPressed(); // the station's page, back to the radio home
+		activity.onBackPressed();
+		if (activity.isFinishing()) controller.pause().stop().destroy(); // as the system ends a finished activity
+		tap(widgets.getViewFor(w), R.id.widgetPlayButton);
+		until(RadioPlayerTest::paused);
+		tap(shadowOf(service).getLastForegroundNotification().contentView.apply(activity.getApplication(), null), R.id.notificationPlayButton);
 		until(this::playing);
 	}
 

@@ -2,8 +2,10 @@ package com.cyrilor.android;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,12 @@ import android.widget.TextView;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.concurrent.Callable;
 
@@ -52,5 +60,21 @@ abstract class RadioScreenTest {
 
 	static String shown(MXRActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A developer build, as {@code @Config(shadows = DeveloperBuild.class)}: R.bool.developer_mode reads true. */
+	@Implements(Resources.class)
+	public static class DeveloperBuild extends ShadowResources {
+		@RealObject Resources real;
+
+		@Implementation
+		protected boolean getBoolean(int id) {
+			return id == R.bool.developer_mode || reflector(Built.class, real).getBoolean(id);
+		}
+
+		@ForType(Resources.class)
+		interface Built {
+			@Direct boolean getBoolean(int id);
+		}
 	}
 }

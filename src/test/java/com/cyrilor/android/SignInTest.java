@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -52,6 +53,23 @@ public class SignInTest extends RadioScreenTest {
 		MXRActivity b = start();
 		until(() -> b.isLoggedIn());
 		assertEquals("new.user", b.getProfile().name);
+	}
+
+	/** "Tap here to log in" again shows no second panel; an e-mail sign-in slides the panel down. */
+	@Test
+	public void onePanelGoneAfterEmailSignIn() throws Exception {
+		MXRActivity a = start();
+		drawer(a, 0);
+		a.findViewById(R.id.not_logged_in_header_view).performClick();
+		openLogin(a, R.id.email); // the profile again, a second tap, then e-mail
+		ViewGroup panel = (ViewGroup) a.findViewById(R.id.login_panel);
+		assertEquals(1, panel.getChildCount());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.login_email)).setText("demo@example.com");
+		((EditText) d.findViewById(R.id.login_password)).setText("demo123");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> a.isLoggedIn());
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	/** An empty address or password shows its message; "forgot password" asks the server, which knows the account. */

@@ -97,6 +97,7 @@ public class MXRLoginDialog extends LinearLayout implements View.OnClickListener
             Toast.makeText(activity, R.string.login_success, Toast.LENGTH_SHORT).show();
         }
         dismissProgressDialog();
+        dismiss();
     }
 
     @Subscribe

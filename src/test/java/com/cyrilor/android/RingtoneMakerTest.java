@@ -1,10 +1,13 @@
 package com.cyrilor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import com.cyrilor.android.rd.RingdroidEditActivity;
 import com.cyrilor.android.rd.RingdroidSaveDialogActivity;
 import com.cyrilor.android.rd.RingdroidSelectActivity;
 import com.cyrilor.android.ringdroid.AfterSaveActionDialog;
+import com.cyrilor.android.ringdroid.CheapSoundFileTest;
 import com.cyrilor.android.ringdroid.soundfile.CheapSoundFile;
 
 import org.junit.After;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,11 +79,11 @@ public class RingtoneMakerTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Saves through the open MXRFileSaveDialog as a ringtone; returns the saved file's media store row (_id, title, is_ringtone). */
-	private Cursor saveAsRingtone() throws Exception {
+	/** Saves through the open MXRFileSaveDialog as a ringtone, the named file; returns its media store row (_id, title, is_ringtone, _data). */
+	private Cursor saveAsRingtone(String name) throws Exception {
 		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AfterSaveActionDialog);
-		File saved = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/SongRingtone.mp3");
+		File saved = new File(Environment.getExternalStorageDirectory(), "media/audio/ringtones/" + name);
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(saved.getPath()),
 				new String[] { "_id", "title", "is_ringtone", "_data" }, "_data = ?", new String[] { saved.getPath() }, null);
 		assertTrue(c.moveToFirst());
@@ -104,7 +110,7 @@ public class RingtoneMakerTest {
 		((EditText) edit.findViewById(R.id.rd_start)).setText("5");
 		((EditText) edit.findViewById(R.id.rd_end)).setText("10");
 		edit.findViewById(R.id.rd_save).performClick();
-		Cursor row = saveAsRingtone();
+		Cursor row = saveAsRingtone("SongRingtone.mp3");
 		assertEquals("Song Ringtone", row.getString(1));
 		// 5 s to 10 s at 44.1 kHz, 1152 samples a frame: frames 191 to 383
 		assertEquals(192, CheapSoundFile.create(row.getString(3), null).getNumFrames());
@@ -117,12 +123,44 @@ public class RingtoneMakerTest {
 	public void saveActionFromADownloadSetsTheRingtone() throws Exception {
 		Intent intent = new Intent().setData(Uri.parse(song.getPath())).putExtra("BUNDLE_KEY_SAVE_ACTION", true).putExtra("BUNDLE_KEY_ARTIST_NAME", "Band");
 		RingdroidSaveDialogActivity save = Robolectric.buildActivity(RingdroidSaveDialogActivity.class, intent).setup().get();
-		Cursor row = saveAsRingtone();
+		Cursor row = saveAsRingtone("SongRingtone.mp3");
 		assertEquals(song.length(), new File(row.getString(3)).length());
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(row.getLong(0), Long.parseLong(RingtoneManager.getActualDefaultRingtoneUri(save, RingtoneManager.TYPE_RINGTONE).getLastPathSegment()));
 		assertTrue(save.isFinishing());
+	}
+
+	/** After a save-as, "Assign to contact": the screen waits for the picked contact, gives it the tone, then closes. */
+	@Test
+	public void saveActionThenAssignToContactGivesItTheTone() throws Exception {
+		Intent intent = new Intent().setData(Uri.parse(song.getPath())).putExtra("BUNDLE_KEY_SAVE_ACTION", true);
+		RingdroidSaveDialogActivity save = Robolectric.buildActivity(RingdroidSaveDialogActivity.class, intent).setup().get();
+		Cursor row = saveAsRingtone("SongRingtone.mp3");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_choose_contact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(save.isFinishing());
+		Uri contact = Uri.parse("content://com.android.contacts/contacts/7");
+		shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(contact));
+		ShadowContentResolver.UpdateStatement update = shadowOf(save.getContentResolver()).getUpdateStatements().get(0);
+		assertEquals(contact, update.getUri());
+		assertEquals(row.getLong(0), ContentUris.parseId(Uri.parse(update.getContentValues().getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE))));
+		assertTrue(save.isFinishing());
+	}
+
+	/** A recording (the device's part: the recorder's 3GPP file, 4 s of AMR-WB) opens in the editor; 1 s to 3 s saves as a 3GPP file of 100 frames. */
+	@Test
+	public void aRecordingIsEditedAndSavedAs3gpp() throws Exception {
+		File recording = new File(Environment.getExternalStorageDirectory(), "cyrilor1.3gpp");
+		Files.write(recording.toPath(), CheapSoundFileTest.recording("sawb", 200, 8, 61));
+		RingdroidEditActivity edit = Robolectric.buildActivity(RingdroidEditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(recording))).setup().get();
+		waitFor(() -> edit.findViewById(R.id.rd_save).isEnabled());
+		assertEquals("cyrilor1 (4.0 s)", ((TextView) edit.findViewById(R.id.rd_info)).getText().toString());
+		((EditText) edit.findViewById(R.id.rd_start)).setText("1");
+		((EditText) edit.findViewById(R.id.rd_end)).setText("3");
+		edit.findViewById(R.id.rd_save).performClick();
+		Cursor row = saveAsRingtone("cyrilor1Ringtone.3gpp");
+		assertEquals(100, CheapSoundFile.create(row.getString(3), null).getNumFrames());
 	}
 
 	/** A page's Customize on a 214-second song: the server suggests three 30-second segments; picking the second selects it. */

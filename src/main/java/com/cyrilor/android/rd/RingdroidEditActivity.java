@@ -44,6 +44,7 @@ public class RingdroidEditActivity extends BaseActivity {
 	private EditText _start;
 	private EditText _end;
 	private MediaPlayer _player;
+	private boolean _choosingContact;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -208,14 +209,23 @@ public class RingdroidEditActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		MXRFragmentController.getFragmentController().onActivityResult(this, requestCode, resultCode, data);
+		// After a save-as the screen stays until the contact chooser has answered.
+		if (MXRFragmentController.getFragmentController().onActivityResult(this, requestCode, resultCode, data) && getIntent().getBooleanExtra(Constants.BUNDLE_KEY_SAVE_ACTION, false))
+			finish();
+	}
+
+	/** The after-save dialog's "Assign to contact" starts the contact chooser from this screen. */
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		_choosingContact = true;
+		super.startActivityForResult(intent, requestCode);
 	}
 
 	protected void onSave() {
 		onSave(false);
 	}
 
-	/** Saves the whole file (saveNow) or the frames between start and end, and closes with the dialog when saving at once. */
+	/** Saves the whole file (saveNow) or the frames between start and end, and closes with the dialog when saving at once, unless it chooses a contact. */
 	protected void onSave(final boolean saveNow) {
 		MXRFileSaveDialog dialog;
 		if (saveNow) {
@@ -237,7 +247,7 @@ public class RingdroidEditActivity extends BaseActivity {
 		}
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface d) {
-				if (saveNow)
+				if (saveNow && !_choosingContact)
 					finish();
 			}
 		});

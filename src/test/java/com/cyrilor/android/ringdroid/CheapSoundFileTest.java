@@ -11,8 +11,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import server.StandInServer;
@@ -45,6 +47,49 @@ public class CheapSoundFileTest {
 		assertEquals(3, CheapSoundFile.create(out.getPath(), null).getNumFrames());
 		sound.WriteFile(out, 4, 0);
 		assertEquals(0, out.length());
+	}
+
+	/**
+	 * A recording in place of the device's: a 3GPP file of ftyp, mdat and moov down to stsd only (what create reads), whose
+	 * AMR sample entry (samr at 8000 Hz or sawb at 16000 Hz, with its damr) the written files copy; mdat holds count times
+	 * the frames given as frame type and length, each a TOC byte and zeros.
+	 */
+	public static byte[] recording(String codec, int count, int... typesAndLengths) {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		for (int i = 0; i < count; i++)
+			for (int j = 0; j < typesAndLengths.length; j += 2) {
+				frames.write(typesAndLengths[j] << 3 | 4);
+				frames.writeBytes(new byte[typesAndLengths[j + 1] - 1]);
+			}
+		ByteBuffer b = ByteBuffer.allocate(24 + 8 + frames.size() + 109);
+		b.putInt(24).put("ftyp3gp4".getBytes()).putInt(0).put("isom3gp4".getBytes());
+		b.putInt(8 + frames.size()).put("mdat".getBytes()).put(frames.toByteArray());
+		int len = 109;
+		for (String box : new String[] { "moov", "trak", "mdia", "minf", "stbl" }) {
+			b.putInt(len).put(box.getBytes());
+			len -= 8;
+		}
+		b.putInt(len).put("stsd".getBytes()).putInt(0).putInt(1).putInt(53).put(codec.getBytes()).putInt(0).putInt(1).putLong(0).putInt(0x20010).putInt(0)
+				.putInt((codec.equals("sawb") ? 16000 : 8000) << 16).putInt(17).put("damr".getBytes()).putInt(0).put((byte) 0).putShort((short) 0x83ff).putShort((short) 1);
+		return b.array();
+	}
+
+	/** AMR-WB: 61-byte speech frames (type 8), 6-byte SID frames and 1-byte NO_DATA frames; a range written out parses again as AMR-WB. AMR-NB: 32-byte frames (type 7), 160 samples at 8000 Hz. */
+	@Test
+	public void splitsAndWritesAmrFramesOf3gpp() throws Exception {
+		CheapSoundFile sound = CheapSoundFile.create(write("rec.3gpp", recording("sawb", 50, 9, 6, 15, 1, 8, 61)).getPath(), null);
+		assertEquals(150, sound.getNumFrames());
+		assertEquals(16000, sound.getSampleRate());
+		assertEquals(320, sound.getSamplesPerFrame());
+
+		File out = tmp.newFile("out.3gpp");
+		sound.WriteFile(out, 2, 4);
+		CheapSoundFile part = CheapSoundFile.create(out.getPath(), null);
+		assertEquals(4, part.getNumFrames());
+		assertEquals(16000, part.getSampleRate());
+		CheapSoundFile narrow = CheapSoundFile.create(write("nb.3gpp", recording("samr", 3, 7, 32)).getPath(), null);
+		assertEquals(3, narrow.getNumFrames());
+		assertEquals(160, narrow.getSamplesPerFrame());
 	}
 
 	@Test

@@ -49,10 +49,10 @@ public class DownloadManagerActivity extends BaseActivity {
 		
 		_listView.setOnItemClickListener(new DownloadManagerClickListener());
 		if (Constants.DEVELOPER_MODE) {
-			// Developer-only info dialog. It reads from the list loaded here in onCreate.
+			// Developer-only info dialog. It reads the adapter's current list, as a tap does.
 			_listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
-					Content c = contentItems.get(position);
+					Content c = _adapter.getItem(position);
 					new AlertDialog.Builder(DownloadManagerActivity.this)
 					.setTitle("Item info")
 					.setMessage(Html.fromHtml(

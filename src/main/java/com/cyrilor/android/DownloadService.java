@@ -276,7 +276,7 @@ public class DownloadService extends Service {
                             
                             // The in-progress notification is keyed by the first item's URL, so
                             // every item in a batch updates the same notification.
-                            showDownloadInProgressNotification(urlFirst, notification);
+                            BroadcastReceiver progressTapReceiver = showDownloadInProgressNotification(urlFirst, notification);
 
                             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             Date date = new Date();
@@ -351,6 +351,8 @@ public class DownloadService extends Service {
 									c.failedReason = 2;
 								}
 							}
+                            // This attempt is over, so its progress notification's receiver goes too.
+                            CyrilorApplication.getContext().unregisterReceiver(progressTapReceiver);
                             
                             Log.d(LOG_TAG, "downloaded (" + success + ") id: "+c.id+", path: " + path);
                             // This is taken from the row, not from the intent. For a reused
@@ -717,7 +719,7 @@ public class DownloadService extends Service {
         notifManager.notify(url.hashCode(), notification);
     }
 
-    private void showDownloadInProgressNotification(final URL url, final String songName) {
+    private BroadcastReceiver showDownloadInProgressNotification(final URL url, final String songName) {
         Notification notification = new Notification(R.drawable.status_icon_downloading, songName, System.currentTimeMillis());
         // This receiver does nothing. Tapping the progress notification only delivers a broadcast.
         BroadcastReceiver notificationTapReceiver = new BroadcastReceiver() {
@@ -736,6 +738,7 @@ public class DownloadService extends Service {
         NotificationManager notifManager = getNotificationManager();
     	notifManager.cancel(url.hashCode());
         notifManager.notify(url.hashCode(), notification);
+        return notificationTapReceiver;
     }
     
     /**

@@ -202,7 +202,7 @@ public final class NetUtility {
 					Header[] goTo = res.getHeaders("location");
 					URL newURL = new URL(goTo[0].getValue());
 					Log.i(TAG, "302 follow URL: " + newURL.toString());
-					return DownloadMp3(newURL, albumName, trackName);
+					return DownloadMp3(newURL, albumName, trackName, onPrivate);
 				}
 				else if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 				{

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -18,6 +19,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrilor.android.db.CyrilorDbAdapter;
+import com.cyrilor.android.db.CyrilorDbHelper;
+import com.cyrilor.android.db.DbConstants;
 import com.cyrilor.android.models.Content;
 import com.cyrilor.android.rd.RingdroidSaveDialogActivity;
 
@@ -72,7 +76,10 @@ public class StoreDownloadTest {
 		assertEquals(c.file, started(RingdroidSaveDialogActivity.class.getName()).getData().toString());
 	}
 
-	/** A free ringtone fails while the server is down (ten tries); its notification, tapped once the server answers, downloads it. */
+	/**
+	 * A free ringtone fails while the server is down (ten tries), each try's progress receiver gone with it; its
+	 * notification, tapped once the server answers, downloads it.
+	 */
 	@Test
 	public void failedSingleDownloadRetriesFromItsNotification() throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -82,11 +89,14 @@ public class StoreDownloadTest {
 		for (int i = 0; i < 10; i++) skipRetryWait();
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> "Download failed: Nightjar Classic Ring".equals(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle()));
+		Intent tap = shadowOf(nm.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(tap).size());
 		StandInServer.start(StandInServer.DEFAULT_PORT);
 		nm.getActiveNotifications()[0].getNotification().contentIntent.send();
 		runService();
 		await(() -> row(109).status == 1 && "Download complete".equals(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText()));
 		assertTrue(new File(row(109).file).length() > 10000);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(tap).size());
 	}
 
 	/** Manage Downloads lists a finished song, plays it, and downloads it again once its file is gone (the store's 302 on the way). */
@@ -113,6 +123,23 @@ public class StoreDownloadTest {
 		list.performItemClick(null, pos, 0);
 		runService();
 		await(() -> f.length() > 1000000 && row(218).status == 1);
+	}
+
+	/** A cyrilor.db of version 6 takes both later steps on update, so a row keeps its failure reason and content data. */
+	@Test
+	public void version6DatabaseUpdates() {
+		SQLiteDatabase v6 = RuntimeEnvironment.getApplication().openOrCreateDatabase(DbConstants.DATABASE_NAME, 0, null);
+		v6.execSQL("CREATE TABLE content(id integer primary key autoincrement, content_id integer, file varchar(100), title varchar(100), url varchar(100), "
+				+ "is_album tinyint, items_json text, album_name varchar(100), track_name varchar(100), artist_name varchar(100), duration integer, type tinyint, status tinyint, date_added datetime)");
+		v6.setVersion(6);
+		v6.close();
+		CyrilorDbAdapter dba = new CyrilorDbAdapter(new CyrilorDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase());
+		Content c = new Content();
+		c.contentId = 77;
+		c.failedReason = Content.FAILED_AUTH;
+		c.contentData = "{\"ContentId\":77}";
+		dba.addContent(c);
+		assertEquals("1 {\"ContentId\":77}", dba.getContent(77).get(0).failedReason + " " + dba.getContent(77).get(0).contentData);
 	}
 
 	private static int position(ListView list, int contentId) {

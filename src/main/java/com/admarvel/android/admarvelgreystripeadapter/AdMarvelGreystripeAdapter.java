@@ -110,6 +110,7 @@ public class AdMarvelGreystripeAdapter extends AdMarvelAdapter {
 
 
         if (gssdk == null) {
+            internalGreystripeListener.onFailedToReceiveAd(view);
             view = null;
         } else if (!gssdk.isAdReady()) {
             internalGreystripeListener.onFailedToReceiveAd(view);

@@ -18,12 +18,12 @@ import com.medialets.advertising.AdManager;
 import com.medialets.advertising.BannerAdView;
 import com.medialets.advertising.InterstitialAdView;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Also serves as the AdManager.ServiceListener, so initialization finishes later, in
@@ -35,9 +35,9 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements AdManag
 	private InternalMedialetsInterstitialListener internalMedialetsInterstitialListener;
 
 	/**
-	 * Held weakly. If the view is collected before displayInterstitial runs, display does nothing.
+	 * Held strongly, so the view made at request time is still there when displayInterstitial runs.
 	 */
-	private WeakReference<InterstitialAdView> interstitialAdViewReference;
+	private AtomicReference<InterstitialAdView> interstitialAdViewReference;
 	
 	/**
 	 * Only the listener from the most recent initialize call is kept and notified.
@@ -199,7 +199,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements AdManag
 			}
 			
 			interstitialAdView.setAdListener(internalMedialetsInterstitialListener);
-			interstitialAdViewReference = new WeakReference<InterstitialAdView>(interstitialAdView);
+			interstitialAdViewReference = new AtomicReference<InterstitialAdView>(interstitialAdView);
 			// Success is reported as soon as the view is created. Nothing is prepared until
 			// displayInterstitial runs.
 			internalMedialetsInterstitialListener.onReceiveInterstitialAd();

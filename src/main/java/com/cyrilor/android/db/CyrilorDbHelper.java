@@ -63,9 +63,9 @@ public class CyrilorDbHelper extends SQLiteOpenHelper
 			db.execSQL(sql);
 		}
 		
-		// Each step runs only for this exact old/new pair, so only the matching single-version
-		// step runs.
-		if (oldVersion == 6 && newVersion == 7)
+		// Each step runs when the upgrade passes its version, so a database several versions
+		// behind gets every step it missed, in order.
+		if (oldVersion < 7 && newVersion >= 7)
 		{
 			String sql = "ALTER TABLE " + DbConstants.CONTENT_TABLE_NAME + " ADD "
 					+ DbConstants.CONTENT_COLUMN_CONTENT_DATA + " text ";
@@ -74,7 +74,7 @@ public class CyrilorDbHelper extends SQLiteOpenHelper
 		
 		// failed_reason is already part of onCreate's schema, so only databases created before
 		// version 8 receive it here, appended after content_data_json.
-		if (oldVersion == 7 && newVersion == 8)
+		if (oldVersion < 8 && newVersion >= 8)
 		{
 			String sql = "ALTER TABLE " + DbConstants.CONTENT_TABLE_NAME + " ADD "
 					+ DbConstants.CONTENT_COLUMN_FAILED_REASON + " tinyint ";

@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyrilor.android.api.MXRApiController;
 import com.cyrilor.android.api.models.MXRAppConfig;
@@ -25,6 +26,7 @@ import com.cyrilor.android.api.models.MXRTrack;
 import com.cyrilor.android.auth.MXRLoginSessionManager;
 import com.cyrilor.android.auth.providers.MXRProviderType;
 import com.cyrilor.android.events.ArtistsLoadedEvent;
+import com.cyrilor.android.events.StationLoadedEvent;
 import com.cyrilor.android.fragments.MXRArtistFragment;
 import com.cyrilor.android.fragments.MXRFavoriteGridFragment;
 import com.cyrilor.android.fragments.MXRStationFragment;
@@ -172,6 +174,12 @@ public class StationsTest extends RadioScreenTest {
 		}
 	}
 
+	/** Sends tastes as another device would: signed in as demo@example.com, or with no session (the station's own). */
+	private static void tastes(boolean signedIn, String call, String json) throws Exception {
+		String cookie = signedIn ? http("auth/login?v=2&backend=email&access_token=1", "", "email=demo%40example.com&password=demo123").split("[;\n]")[0] : "";
+		http("stations/" + call, cookie, json);
+	}
+
 	private AutoCompleteTextView searchBox() {
 		activity.findViewById(R.id.search_button).performClick();
 		idle();
@@ -230,6 +238,46 @@ public class StationsTest extends RadioScreenTest {
 		tap(suggested, 1, R.id.thumbsup_button);
 		assertEquals("Fan artists (1)", pager().getAdapter().getPageTitle(0));
 		until(() -> held(213, "stations/get-item-tastes?id=3005&bucket=user_tastes", "user_tastes", "artist_ids", "fan"));
+
+		// Cleared on another device: the next commit sends only what changed since the last one.
+		tastes(true, "clear-item-tastes", "{\"id\":3005,\"artist_ids\":[213]}");
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) t.setView(new View(activity)); // as at the manifest's target
+		suggested = suggested(5);
+		assertEquals(214, ((MXRArtist) suggested.getAdapter().getItem(2)).id);
+		tap(suggested, 2, R.id.thumbsup_button);
+		until(() -> held(214, "stations/get-item-tastes?id=3005&bucket=user_tastes", "user_tastes", "artist_ids", "fan"));
+		assertFalse(held(213, "stations/get-item-tastes?id=3005&bucket=user_tastes", "user_tastes", "artist_ids", "fan"));
+	}
+
+	@Test
+	public void aFanArtistIsNotAlsoSuggested() throws Exception {
+		tastes(false, "set-item-tastes", "{\"id\":3007,\"tastes\":{\"track_ids\":{\"fan\":[10001]}}}"); // a Rusty Hinges song on Latin Radio
+		tastes(true, "set-item-tastes", "{\"id\":3007,\"tastes\":{\"artist_ids\":{\"fan\":[201]}}}"); // and the user fans the band there
+		login("demo@example.com", "demo123");
+		openStation(6); // Latin Radio, seeded with artists 219, 220, 221
+		until(() -> "Fan artists (1)".equals(pager().getAdapter().getPageTitle(0)));
+		until(() -> suggested(5).getAdapter().getItem(3) instanceof MXRArtist);
+		AdapterView<?> list = suggested(5);
+		for (int i = 1; list.getAdapter().getItem(i) instanceof MXRArtist; i++)
+			assertTrue(((MXRArtist) list.getAdapter().getItem(i)).id != 201);
+	}
+
+	@Test
+	public void slotGridKeepsItsStationsWhenTheyLoadOneByOneElsewhere() throws Exception {
+		click(slots(5).findViewById(R.id.mxr_listview_list), 2); // Genres
+		long first = grid(15).getAdapter().getItemId(0);
+		int[] loads = {0};
+		Object counter = new Object() {
+			@Subscribe public void onStationLoaded(StationLoadedEvent event) { loads[0]++; }
+		};
+		BusProvider.getInstance().register(counter);
+		MXRApiController.getInstance().getStation(first); // one the grid shows already
+		MXRApiController.getInstance().getStation(3016); // Road Trip, not in the slot
+		until(() -> loads[0] == 2);
+		BusProvider.getInstance().unregister(counter);
+		click(grid(15), 0);
+		back();
+		assertEquals(first, grid(15).getAdapter().getItemId(0));
 	}
 
 	@Test

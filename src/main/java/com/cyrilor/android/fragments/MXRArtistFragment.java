@@ -164,7 +164,7 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
     }
 
 	@Override
-    public void onSuggestionClicked(IMXRAutocompleteObject clickedSuggestion) {
+    public synchronized void onSuggestionClicked(IMXRAutocompleteObject clickedSuggestion) {
 		MXRTrack newTrack = (MXRTrack) clickedSuggestion;
 		if (mFanTracks == null) {
 			mFanTracks = new ArrayList<MXRTrack>();
@@ -183,6 +183,7 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
 			setViewPagerToIndex(0);
 			mNewTasteTracksAdded.add(newTrack);
 			mNewTasteTracksBanned.remove(newTrack);
+			mNewTasteTracksCleared.remove(newTrack);
 
 			MXRPlayerControllerService.updateFanTrackList(mStation.id, newTrack);
 			
@@ -296,7 +297,7 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
 	 * The latest status wins: the track joins the list for its new status and leaves the other
 	 * two, so a fan then a ban ends up only in the banned list.
 	 */
-	private void synchronizeTasteChangeModels(MXRPersonalizableStatusChangedEvent event) {
+	private synchronized void synchronizeTasteChangeModels(MXRPersonalizableStatusChangedEvent event) {
 		pendingTasteChanges = true;	
 		
 		MXRPersonalizableObject.Status eventStatus = event.object.getStatus();
@@ -370,9 +371,9 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
                 TASTE_UPDATE_TIMER_INTERVAL_MS);
     }
     
-    private void commitLocalTasteChanges() {
-    	// Cleared before the lists are read, so a change that arrives during this commit sets the
-    	// flag again for the next tick.
+    private synchronized void commitLocalTasteChanges() {
+    	// Cleared before the lists are read, so a change that arrives during this commit waits for
+    	// it and sets the flag again for the next tick.
     	pendingTasteChanges = false;
     	
     	MXRApiController.getInstance().invalidateStationTastesCache(mStation.id, true);
@@ -441,6 +442,18 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
 			commitLocalTasteChanges();
 		}
 		return super.onBackPressed();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Sends what the timer has not sent yet, then stops the timer with the fragment.
+		if (pendingTasteChanges) {
+			commitLocalTasteChanges();
+		}
+		if (mArtistTasteTimer != null) {
+			mArtistTasteTimer.cancel();
+		}
 	}
 
 	private void personalizeFavorites(MXRPersonalizableStatusChangedEvent event) {

@@ -230,6 +230,20 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
     }
 
     @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+
+        // Sends what the timer has not sent yet, then stops the timer with the fragment.
+        if(pendingTasteChanges) {
+            commitLocalTasteChanges();
+        }
+        if(mPersonalizationTimer != null) {
+            mPersonalizationTimer.cancel();
+        }
+    }
+
+    @Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -515,7 +529,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
                 }
             }
             if(mTastes.station_tastes.track_artists.size() > 0) {
-                if (mStationArtists == null) {
+                if (mStationArtists == null || mStationArtists.isEmpty()) {
                     ArrayList<MXRArtist> prunedStationArtists = new ArrayList<>();
                     for(MXRArtist currArtist : mTastes.station_tastes.track_artists){
                         // Artists the user already fans are left out of the suggested list, so one
@@ -526,8 +540,8 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
                     }
                     mStationArtists = new ArrayList<>(prunedStationArtists);
                 } else {
-                    // When the list already exists, the station's artists are put in front without
-                    // removing the user's fan artists.
+                    // When the list already holds artists, the station's artists are put in front
+                    // without removing the user's fan artists.
                     mStationArtists.addAll(0,mTastes.station_tastes.track_artists);
                 }
             }
@@ -630,7 +644,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
      * the latest status wins. remove() matches by equals(). add() does not check whether the
      * object is already listed.
      */
-    private void synchronizeTasteChangeModels(MXRPersonalizableStatusChangedEvent event){
+    private synchronized void synchronizeTasteChangeModels(MXRPersonalizableStatusChangedEvent event){
 
         pendingTasteChanges = true;
         MXRPersonalizableObject.Status eventStatus = event.object.getStatus();
@@ -693,9 +707,9 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         mPersonalizationTimer.scheduleAtFixedRate(tasteUpdateTask, TASTE_UPDATE_TIMER_INTERVAL_MS, TASTE_UPDATE_TIMER_INTERVAL_MS);
     }
 
-    private void commitLocalTasteChanges(){
+    private synchronized void commitLocalTasteChanges(){
         // The flag is cleared before the lists are read, so a status change that arrives during
-        // the commit sets it again and is picked up on the next tick.
+        // the commit waits for it, sets the flag again and is picked up on the next tick.
         pendingTasteChanges = false;
         MXRApiController.getInstance().invalidateStationTastesCache(mStation.id, true);
         ArrayList<Long> tempFanTrackIds = new ArrayList<>();
@@ -722,6 +736,13 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         for(MXRArtist artist: mNewTasteArtistsCleared){
             tempClearArtistIds.add(artist.id);
         }
+        // Sent once: the lists start again empty for the changes after this commit.
+        mNewTasteTracksAdded.clear();
+        mNewTasteTracksBanned.clear();
+        mNewTasteTracksCleared.clear();
+        mNewTasteArtistsAdded.clear();
+        mNewTasteArtistsBanned.clear();
+        mNewTasteArtistsCleared.clear();
 
         // Fan and ban changes go in one batch call, and clears go in a separate one. Neither call
         // is made when its lists are empty.

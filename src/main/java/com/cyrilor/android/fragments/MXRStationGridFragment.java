@@ -168,9 +168,10 @@ public class MXRStationGridFragment extends MXRBaseFragment implements AdapterVi
 
     protected void onStationReceivedImpl(StationLoadedEvent event)
     {
-        // Single-station events are ignored unless an id-based load was started. Every event
-        // counts toward the total, whichever station it carries.
-        if (mStations != null && mStationIds != null)
+        // Single-station events are ignored unless an id-based load was started. Only a requested
+        // station not yet received counts toward the total.
+        if (mStations != null && mStationIds != null && mStationIds.contains(event.station.id)
+                && !mStations.contains(event.station))
         {
             mStations.add(event.station);
             // Once every requested station has arrived, fill the grid

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -101,6 +103,28 @@ public class RingtoneMakerTest {
 		assertEquals(RingdroidEditActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		((EditText) select.findViewById(R.id.rd_filter)).setText("Other");
 		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	/** A row's Delete deletes that row's sound, even when other rows are drawn while the confirmation is up. */
+	@Test
+	public void deleteFromARowsOptionsDeletesThatSound() throws Exception {
+		File tune = new File(song.getParentFile(), "Tune.mp3");
+		Files.write(tune.toPath(), StandInServer.mp3(20));
+		ContentValues v = new ContentValues();
+		v.put("_data", tune.getPath());
+		v.put("title", "Tune");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+		RingdroidSelectActivity select = Robolectric.buildActivity(RingdroidSelectActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ListView list = select.findViewById(R.id.songList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.row_options_button).performClick(); // Song's
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Delete
+		list.getAdapter().getView(1, null, list); // Tune's row drawn meanwhile
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(song.exists());
+		assertTrue(tune.exists());
+		waitFor(() -> list.getAdapter().getCount() == 1);
 	}
 
 	@Test

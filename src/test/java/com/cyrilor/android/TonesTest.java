@@ -1,7 +1,10 @@
 package com.cyrilor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +37,7 @@ import com.cyrilor.android.fragments.MXRTonesListFragment;
 import com.cyrilor.android.rd.RingdroidEditActivity;
 import com.cyrilor.android.ringdroid.AfterSaveActionDialog;
 import com.cyrilor.android.utils.MXRFileSaveDialog;
+import com.cyrilor.android.utils.NetUtility;
 import com.cyrilor.android.widgets.MXRListView;
 import com.facebook.Request;
 
@@ -41,12 +46,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -144,20 +155,26 @@ public class TonesTest {
 		tones.getAdapter().getView(0, null, tones).performClick(); // one of Sample Sam's 22
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.ringtone_moretones_button).performClick();
-		View more = activity.findViewById(R.id.ringtone_moretones);
 		waitFor(() -> rows(R.id.ringtone_moretones) == 19);
+		MXRFragmentController.getFragmentController().navigateToTonesHome(); // and back: the page's view is built again
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		View more = activity.findViewById(R.id.ringtone_moretones);
+		assertEquals(19, rows(R.id.ringtone_moretones));
 		scrollToEnd(list(more));
 		waitFor(() -> endOfResults(more) != null);
 		assertEquals("End of results (21)", endOfResults(more));
 	}
 
-	/** Opens the first tone of the Featured slot: Rooster Wake Up, one of RingMaster Flex's ten. */
-	private void openRoosterWakeUp() {
+	/** Opens the first tone of the Featured slot: Rooster Wake Up, one of RingMaster Flex's ten; returns the page's tone. */
+	private MXRRingtone openRoosterWakeUp() {
 		list(activity.findViewById(R.id.tonesList)).performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView tones = list(((MXRTonesListFragment) current()).getView());
 		tones.getAdapter().getView(0, null, tones).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return (MXRRingtone) tones.getAdapter().getItem(0);
 	}
 
 	private String text(int id) {
@@ -234,6 +251,44 @@ public class TonesTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "cyrilor/Rooster_Wake_Up/RingMaster_Flex.mp3"), new File(edit.getData().getPath()));
 	}
 
+	/** Get Tone downloads by the tone's ext_id: a tone without a preview address is got all the same. */
+	@Test
+	public void getToneNeedsNoPreviewAddress() throws Exception {
+		Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+		openRoosterWakeUp().preview_url = null;
+		activity.findViewById(R.id.ringtone_gettone).performClick();
+		saveAsRingtone("RoosterWakeUpRingtone.mp3");
+	}
+
+	/** A tone page opened with no tone and none seen before: its buttons wait for a tone. */
+	@Test
+	public void aTonePageWithNoToneYetIgnoresItsButtons() throws Exception {
+		MXRRingtoneFragment page = MXRRingtoneFragment.newInstance(null);
+		MXRFragmentController.getFragmentController().navigateTo(page);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { R.id.ringtone_gettone, R.id.ringtone_edittone, R.id.ringtone_share, R.id.ringtone_moretones_button })
+			page.getView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		activity.onBackPressed(); // off the bus, as leaving the page does
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The tones' downloads: a preview that the server redirects is still the preview; an answer asking to sign in again says so by its type. */
+	@Test
+	public void aRedirectedPreviewStaysThePreviewAndSignInIsToldApart() throws Exception {
+		File card = Environment.getExternalStorageDirectory();
+		File preview = NetUtility.DownloadMp3(activity, new URL(Constants.WEB_PATH_BASE + "redirectDownload.ashx?c=108"), "Album", "Track", true);
+		assertEquals(new File(card, "cyrilor/preview/preview_temp.mp3"), preview);
+		assertFalse(new File(card, "cyrilor/Album/Track.mp3").exists());
+		try {
+			NetUtility.DownloadMp3(activity, new URL(Constants.WEB_PATH_BASE + "download.ashx?c=101"), "Album", "Paid");
+			fail();
+		} catch (NetUtility.AuthenticationRequiredDownloadException e) {
+			assertFalse(new File(card, "cyrilor/Album/Paid.mp3").exists());
+		}
+	}
+
 	private Intent share(int option) {
 		activity.findViewById(R.id.ringtone_share).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
@@ -296,5 +351,46 @@ public class TonesTest {
 				new String[] { "mime_type" }, "_data = ?", new String[] { edit.getData().getPath() }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("audio/3gpp", c.getString(0));
+	}
+
+	/** A device's recorder whose prepare fails ("prepare failed.", whatever the encoder) once prepareFails is set, and whose stop finds no audio yet (as just after start). */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static boolean prepareFails;
+		static final List<FailingRecorder> made = new ArrayList<>();
+
+		@Implementation
+		protected void prepare() {
+			made.add(this);
+			if (prepareFails) throw new IllegalStateException("prepare failed.");
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	/** Stop tapped at once lets go of the recorder and its empty file; a recorder that can't be prepared is retried once, then an alert. */
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void recordingStoppedAtOnceOrUnpreparedLetsGoOfTheRecorder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+		FailingRecorder.made.clear();
+		FailingRecorder.prepareFails = false;
+		activity.findViewById(R.id.create_tone_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).clickMenuItem(R.id.action_record);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.made.get(0).getState());
+		FailingRecorder.prepareFails = true;
+		shadowOf(activity).clickMenuItem(R.id.action_record);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, FailingRecorder.made.size());
+		assertEquals("Recording could not be started", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, Environment.getExternalStorageDirectory().list((dir, name) -> name.endsWith(".3gpp")).length);
 	}
 }

@@ -227,10 +227,12 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
         try {
             recorder.prepare();
         } catch (Exception e) {
-            // The failed recorder is released before the retry, which builds a new one.
+            // The failed recorder is released and its empty file deleted before the retry, which
+            // builds a new one.
             recorder.release();
+            audiofile.delete();
             // Retry once with the default encoder if the preferred one can't be prepared
-            if ("prepare failed.".equals(e.getMessage())) {
+            if (!defaultEncoder && "prepare failed.".equals(e.getMessage())) {
                 recordAudio(true);
             }
             else {
@@ -250,7 +252,14 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         mProgressDialog.dismiss();
-                        recorder.stop();
+                        try {
+                            recorder.stop();
+                        } catch (RuntimeException e) {
+                            // Stopped before any audio arrived: the file holds nothing to edit.
+                            recorder.release();
+                            audiofile.delete();
+                            return;
+                        }
                         recorder.reset();
                         recorder.release();
                         processaudiofile();
@@ -262,7 +271,11 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // Cancelled before any audio arrived.
+                }
                 recorder.reset();
                 recorder.release();
             }

@@ -137,9 +137,13 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 				MXRApiController.getInstance().getTonesByAuthor(mRingtone, mMoreTonesListView.getLoadIncrement(), mMoreTonesReceived);
 			}
 		});
-		// Created here, so the more-tones list exists only once the view has been built.
-		mMoreTonesList = new ArrayList<MXRRingtone>();
-		mMoreTonesReceived = 0;
+		// Created here, so the more-tones list exists only once the view has been built. A rebuilt
+		// view keeps the list and count that the kept adapter shows and onResume reattaches.
+		if (mMoreTonesAdapter == null)
+		{
+			mMoreTonesList = new ArrayList<MXRRingtone>();
+			mMoreTonesReceived = 0;
+		}
 		
 		return root;
 	}
@@ -219,6 +223,8 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 	@Override
 	public void onClick(View v)
 	{
+		// Until a ringtone is passed in or refetched, these buttons have nothing to act on.
+		if (mRingtone == null) return;
 		switch (v.getId())
 		{
 			case R.id.ringtone_preview:

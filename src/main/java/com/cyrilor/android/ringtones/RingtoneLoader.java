@@ -66,11 +66,10 @@ public class RingtoneLoader extends AsyncTaskLoader<String> {
     public String loadInBackground() {
         File download = null;
         String fullPath = null;
-        // A tone without preview_url yields null even for a full download, because this check
-        // guards both paths.
-        if (callingTone != null && callingTone.preview_url != null) {
+        // Only a preview needs preview_url. A full download needs just the tone's ext_id.
+        if (callingTone != null && (!isPreview || callingTone.preview_url != null)) {
             String targetUrl = "";
-            // isPreview is a Boolean, so a null value throws here on unboxing.
+            // isPreview is a Boolean, so a null value throws on unboxing, already in the check above.
             if (isPreview)
                 targetUrl = callingTone.preview_url;
             else

@@ -85,7 +85,7 @@ public class RingtonesProtocol {
                 
             case RINGTONE_SAVE:
             	targetUrlStr = MXRAppConfig.getInstance().getRingtoneProtocolURL() +
-            			"?pn=512-555-5555&c=25692&start=-1.000000&end=-1.000000";
+            			RINGTONE_SAVE_URL + "?pn=512-555-5555&c=25692&start=-1.000000&end=-1.000000";
             	break;
                 
             default: break;
@@ -115,7 +115,8 @@ public class RingtonesProtocol {
     }
     
     public void setArtistTargetUrl(long id, String namespace) {
-        targetUrlStr = RINGTONE_ARTIST_BASE_URL + "?id=" + id + 
+        targetUrlStr = MXRAppConfig.getInstance().getAPIRootURL(MXRAppConfig.eMXRApiVersion.MXR_API_V2) +
+                RINGTONE_ARTIST_BASE_URL + "?id=" + id + 
                 "&namespace=" + namespace +
                 "&depth=1;";
     }

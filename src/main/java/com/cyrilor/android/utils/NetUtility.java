@@ -302,7 +302,7 @@ public final class NetUtility {
                 	Log.i(TAG, "302 follow URL: " + redirectedUrl.toString());
                 	// Each hop appends the tracking query again, because the recursive call
                 	// rebuilds it from the redirected URL.
-                	return (DownloadMp3(context, redirectedUrl, albumName, trackName));
+                	return (DownloadMp3(context, redirectedUrl, albumName, trackName, isPreview));
                 } else  if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.e(TAG, "HttpStatus NOT OK :" + httpResponse.getStatusLine().getStatusCode());
                     StringBuilder responseStringBuilder = new StringBuilder();
@@ -375,6 +375,8 @@ public final class NetUtility {
                     entity.consumeContent();
                 }
             }
+        } catch(DownloadException e) {
+            throw e;
         } catch(IOException e) {
             Log.e(TAG, "Could not write mp3 file " + e.getMessage() + " Detail: " + e.toString());
             throw (new DownloadException(e));

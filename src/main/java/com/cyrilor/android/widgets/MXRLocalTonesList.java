@@ -378,8 +378,9 @@ public class MXRLocalTonesList implements LoaderManager.LoaderCallbacks<Cursor> 
 
 		MXRDialog.showConfirmDialog(mParentActivity, title.toString(), message.toString(), R.string.delete_ok_button, R.string.delete_cancel_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-                // onDelete reads the cursor's current row, which is the position moved to above
-                // unless it changed before confirming.
+                // onDelete reads the cursor's current row, so it is moved back to the chosen
+                // position, which a redraw may have moved away from.
+                mAdapter.getCursor().moveToPosition(position);
                 onDelete();
                 dialog.dismiss();
             }

@@ -375,6 +375,8 @@ public final class NetUtility {
                     entity.consumeContent();
                 }
             }
+        } catch(DownloadException e) {
+            throw e;
         } catch(IOException e) {
             Log.e(TAG, "Could not write mp3 file " + e.getMessage() + " Detail: " + e.toString());
             throw (new DownloadException(e));

@@ -1,8 +1,11 @@
 package com.cyrilor.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -161,6 +164,8 @@ public class ArtistActivity extends BaseWebActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			bun = extras;
+		} else if (bun == null) {
+			return;
 		}
 		_listMode = bun.getString("BUNDLE_KEY_PLAYLIST_SORT");
 
@@ -251,8 +256,22 @@ public class ArtistActivity extends BaseWebActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i(LOG_TAG, "URL CHANGED: " + url);
-			view.loadUrl(CyrilorApplication.addAppVersionToUrl(url));
+			if (isSiteUrl(url)) {
+				view.loadUrl(CyrilorApplication.addAppVersionToUrl(url));
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+				} catch (ActivityNotFoundException e) {
+					Log.e(LOG_TAG, "no activity for url: " + url, e);
+				}
+			}
 			return true;
+		}
+
+		private boolean isSiteUrl(String url) {
+			Uri target = Uri.parse(url);
+			return ("http".equalsIgnoreCase(target.getScheme()) || "https".equalsIgnoreCase(target.getScheme()))
+					&& Uri.parse(Constants.WEB_PATH_BASE).getHost().equalsIgnoreCase(target.getHost());
 		}
 
 		@Override

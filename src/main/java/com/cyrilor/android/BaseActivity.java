@@ -168,6 +168,30 @@ public class BaseActivity extends Activity {
 				}
 			}
 		}
+		// The purchase being paid for, kept for onActivityResult when the activity is recreated meanwhile.
+		if(savedInstanceState != null && savedInstanceState.containsKey("BUNDLE_KEY_PAYMENT_DOWNLOAD_URL")){
+			_downloadUrl = savedInstanceState.getString("BUNDLE_KEY_PAYMENT_DOWNLOAD_URL");
+			_albumName = savedInstanceState.getString("BUNDLE_KEY_PAYMENT_ALBUM_NAME");
+			_trackName = savedInstanceState.getString("BUNDLE_KEY_PAYMENT_TRACK_NAME");
+			_artistName = savedInstanceState.getString("BUNDLE_KEY_PAYMENT_ARTIST_NAME");
+			_isAlbum = savedInstanceState.getBoolean("BUNDLE_KEY_PAYMENT_IS_ALBUM");
+			_contentType = savedInstanceState.getString("BUNDLE_KEY_PAYMENT_CONTENT_TYPE");
+			_isCustomize = savedInstanceState.getBoolean("BUNDLE_KEY_PAYMENT_IS_CUSTOMIZE");
+			_contentId = savedInstanceState.getInt("BUNDLE_KEY_PAYMENT_CONTENT_ID");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("BUNDLE_KEY_PAYMENT_DOWNLOAD_URL", _downloadUrl);
+		outState.putString("BUNDLE_KEY_PAYMENT_ALBUM_NAME", _albumName);
+		outState.putString("BUNDLE_KEY_PAYMENT_TRACK_NAME", _trackName);
+		outState.putString("BUNDLE_KEY_PAYMENT_ARTIST_NAME", _artistName);
+		outState.putBoolean("BUNDLE_KEY_PAYMENT_IS_ALBUM", _isAlbum);
+		outState.putString("BUNDLE_KEY_PAYMENT_CONTENT_TYPE", _contentType);
+		outState.putBoolean("BUNDLE_KEY_PAYMENT_IS_CUSTOMIZE", _isCustomize);
+		outState.putInt("BUNDLE_KEY_PAYMENT_CONTENT_ID", _contentId);
 	}
 
 	@Override
@@ -714,7 +738,6 @@ public class BaseActivity extends Activity {
 				Log. d( LOG_TAG, "paypal pmt success (paykey): " + payKey );
 
 				URL jsonItemsUrl = null ;
-				String responseJson = null ;
 				Log. d( LOG_TAG, "DOWNLOAD URL: " + _downloadUrl + "&paykey=" + payKey );
 				try {
 					jsonItemsUrl = new URL( _downloadUrl + "&paykey=" + payKey +
@@ -723,15 +746,17 @@ public class BaseActivity extends Activity {
 					Log. e( LOG_TAG, "download failed", e);
 				}
 
-				if( jsonItemsUrl != null )
-	                responseJson = NetUtility.downloadUrl(jsonItemsUrl);
-				
+				// The request runs on a thread of its own; its answer is handled back on the main thread.
+				final URL itemsUrl = jsonItemsUrl;
+				new Thread() { public void run() {
+				final String responseJson = itemsUrl != null ? NetUtility.downloadUrl(itemsUrl) : null;
+				_handler.post(new Runnable() { public void run() {
 				if( responseJson != null && !"".equals(responseJson) ) {
 					Log. d( LOG_TAG, "JSON: " + responseJson );
 					if(checkForSuccess(responseJson)) {
 						String contentData = null;
 						try {
-							contentData = this.getContentData();
+							contentData = getContentData();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -752,6 +777,7 @@ public class BaseActivity extends Activity {
 				}else {
 					Log. e( LOG_TAG, "download failed no json resonse");
 				}
+				} }); } }.start();
 				break;
 
 			case Activity.RESULT_CANCELED:
@@ -1195,7 +1221,7 @@ public class BaseActivity extends Activity {
 
 				_UIThreadHandler.postAtFrontOfQueue(new Runnable() {
 					public void run() {
-						baseActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						baseActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
 					}
 				});
 			}    	
@@ -1210,7 +1236,7 @@ public class BaseActivity extends Activity {
 					view.loadUrl(CyrilorApplication.addAppVersionToUrl(url));
 				} else {
 					try {
-						_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
 					} catch (android.content.ActivityNotFoundException e) {
 						Log.e( "AdWebViewClient", "No activity for url: " + url, e );
 					}

@@ -191,7 +191,7 @@ public class BaseWebActivity extends BaseActivity
     public void sendBack()
 	{
 
-		super.onKeyDown(KeyEvent.KEYCODE_BACK, _lastKeyEvent);
+		super.onKeyDown(KeyEvent.KEYCODE_BACK, _lastKeyEvent != null ? _lastKeyEvent : new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Override
@@ -199,6 +199,9 @@ public class BaseWebActivity extends BaseActivity
 	{
 		super.onPause();
 		if (_mediaPlayer != null) _mediaPlayer.reset();
+		_playingURL = "";
+		_isPlaying = false;
+		_isPreped = false;
 	}
 
 	@Override
@@ -215,6 +218,10 @@ public class BaseWebActivity extends BaseActivity
 		if (data != null)
 		{
 			bun = data;
+		}
+		else if (bun == null)
+		{
+			return;
 		}
 
 		_listContent	= bun.getString("BUNDLE_KEY_PLAYLIST_CONTENT");
@@ -472,7 +479,13 @@ public class BaseWebActivity extends BaseActivity
 			{
 				Log.i(LOG_TAG, "Start URL: " + url);
 				_mediaPlayer.start();
-				startPlayProgressUpdater();
+				_handler.post(new Runnable()
+				{
+					public void run()
+					{
+						startPlayProgressUpdater();
+					}
+				});
 				_isPlaying = !_isPlaying;
 			}
 
@@ -633,6 +646,9 @@ public class BaseWebActivity extends BaseActivity
 			try
 			{
 				_mediaPlayer.reset();
+				_playingURL = "";
+				_isPlaying = false;
+				_isPreped = false;
 			}
 			catch (Exception e)
 			{			

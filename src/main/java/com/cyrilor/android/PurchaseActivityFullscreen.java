@@ -76,8 +76,7 @@ public class PurchaseActivityFullscreen extends BaseActivity {
 		String region = settings.getString("region", "");
 
 		CookieSyncManager.createInstance(this);
-		String cookie = CookieManager.getInstance().getCookie(Constants.WEB_URL_BASE);
-		cookie = "countryregion=country=" + country + "&region=" + region + ";" + cookie;
+		String cookie = "countryregion=country=" + country + "&region=" + region;
 		CookieManager.getInstance().setCookie(Constants.WEB_URL_BASE, cookie);
 		CookieSyncManager.getInstance().sync();
 	}

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,9 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import server.StandInServer;
 
@@ -136,6 +140,7 @@ public class StoreBrowseTest {
 		assertEquals(View.VISIBLE, mp3s.findViewById(R.id.spinner).getVisibility());
 		call(web, "hideSpinner");
 		assertEquals(View.INVISIBLE, mp3s.findViewById(R.id.spinner).getVisibility());
+		call(web, "goBack"); // before any Back key
 		call(web, "genreChanged", "Rock");
 		assertTrue(url(web), url(web).contains("&cat=Rock&"));
 		call(web, "clickTab", "Albums");
@@ -183,6 +188,30 @@ public class StoreBrowseTest {
 		assertEquals(PAGES + "mp3.aspx?featured=31&v=1&platform=android", url(web));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/a");
 		assertEquals("http://example.org/a", shadowOf(home).getNextStartedActivity().getDataString());
+
+		// The artist's and album's headers do the same.
+		Intent ids = new Intent().putExtra("BUNDLE_KEY_ARTIST_PROFILE_ID", 11).putExtra("BUNDLE_KEY_ARTIST_ALBUM_ID", 21);
+		for (WebView head : new WebView[] { Robolectric.buildActivity(ArtistActivity.class, new Intent(ids)).setup().get().findViewById(R.id.webviewArtistHeader),
+				Robolectric.buildActivity(AlbumActivity.class, new Intent(ids)).setup().get().findViewById(R.id.webviewAlbumHeader) }) {
+			shadowOf(head).getWebViewClient().shouldOverrideUrlLoading(head, PAGES + "mp3.aspx?featured=31");
+			shadowOf(head).getWebViewClient().shouldOverrideUrlLoading(head, "http://example.org/b");
+			assertEquals(PAGES + "mp3.aspx?featured=31&v=1&platform=android", url(head));
+			assertEquals("http://example.org/b#Intent;category=android.intent.category.BROWSABLE;end", StoreDriver.started(Intent.ACTION_VIEW).toUri(0));
+		}
+		// An ad's links and click open the browser as a browser would.
+		home.Ads.showCyrilorAd();
+		WebView ad = home.Ads.adWebView;
+		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://example.org/c");
+		assertEquals("http://example.org/c#Intent;category=android.intent.category.BROWSABLE;end", StoreDriver.started(Intent.ACTION_VIEW).toUri(0));
+		call(ad, "followAdClick", "http://example.org/d");
+		assertEquals("http://example.org/d#Intent;category=android.intent.category.BROWSABLE;end", StoreDriver.started(Intent.ACTION_VIEW).toUri(0));
+	}
+
+	/** A screen started with neither extras nor saved state opens its default page. */
+	@Test
+	public void screensStartWithoutExtras() throws Exception {
+		for (Class<? extends BaseWebActivity> c : Arrays.asList(WebNativeActivity.class, ArtistActivity.class, AlbumActivity.class))
+			assertTrue(c.getName(), url(Robolectric.buildActivity(c).setup().get().getWebView()).startsWith(PAGES));
 	}
 
 	@Test
@@ -212,7 +241,8 @@ public class StoreBrowseTest {
 	@Test
 	public void previewPlaysAndReportsToThePage() throws Exception {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		WebNativeActivity mp3s = open(WebNativeActivity.class, menu(home, CyrilorMenuItem.MP3s));
+		ActivityController<WebNativeActivity> screen = Robolectric.buildActivity(WebNativeActivity.class, menu(home, CyrilorMenuItem.MP3s)).setup();
+		WebNativeActivity mp3s = screen.get();
 		WebView web = mp3s.findViewById(R.id.webviewNative);
 		Matcher m = Pattern.compile("\"(\\d+)\":\\{[^}]*\"PreviewUrl\":\"([^\"]+)\"").matcher(get(url(web)));
 		assertTrue(m.find());
@@ -225,6 +255,23 @@ public class StoreBrowseTest {
 			idle();
 		}
 		assertEquals("javascript:jsFace.setProgress(0);", url(web));
+		// Paused, then resumed, on the bridge's thread: the page hears of it from the main thread.
+		web.loadUrl("about:blank");
+		for (int i = 0; i < 2; i++) {
+			Thread t = new Thread(() -> ReflectionHelpers.callInstanceMethod(mp3s, "playMediaFromURL_ASYNC", ClassParameter.from(String.class, m.group(2))));
+			t.start();
+			t.join();
+		}
+		assertEquals("about:blank", url(web));
+		idle();
+		assertEquals("javascript:jsFace.setProgress(0);", url(web));
+		// Stopped by the next page or by leaving the screen, the same preview plays again when tapped.
+		for (Runnable stop : new Runnable[] { () -> shadowOf(web).getWebViewClient().onPageStarted(web, PAGES + "home.aspx", null), () -> screen.pause().resume() }) {
+			web.loadUrl("about:blank");
+			stop.run();
+			call(web, "playAudio", Integer.parseInt(m.group(1)), m.group(2));
+			StoreDriver.await(() -> url(web).equals("javascript:jsFace.setProgress(0);"));
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 2));
 		assertTrue(url(web), url(web).matches("javascript:jsFace.setProgress\\((49|50)\\);"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -40,13 +41,15 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
 
+	private ActivityController<Home> screen;
 	private Home home;
 	private BaseWebActivity.JavaScriptInterface page;
 
 	@Before
 	public void home() throws Exception {
 		StandInServer.start(StandInServer.DEFAULT_PORT);
-		home = Robolectric.buildActivity(Home.class).setup().get();
+		screen = Robolectric.buildActivity(Home.class).setup();
+		home = screen.get();
 		page = (BaseWebActivity.JavaScriptInterface) shadowOf((WebView) home.findViewById(R.id.webviewHome)).getJavascriptInterface("androidJsInterface");
 	}
 
@@ -59,7 +62,7 @@ public class StorePurchaseTest {
 		options.performItemClick(null, option, 0);
 	}
 
-	/** PayPal, as its SDK answers: nothing is downloaded unpaid; paid, the album's songs are. */
+	/** PayPal, as its SDK answers: nothing is downloaded unpaid; paid, the album's songs are, also when Home was recreated meanwhile, the request off the main thread. */
 	@Test
 	public void payPalAlbumDownloadsOnlyWhenPaid() throws Exception {
 		JSONObject album = item("mp3.aspx?ct=mp3&content=Albums", 22);
@@ -68,9 +71,12 @@ public class StorePurchaseTest {
 			buy(album, true, 0);
 			Intent checkout = started(PayPalActivity.class.getName());
 			Activity payPal = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
+			if (paid) home = screen.recreate().get();
 			shadowOf(home).receiveResult(checkout, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
 		}
 		PayPal.setPaidForTesting(false);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()); // none yet: the request is made off the main thread
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runService();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		for (int song : new int[] {204, 205, 206}) {

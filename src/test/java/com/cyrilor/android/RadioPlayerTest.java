@@ -1,14 +1,17 @@
 package com.cyrilor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
@@ -18,17 +21,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyrilor.android.api.MXRApiController;
+import com.cyrilor.android.api.dto.TastesResult;
 import com.cyrilor.android.api.models.MXRStation;
 import com.cyrilor.android.appwidget.MXRMusicWidgetProvider;
 import com.cyrilor.android.auth.providers.MXRProviderType;
 import com.cyrilor.android.db.MXRPlayHistoryDBItem;
 import com.cyrilor.android.db.MXRTrackHistorySQLiteHelper;
+import com.cyrilor.android.events.ItemTastesReadyEvent;
 import com.cyrilor.android.events.SongPlaybackStatusEvent;
+import com.cyrilor.android.radio.MXRMediaContent;
+import com.cyrilor.android.radio.MXRMediaPlayerQueue;
 import com.cyrilor.android.radio.MXRRadioErrorStrings;
+import com.cyrilor.android.radio.threading.ErrorAwareExecutor;
 import com.cyrilor.android.services.MXRPlayerControllerService;
 import com.cyrilor.android.utils.BusProvider;
+import com.cyrilor.android.utils.MXRNotificationController;
 import com.cyrilor.android.volley.MXRNetworkImageView;
 import com.cyrilor.android.widgets.MXRPlayButton;
+import com.cyrilor.android.widgets.MXRSlideUpPlayer;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -50,8 +60,13 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.Json;
 import server.StandInServer;
@@ -66,20 +81,27 @@ public class RadioPlayerTest {
 	private MXRPlayerControllerService service;
 	private int startId, delivered;
 	private String dataSource;
-	/** The player's status events, as the app's screens receive them. */
+	private TastesResult tastes;
+	/** The player's status events, as the app's screens receive them; and the station tastes loaded. */
 	private final List<SongPlaybackStatusEvent> events = new ArrayList<>();
 	private final Object listener = new Object() {
 		@Subscribe
 		public void on(SongPlaybackStatusEvent e) {
 			events.add(e);
 		}
+
+		@Subscribe
+		public void on(ItemTastesReadyEvent e) {
+			tastes = e.result;
+		}
 	};
 
 	@Before
 	public void open() throws Exception {
 		server = StandInServer.start(StandInServer.DEFAULT_PORT);
-		// As in a new process: no player command in flight (the service's statics outlive a Robolectric test).
+		// As in a new process: no player command in flight, no notification built (the service's statics outlive a Robolectric test).
 		ReflectionHelpers.setStaticField(MXRPlayerControllerService.class, "processingIntent", false);
+		ReflectionHelpers.setStaticField(MXRPlayerControllerService.class, "mNotification", null);
 		// The MediaPlayer is given the proxied stream; it plays for the track's duration.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			dataSource = ReflectionHelpers.getField(ds, "dataSource");
@@ -95,7 +117,7 @@ public class RadioPlayerTest {
 		BusProvider.getInstance().unregister(listener);
 		MXRPlayerControllerService.stopPlayback();
 		until(() -> !MXRPlayerControllerService.isPlaying());
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) controller.pause().stop().destroy();
 		if (service != null) service.onDestroy();
 	}
 
@@ -201,6 +223,10 @@ public class RadioPlayerTest {
 		return MXRPlayerControllerService.getCurrentSongId();
 	}
 
+	private static MXRMediaPlayerQueue queue() {
+		return ReflectionHelpers.getStaticField(MXRPlayerControllerService.class, "mediaPlayerQueue");
+	}
+
 	/** In a developer build the player writes the play history. */
 	@Test
 	@Config(shadows = RadioScreenTest.DeveloperBuild.class)
@@ -300,6 +326,60 @@ public class RadioPlayerTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
+	/** Signed in, a station plays with the tastes its page loaded, before any notification was built; stopped, it leaves no notification. */
+	@Test
+	public void notificationOnlyWhilePlaying() throws Exception {
+		MXRApiController.getInstance().login(activity, MXRProviderType.EMAIL, "demo@example.com", "demo123");
+		until(activity::isLoggedIn);
+		MXRApiController.getInstance().getStationAndUserTastes(3006);
+		until(() -> tastes != null);
+		MXRStation station = new MXRStation();
+		station.id = 3006;
+		station.name = "Electronic Radio";
+		activity.playStationIfNotPlaying(station, tastes);
+		until(this::playing);
+		MXRPlayerControllerService.stopPlayback();
+		until(() -> !MXRPlayerControllerService.isPlaying());
+		assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(MXRNotificationController.getNOTIFICATION_ID()));
+	}
+
+	/** The queue runs out (its one station is interrupted by itself, and ends); the next station plays. */
+	@Test
+	public void nextStationPlaysAfterTheQueueRanOut() throws Exception {
+		play(3001, "Rock Radio");
+		MXRMediaContent again = new MXRMediaContent();
+		again.content = new MXRMediaContent.Station();
+		again.foreignKey = ((MXRMediaContent.PlayableItem) again.content).id = "3001";
+		((MXRMediaContent.PlayableItem) again.content).station_id = 3001;
+		MXRPlayerControllerService.startPlayback(again);
+		until(() -> queue().getCurrentPlayableItem() == null);
+		play(3002, "Pop Radio");
+	}
+
+	/** Under a locale with other digits, the station's content keeps its id. */
+	@Test
+	public void stationKeepsItsIdInAnyLocale() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			tapPlay(3001, "Rock Radio");
+			until(() -> queue() != null && queue().getCurrentPlayableItem() != null);
+			assertEquals("3001", queue().getCurrentPlayableItem().id);
+		} finally {
+			Locale.setDefault(was);
+		}
+	}
+
+	/** A task repeated on the app's pool runs again and again. */
+	@Test
+	public void periodicTaskRunsOnThePool() throws Exception {
+		ScheduledThreadPoolExecutor pool = ErrorAwareExecutor.newScheduledThreadPool(1, Executors.defaultThreadFactory());
+		AtomicInteger runs = new AtomicInteger();
+		pool.scheduleWithFixedDelay(runs::incrementAndGet, 0, 10, TimeUnit.MILLISECONDS);
+		until(() -> runs.get() >= 3);
+		pool.shutdownNow();
+	}
+
 	@Test
 	public void stalledStreamShowsAnErrorNotification() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, -1));
@@ -338,6 +418,11 @@ public class RadioPlayerTest {
 		until(RadioPlayerTest::paused);
 		tap(widgets.getViewFor(w), R.id.widgetPlayButton);
 		until(this::playing);
+
+		// The activity goes with its window: the player's progress ticks stop.
+		MXRSlideUpPlayer player = (MXRSlideUpPlayer) activity.findViewById(R.id.slide_up_player);
+		controller.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getField(player, "mProgressUpdateTimer"));
 	}
 
 	/** Back at the top leaves the app in the background: the widget and the notification still pause and play. */

@@ -2,6 +2,7 @@ package com.cyrilor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.cyrilor.android.api.MXRApiController;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRArtist;
+import com.cyrilor.android.api.models.MXRStation;
 import com.cyrilor.android.api.models.MXRStationSlot;
 import com.cyrilor.android.api.models.MXRTrack;
 import com.cyrilor.android.auth.MXRLoginSessionManager;
@@ -31,7 +34,9 @@ import com.cyrilor.android.fragments.MXRStationFragment;
 import com.cyrilor.android.fragments.MXRStationGridFragment;
 import com.cyrilor.android.fragments.tabhosted.MXRPlaceholderFragment;
 import com.cyrilor.android.utils.BusProvider;
+import com.cyrilor.android.volley.MXRNetworkImageView;
 import com.cyrilor.android.widgets.MXRListView;
+import com.cyrilor.android.widgets.MXRStationGrid;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -50,6 +55,7 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -300,5 +306,20 @@ public class StationsTest extends RadioScreenTest {
 		click(slots(6).findViewById(R.id.mxr_listview_list), 0);
 		assertTrue(current() instanceof MXRPlaceholderFragment);
 		assertEquals(activity.getString(R.string.no_favorites), ((TextView) activity.findViewById(R.id.placeholder_text)).getText().toString());
+	}
+
+	/** A badge the grid gives again to a station without an image no longer shows the image of the station before. */
+	@Test
+	public void recycledBadgeShowsNoOldImage() {
+		MXRStation rock = new MXRStation(), bare = new MXRStation();
+		rock.name = "Rock Radio";
+		rock.image_url = "http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/media/img/s3001-g.jpeg";
+		bare.name = "Bare Radio";
+		MXRStationGrid stations = new MXRStationGrid(activity);
+		stations.init(new ArrayList<>(List.of(rock, bare)));
+		GridView grid = (GridView) stations.findViewById(R.id.mxrgrid_grid);
+		ViewGroup badge = (ViewGroup) grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(1, badge, grid);
+		assertNull(((MXRNetworkImageView) badge.getChildAt(0)).getImageURL());
 	}
 }

@@ -103,6 +103,11 @@ public class MXRMediaPlayerQueue {
     int interruptedSongPosition;
     String interruptedSongId;
 
+    /**
+     * The seek point in ms that playSong was given; onNextSongReady starts the fetched track there.
+     */
+    long requestedSeekTime;
+
     // Stream proxy for caching
     private static StreamProxy proxy = null;
 
@@ -210,6 +215,7 @@ public class MXRMediaPlayerQueue {
 
             if (isEmpty()) {
                 L.d("MEDIA PLAYER QUEUE EMPTY...");
+                cancelled = false;
                 songIdQueue.addAll(updatedSongIdQueue);
                 playableItems.putAll(updatedPlayableItems);
                 play(secondsLeftInCurrentSong, false);
@@ -350,6 +356,7 @@ public class MXRMediaPlayerQueue {
     private synchronized void playSong(MXRMediaContent.PlayableItem playableItem, long seekToTime, boolean userSkip){
 
         is_starting = true;
+        requestedSeekTime = seekToTime;
         songEventListener.onTransition(playerItem(playableItem), playableItem);
 
         Long suggestedArtistId = PlayMeNextCache.getInstance().popNextAristIdForStation((long) playableItem.station_id);
@@ -954,7 +961,7 @@ public class MXRMediaPlayerQueue {
 
     /**
      * Work runs asynchronously, so the queue is still filled when stop() returns. Setting
-     * cancelled stops later fetched tracks from playing.
+     * cancelled stops later fetched tracks from playing until update() fills the queue again.
      */
     public synchronized void stop(){
 
@@ -1380,9 +1387,9 @@ public class MXRMediaPlayerQueue {
         if (cancelled) {
             L.d("Cancelled playback");
         } else {
-            long seekTime = nextStreamableTrackReadyEvent.streamableTrackModel.offset_ms;
-            // A zero or negative offset starts from the beginning, since _tryPlaying seeks only
-            // when seekToTime > 0.
+            long seekTime = requestedSeekTime;
+            // A server offset above zero takes the place of the requested seek point. With neither,
+            // the track starts from the beginning, since _tryPlaying seeks only when seekToTime > 0.
             if (song.offset_ms > 0) {
                 seekTime = song.offset_ms;
             }

@@ -600,7 +600,8 @@ public class MXRPlayerControllerService extends RoboService {
 	private synchronized void stopPlayer() {
 
 		// This does nothing when not playing. The old queue is replaced with a fresh registered
-		// one so a later START can play again. stopForeground(true) also removes the notification.
+		// one so a later START can play again. stopForeground(true) also removes the notification,
+		// which is then dropped so that later events don't post it again.
 		if(isPlaying) {
 			clearPlayerStateData();
 
@@ -616,6 +617,7 @@ public class MXRPlayerControllerService extends RoboService {
 
 			sendSongPlaybackStatusEvent(15);
 			stopForeground(true);
+			mNotification = null;
 		}
 	}
 
@@ -678,8 +680,9 @@ public class MXRPlayerControllerService extends RoboService {
 		updateWidgets();
 
         // While the notification controller reports a forced close, events still post and widgets
-        // still update, but the notification is left alone.
-        if(!MXRNotificationController.getForceClose())
+        // still update, but the notification is left alone. So too while there is no notification:
+        // none is built before the first START, and a stop drops it.
+        if(!MXRNotificationController.getForceClose() && mNotification != null)
 		    updateNotification(MXRApplication.getAppContext(), mNotification, MXRNotificationController.getNOTIFICATION_ID());
 	}
 

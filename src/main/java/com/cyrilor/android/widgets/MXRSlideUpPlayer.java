@@ -147,6 +147,7 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         BusProvider.getInstance().unregister(this);
+        stopProgressUpdateTimer();
     }
 
     @Override
@@ -329,7 +330,7 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
                 toPlay.content = new MXRMediaContent.Station();
                 // The station id in decimal, e.g. 1234 becomes "1234"; station_id holds it cast to
                 // int.
-                toPlay.foreignKey = String.format("%d", mCurrentStation.id);
+                toPlay.foreignKey = String.format(Locale.US, "%d", mCurrentStation.id);
                 ((MXRMediaContent.PlayableItem)toPlay.content).id = toPlay.foreignKey;
                 ((MXRMediaContent.PlayableItem)toPlay.content).station_id = (int)(mCurrentStation.id);
                 if(tastes != null) {

@@ -112,6 +112,8 @@ public class MXRStationBadge extends RelativeLayout {
 				}
 				
 				image.setImageUrl(url, MXRApplication.getImageLoader());
+			} else {
+				image.setImageUrl(null, MXRApplication.getImageLoader());
 			}
 		} else {
 			stationName.setText("");

@@ -41,7 +41,8 @@ public class ErrorAwareExecutor extends ScheduledThreadPoolExecutor {
     	//this method is called from afterExecute; exceptions thrown by submitted tasks
     	//are NOT passed in throwable but are carried inside "Future" objects
     	//which we need to unwrap. We don't bother unwrapping throwable if it's already set
-        if(throwable == null && runnable instanceof Future<?>) {
+    	//nor a periodic task's future, which is not done between its runs (get() would block)
+        if(throwable == null && runnable instanceof Future<?> && ((Future<?>) runnable).isDone()) {
             @SuppressWarnings("unchecked")
             Future<Object> future = (Future<Object>) runnable;
             try {

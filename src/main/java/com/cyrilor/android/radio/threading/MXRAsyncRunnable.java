@@ -1,6 +1,7 @@
 package com.cyrilor.android.radio.threading;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -58,9 +59,8 @@ public abstract class MXRAsyncRunnable implements Runnable {
         public void run() {
             boolean onUIThread = shouldRunOnUIThread();
             if (onUIThread) {
-                // new Handler() binds to the looper of the thread calling run(), so the post
-                // reaches the UI thread only when run() is called there.
-                new Handler().post(new Runnable() {
+                // The main looper's Handler reaches the UI thread from whatever thread calls run().
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         callback.run();

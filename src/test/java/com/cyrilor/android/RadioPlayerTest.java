@@ -365,6 +365,7 @@ public class RadioPlayerTest {
 			tapPlay(3001, "Rock Radio");
 			until(() -> queue() != null && queue().getCurrentPlayableItem() != null);
 			assertEquals("3001", queue().getCurrentPlayableItem().id);
+			until(() -> !MXRPlayerControllerService.getCurrentSongName().isEmpty());
 		} finally {
 			Locale.setDefault(was);
 		}

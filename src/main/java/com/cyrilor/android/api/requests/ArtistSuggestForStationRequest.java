@@ -9,6 +9,7 @@ import com.cyrilor.android.api.dto.ArtistList;
 import com.cyrilor.android.api.dto.BaseDTO;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.volley.GsonRequest;
+import java.util.Locale;
 
 public class ArtistSuggestForStationRequest extends GsonRequest<BaseDTO<ArtistList>> {
 
@@ -21,7 +22,7 @@ public class ArtistSuggestForStationRequest extends GsonRequest<BaseDTO<ArtistLi
     private String analyticParams;
 
     public ArtistSuggestForStationRequest(long stationId, int limit, int offset, Response.Listener<BaseDTO<ArtistList>> listener, Response.ErrorListener errorListener) {
-        super(MXRAppConfig.getInstance().getAPIRootURL(MXRAppConfig.eMXRApiVersion.MXR_API_V2)+ENDPOINT+ String.format(PARAMS,stationId,limit,offset),
+        super(MXRAppConfig.getInstance().getAPIRootURL(MXRAppConfig.eMXRApiVersion.MXR_API_V2)+ENDPOINT+ String.format(Locale.US, PARAMS,stationId,limit,offset),
                 new TypeToken<BaseDTO<ArtistList>>() {}.getType(),
                 MXRApiController.getDefaultHeaders(),
                 listener,

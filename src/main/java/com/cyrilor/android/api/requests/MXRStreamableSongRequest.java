@@ -11,6 +11,7 @@ import com.cyrilor.android.api.dto.BaseDTO;
 import com.cyrilor.android.api.dto.NextStationTrackResult;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.volley.GsonRequest;
+import java.util.Locale;
 
 /**
  * Asks the server for the next playable track on a station.
@@ -43,14 +44,14 @@ public class MXRStreamableSongRequest extends GsonRequest<BaseDTO<NextStationTra
 
 	private static final String formatParams(long station_id, long recommended_artist_id, boolean isHighQuality, 
 			boolean userSkip){
-		String url = String.format(PARAMS, station_id, 
+		String url = String.format(Locale.US, PARAMS, station_id, 
 				isHighQuality ? "true":"false",
 						userSkip ? "true":"false");
 		// The artist id is added only when positive; 0 or a negative value leaves it out. Example:
 		// station 7, artist 0, high quality, no skip gives
 		// "?station_id=7&high_quality=true&skip=false".
 		if(recommended_artist_id > 0){
-			url +=  String.format("&artist_id=%d", recommended_artist_id);
+			url +=  String.format(Locale.US, "&artist_id=%d", recommended_artist_id);
 		}
 		return url;
 	}

@@ -12,6 +12,7 @@ import com.cyrilor.android.api.dto.TonesResults;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRAppConfig.eMXRApiVersion;
 import com.cyrilor.android.volley.GsonRequest;
+import java.util.Locale;
 
 /**
  * Lists ringtones for an id within a namespace, one page at a time.
@@ -29,7 +30,7 @@ public class ToneSearchByAuthorRequest extends GsonRequest<BaseDTO<TonesResults>
 	public ToneSearchByAuthorRequest(long uid, String namespace, int limit, int offset,
 			Listener<BaseDTO<TonesResults>> listener, ErrorListener errorListener) {
 		super(MXRAppConfig.getInstance().getAPIRootURL(eMXRApiVersion.MXR_API_V2)
-						+ ENDPOINT + String.format(PARAMS, uid, namespace, limit, offset),
+						+ ENDPOINT + String.format(Locale.US, PARAMS, uid, namespace, limit, offset),
 				new TypeToken<BaseDTO<TonesResults>>() {}.getType(),
 				MXRApiController.getDefaultHeaders(), listener, errorListener);
 		

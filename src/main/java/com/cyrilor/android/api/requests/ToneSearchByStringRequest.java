@@ -12,6 +12,7 @@ import com.cyrilor.android.api.dto.TonesResults;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRAppConfig.eMXRApiVersion;
 import com.cyrilor.android.volley.GsonRequest;
+import java.util.Locale;
 
 /**
  * Free-text ringtone search on the v2 API, paged by limit and offset.
@@ -29,7 +30,7 @@ public class ToneSearchByStringRequest extends GsonRequest<BaseDTO<TonesResults>
 			Listener<BaseDTO<TonesResults>> listener,
 			ErrorListener errorListener) {
 		super(MXRAppConfig.getInstance().getAPIRootURL(eMXRApiVersion.MXR_API_V2)
-					+ ENDPOINT + String.format(PARAMS, query, limit, offset),
+					+ ENDPOINT + String.format(Locale.US, PARAMS, query, limit, offset),
 			new TypeToken<BaseDTO<TonesResults>>(){}.getType(), 
 				MXRApiController.getDefaultHeaders(), listener, errorListener );
 		

@@ -12,6 +12,7 @@ import com.cyrilor.android.api.dto.TonesResults;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRAppConfig.eMXRApiVersion;
 import com.cyrilor.android.volley.GsonRequest;
+import java.util.Locale;
 
 /**
  * Ringtone search by tag on the v2 API, paged by limit and offset.
@@ -30,7 +31,7 @@ public class TonesSearchByTag extends GsonRequest<BaseDTO<TonesResults>>{
 			Listener<BaseDTO<TonesResults>> listener,
 			ErrorListener errorListener) {
 		super(MXRAppConfig.getInstance().getAPIRootURL(eMXRApiVersion.MXR_API_V2)
-						+ ENDPOINT + String.format(PARAMS, query, limit, offset),
+						+ ENDPOINT + String.format(Locale.US, PARAMS, query, limit, offset),
 				new TypeToken<BaseDTO<TonesResults>>() {}.getType(),  
 				MXRApiController.getDefaultHeaders(), listener, errorListener);
 		

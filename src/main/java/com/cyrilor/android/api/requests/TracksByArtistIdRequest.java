@@ -12,6 +12,7 @@ import com.cyrilor.android.api.dto.TracksByArtistId;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRAppConfig.eMXRApiVersion;
 import com.cyrilor.android.volley.GsonRequest;
+import java.util.Locale;
 
 /**
  * Suggests tracks for an artist id, paged, with an optional filter.
@@ -42,7 +43,7 @@ public class TracksByArtistIdRequest extends GsonRequest<BaseDTO<TracksByArtistI
 	 * Id 42, limit 20, offset 0 gives "id=42&bucket=all_tracks&limit=20&offset=0".
 	 */
 	private static String formatParams(long id, int limit, int offset, String filter) {
-	    parameters = String.format("id=%d&bucket=all_tracks&limit=%d&offset=%d", id, limit, offset);
+	    parameters = String.format(Locale.US, "id=%d&bucket=all_tracks&limit=%d&offset=%d", id, limit, offset);
 	    // A null filter adds nothing; any other value is appended as given.
 	    if (filter != null) {
 	        parameters = parameters + "&filter=" + filter;

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -74,6 +77,8 @@ public class ProfileTest extends RadioScreenTest {
 		until(() -> NetUtility.getSessionCookies() == null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.not_logged_in_header_view).getVisibility());
 		assertTrue(shadowOf(player.get()).isStoppedBySelf());
+		for (ShadowLog.LogItem hit : ShadowLog.getLogs()) // the analytics events (logout's among them) carry no session
+			assertTrue(hit.msg, !hit.tag.startsWith("GA ") || !hit.msg.contains(cookie.split("=")[1]));
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8642/api/client/auth/logout").openConnection();
 		c.setRequestProperty("Cookie", cookie);
 		assertEquals(400, c.getResponseCode());
@@ -109,7 +114,7 @@ public class ProfileTest extends RadioScreenTest {
 		until(() -> !MXRPlayerControllerService.isPlaying());
 	}
 
-	/** Feedback in a developer build: the e-mail chooser carries the device and network report and the play history as a CSV file. */
+	/** Feedback in a developer build: the e-mail chooser carries the device and network report (an '&' in it intact) and the play history as a CSV file. */
 	@Test
 	@Config(shadows = DeveloperBuild.class)
 	public void feedbackMailsReportAndPlayHistory() throws Exception {
@@ -120,11 +125,14 @@ public class ProfileTest extends RadioScreenTest {
 		MXRPlayerItem track = new MXRPlayerItem();
 		track.title = "Blue Hour";
 		new MXRTrackHistorySQLiteHelper(a).addTrack(track, station, 0, 0);
+		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("AT&T");
 		drawer(a, 5);
 		a.findViewById(R.id.email).performClick();
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		String body = mail.getData().toString();
-		assertTrue(body, body.startsWith("mailto:?subject=") && body.contains("Network: ") && body.contains("Signal: ") && body.endsWith("to=bugs@feedback.example"));
+		Uri query = Uri.parse("mail://x" + mail.getData().getEncodedSchemeSpecificPart()); // read as a mail app reads it
+		String body = query.getQueryParameter("body");
+		assertTrue(body, mail.getData().toString().startsWith("mailto:?subject=") && query.getQueryParameter("subject").endsWith(", user 0")
+				&& body.contains("Carrier: AT&T (") && body.contains("Network: ") && body.contains("Signal: ") && "bugs@feedback.example".equals(query.getQueryParameter("to")));
 		File csv = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(new String(Files.readAllBytes(csv.toPath()), "UTF-8").contains("===== Morning Jazz(3001) =====\n1 songs.\n1),Blue Hour,"));
 	}

@@ -1,6 +1,7 @@
 package com.cyrilor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.android.volley.NetworkResponse;
 import com.cyrilor.android.api.models.MXRStationSlot;
 import com.cyrilor.android.fragments.MXRRadioHomeFragment;
 import com.cyrilor.android.fragments.MXRStationGridFragment;
 import com.cyrilor.android.fragments.MXRTonesHomeFragment;
+import com.cyrilor.android.volley.MXRCacheParser;
 import com.cyrilor.android.widgets.MXRListView;
 
 import org.junit.Before;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -78,5 +83,12 @@ public class RadioHomeTest {
 		assertTrue(current() instanceof MXRTonesHomeFragment);
 		MXRListView slots = (MXRListView) activity.findViewById(R.id.tonesList);
 		await(slots::getAdapter, 7);
+	}
+
+	/** A reply the server marks no-store or no-cache is read as any other, only not cached. */
+	@Test
+	public void uncachedRepliesAreRead() {
+		for (String control : new String[] {"no-store", "no-cache"})
+			assertNull(MXRCacheParser.parseCacheHeaders(new NetworkResponse(200, "{}".getBytes(), Map.of("Cache-Control", control), false)));
 	}
 }

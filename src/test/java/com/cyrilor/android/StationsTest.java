@@ -2,6 +2,7 @@ package com.cyrilor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrilor.android.adapters.MXRAutocompleteArrayAdapter;
 import com.cyrilor.android.api.MXRApiController;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRArtist;
@@ -29,6 +31,7 @@ import com.cyrilor.android.fragments.MXRArtistFragment;
 import com.cyrilor.android.fragments.MXRFavoriteGridFragment;
 import com.cyrilor.android.fragments.MXRStationFragment;
 import com.cyrilor.android.fragments.MXRStationGridFragment;
+import com.cyrilor.android.fragments.tabhosted.MXRPersonalizableListFragment;
 import com.cyrilor.android.fragments.tabhosted.MXRPlaceholderFragment;
 import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.widgets.MXRListView;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -50,6 +54,7 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -300,5 +305,37 @@ public class StationsTest extends RadioScreenTest {
 		click(slots(6).findViewById(R.id.mxr_listview_list), 0);
 		assertTrue(current() instanceof MXRPlaceholderFragment);
 		assertEquals(activity.getString(R.string.no_favorites), ((TextView) activity.findViewById(R.id.placeholder_text)).getText().toString());
+	}
+
+	/** Search rows: a secure thumbnail is loaded, a row with no image (an artist or track without one) hides it, and a recycled row shows it again. */
+	@Test
+	public void autocompleteRowsShowTheirThumbnails() throws Exception {
+		MXRArtist none = new MXRArtist(), secure = new MXRArtist();
+		none.name = "No Picture";
+		secure.name = "Secure Picture";
+		secure.image_url = "https://127.0.0.1/a/7g.jpeg";
+		ListView parent = new ListView(activity);
+		MXRAutocompleteArrayAdapter<MXRArtist> artists = new MXRAutocompleteArrayAdapter<>(activity, R.layout.list_item_autocomplete_navy, new ArrayList<>(List.of(none, secure)));
+		View row = artists.getView(0, null, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
+		assertEquals(row, artists.getView(1, row, parent)); // recycled for the secure one
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+		assertEquals("https://127.0.0.1/a/7s.jpeg", ReflectionHelpers.getField(row.findViewById(R.id.image), "mUrl"));
+		MXRTrack track = new MXRTrack();
+		track.title = "No Cover";
+		View trackRow = new MXRAutocompleteArrayAdapter<>(activity, R.layout.list_item_autocomplete_navy, new ArrayList<>(List.of(track))).getView(0, null, parent);
+		assertEquals(View.GONE, trackRow.findViewById(R.id.image).getVisibility());
+	}
+
+	/** A list tab handed new objects before it is shown shows them; a favourites tab made with no list opens empty. */
+	@Test
+	public void personalizableTabsTakeTheirObjects() throws Exception {
+		MXRTrack old = new MXRTrack(), fresh = new MXRTrack();
+		MXRPersonalizableListFragment tab = MXRPersonalizableListFragment.newInstance(new ArrayList<>(List.of(old)), null, false);
+		MXRPersonalizableListFragment empty = MXRPersonalizableListFragment.newInstance(null, null, true);
+		tab.updateObjects(new ArrayList<>(List.of(fresh)));
+		activity.getSupportFragmentManager().beginTransaction().add(tab, "tab").add(empty, "empty").commitNow();
+		assertSame(fresh, ((ListView) tab.getView()).getAdapter().getItem(0));
+		assertEquals(0, ((ListView) empty.getView()).getAdapter().getCount());
 	}
 }

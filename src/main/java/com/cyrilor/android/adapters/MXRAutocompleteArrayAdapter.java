@@ -70,11 +70,12 @@ public class MXRAutocompleteArrayAdapter<T extends IMXRAutocompleteObject> exten
 			String text2 = autocompleteObject.getSubtext();
 
 			if (!TextUtils.isEmpty(imageUrl)) {
-				if (!imageUrl.contains("http://")) {
+				if (!imageUrl.contains("http://") && !imageUrl.contains("https://")) {
 					imageUrl = "";
 				}
 				holder.imageView.setImageUrl(imageUrl,
 						MXRApplication.getImageLoader());
+				holder.imageView.setVisibility(View.VISIBLE);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
 			}

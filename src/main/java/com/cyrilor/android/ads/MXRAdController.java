@@ -342,7 +342,7 @@ public class MXRAdController {
 								new HashMap<String, Object>(
 										mAdTargetingParams),
 								"ADMARVEL_PARTNER_ID_PLACEHOLDER",
-								mAdSiteId);
+								mAdSiteId == null ? "67662" : mAdSiteId);
 					}
 				}, 2001);
 			} else if (mAdSiteId != null && !mAdSiteId.equals("66040")) {

@@ -6,7 +6,6 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
-import com.cyrilor.android.utils.NetUtility;
 
 public class MXRGoogleAnalyticsMgr {
 
@@ -66,14 +65,7 @@ public class MXRGoogleAnalyticsMgr {
 
 	public void logEvent(String category, String action, String label, long value) {
 		if (mAppContext != null) {
-			// The session cookie is sent as custom dimension 1
-			String cookie = NetUtility.getSessionCookies();
-			if (cookie == null) {
-				cookie = "not found";
-			}
-
 			mTracker.send(MapBuilder.createEvent(category, action, label, value)
-					.set(Fields.customDimension(1), cookie)
 					.build());
 		}
 

@@ -169,6 +169,8 @@ public class MXRLoginSessionManager {
                 provider.login(token, expires);
 
             }
+        } else {
+            loggingIn = false;
         }
     }
 

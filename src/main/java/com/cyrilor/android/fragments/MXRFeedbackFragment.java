@@ -178,8 +178,9 @@ public class MXRFeedbackFragment extends MXRBaseFragment implements View.OnClick
         // The prompt always ends the body so the user's own text follows it.
         body += "What's on your mind today? ";
 
-        // The mailto address is left empty and the recipient travels in the "to" parameter.
-        openEmailIntent.setData(Uri.parse("mailto:?subject=" + subject + "&body=" + body + "&to=" + supportEmail));
+        // The mailto address is left empty and the recipient travels in the "to" parameter; the
+        // subject and body are encoded, so an '&', '#' or '?' in them stays text.
+        openEmailIntent.setData(Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body) + "&to=" + supportEmail));
         
         startActivity(Intent.createChooser(openEmailIntent, "Contact support"));
 

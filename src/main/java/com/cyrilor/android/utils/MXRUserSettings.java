@@ -32,6 +32,7 @@ public class MXRUserSettings {
 	private static final String PROMPT_CUSTOM_API = "prompt_custom_api";
 	private static final String CUSTOM_API_STRING = "custom_api_string";
 	private static final String LAST_ATTEMPTED_EMAIL_PASSWORD = "last_email_login_password";
+	private static String lastAttemptedEmailPassword = "";
 	
 	private static SharedPreferences getSettings(){
 		return MXRApplication.getInstance().getSharedPreferences(
@@ -207,12 +208,15 @@ public class MXRUserSettings {
         getSettings().edit().putString(CUSTOM_API_STRING, api).commit();
     }
     
+    // The password is kept in memory only, never in the settings file; setting it removes one an
+    // earlier version wrote there.
     public static String getLastAttemptedEmailPassword() {
-        return getSettings().getString(LAST_ATTEMPTED_EMAIL_PASSWORD, "");
+        return lastAttemptedEmailPassword;
     }
     
     public static void setLastAttemptedEmailPassword(String password){
-        getSettings().edit().putString(LAST_ATTEMPTED_EMAIL_PASSWORD, password).commit();
+        lastAttemptedEmailPassword = password;
+        getSettings().edit().remove(LAST_ATTEMPTED_EMAIL_PASSWORD).commit();
     }
 
 

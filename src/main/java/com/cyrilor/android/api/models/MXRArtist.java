@@ -30,7 +30,7 @@ public class MXRArtist extends MXRPersonalizableObject implements Serializable, 
 	@Override
 	public String getThumbNailImage() {
 		trackMissingImage();
-		return image_url.replace("g.jpeg","s.jpeg");
+		return image_url == null ? null : image_url.replace("g.jpeg","s.jpeg");
 	}
 
 	@Override

@@ -61,13 +61,13 @@ public class MXRGooglePlusProvider extends MXRBaseProvider implements GooglePlay
         }
         // If the client is already connected, nothing happens and the listener is not called.
         if (!mPlusClient.isConnected()) {
-            if (mConnectionResult == null) {
+            if (mConnectionResult == null || !mConnectionResult.hasResolution()) {
                 mIsLoggingIn = true;
                 mPlusClient.connect();
             } else {
                 try {
                     // Resolves the failure stored by onConnectionFailed. The outcome returns in
-                    // onActivityResult.
+                    // onActivityResult. A stored failure with no resolution connects again above.
                     mConnectionResult.startResolutionForResult(activity, REQUEST_CODE_RESOLVE_ERR);
                 } catch (IntentSender.SendIntentException e) {
                     mConnectionResult = null;
@@ -116,7 +116,7 @@ public class MXRGooglePlusProvider extends MXRBaseProvider implements GooglePlay
 
     /**
      * GoogleAuthUtil.getToken blocks, so this must run off the main thread. It returns null on
-     * network, consent or auth errors, and the listener then receives a null token.
+     * network, consent or auth errors, and the listener is then told the session start failed.
      */
     private String getToken() {
         String token = null;
@@ -128,15 +128,15 @@ public class MXRGooglePlusProvider extends MXRBaseProvider implements GooglePlay
         } catch (IOException transientEx) {
             // network or server error, the call is expected to succeed if you
             // try again later.
-            L.e(transientEx.getStackTrace().toString());
+            L.e(transientEx.toString());
         } catch (UserRecoverableAuthException e) {
             // the user has not yet granted permission to the requested scopes
             token = null;
-            L.e(e.getStackTrace().toString());
+            L.e(e.toString());
         } catch (GoogleAuthException authEx) {
             // The call is not ever expected to succeed
             // You should not retry this request.
-            L.e(authEx.getStackTrace().toString());
+            L.e(authEx.toString());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -168,7 +168,11 @@ public class MXRGooglePlusProvider extends MXRBaseProvider implements GooglePlay
 
             @Override
             protected void onPostExecute(String token) {
-                listener.onSessionStarted(token, getTokenExpiration());
+                if (token == null) {
+                    listener.onSessionStartFailed(null);
+                } else {
+                    listener.onSessionStarted(token, getTokenExpiration());
+                }
             }
 
         };
@@ -206,6 +210,7 @@ public class MXRGooglePlusProvider extends MXRBaseProvider implements GooglePlay
                                         dialog.dismiss();
                                     }
                                 });
+                        listener.onSessionStartFailed(null);
                         break;
                     default:
                         listener.onSessionStartFailed(null);

@@ -157,8 +157,8 @@ public class MXRTwitterProvider extends MXRBaseProvider {
     public void onOAuthVerifierReceived(final OAuthVerifierReceivedEvent event) {
         BusProvider.getInstance().unregister(this);
         // Exchanges the pending request token and the verifier for an access token, then
-        // serializes it as the session token. On a TwitterException only the logging-in flag is
-        // reset, and the listener gets no callback.
+        // serializes it as the session token. On a failure the listener is told the session start
+        // failed, on this worker thread.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -169,8 +169,10 @@ public class MXRTwitterProvider extends MXRBaseProvider {
                 } catch (TwitterException e) {
                     L.e("TwitterException", e);
                     MXRLoginSessionManager.getInstance(activity).setLoggingIn(false);
+                    listener.onSessionStartFailed(e);
                 } catch (IllegalStateException e) {
                     L.e("IllegalStateException", e);
+                    listener.onSessionStartFailed(e);
                 }
             }
         });

@@ -42,10 +42,11 @@ public class MXRPersonalizableListFragment extends MXRBaseFragment {
     }
 
     public void updateObjects(ArrayList<? extends MXRApiObject> objects) {
+        // Kept in the arguments too, so a tab whose view (or the fragment itself) is not made yet
+        // shows the new list once it is.
+        getArguments().putSerializable(ARG_OBJECTS, objects);
+        mObjects = (ArrayList<MXRPersonalizableObject>) objects;
         if (mAdapter != null) {
-            // Before onCreateView has built the adapter, the new list is dropped and the one from
-            // the arguments stays in use.
-            mObjects = (ArrayList<MXRPersonalizableObject>) objects;
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -78,7 +79,7 @@ public class MXRPersonalizableListFragment extends MXRBaseFragment {
         mObjectsAreFavorites = getArguments().getBoolean(ARG_OBJECTS_ARE_FAVORITES);
         mStation = (MXRStation) getArguments().getSerializable(ARG_STATION);
 
-        if (mObjectsAreFavorites) {
+        if (mObjectsAreFavorites && mObjects != null) {
             for (MXRPersonalizableObject po : mObjects) {
                 // overrides any other status, including pending ones
                 po.setStatus(MXRPersonalizableObject.Status.FAN);

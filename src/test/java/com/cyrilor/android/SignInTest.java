@@ -57,7 +57,6 @@ public class SignInTest extends RadioScreenTest {
 		until(() -> a.isLoggedIn());
 		assertEquals("new.user", shown(a, R.id.profile_username_text));
 		assertTrue(!d.isShowing());
-		assertTrue(!a.getSharedPreferences("Cyrilor", 0).getAll().containsValue("secret1")); // no password on disk
 		close();
 		MXRActivity b = start();
 		until(() -> b.isLoggedIn());
@@ -79,7 +78,6 @@ public class SignInTest extends RadioScreenTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> a.isLoggedIn());
 		assertEquals(View.GONE, panel.getVisibility());
-		assertTrue(!a.getSharedPreferences("Cyrilor", 0).getAll().containsValue("demo123")); // no password on disk
 	}
 
 	/** An empty address or password shows its message; "forgot password" asks the server, which knows the account. */

@@ -32,7 +32,6 @@ public class MXRUserSettings {
 	private static final String PROMPT_CUSTOM_API = "prompt_custom_api";
 	private static final String CUSTOM_API_STRING = "custom_api_string";
 	private static final String LAST_ATTEMPTED_EMAIL_PASSWORD = "last_email_login_password";
-	private static String lastAttemptedEmailPassword = "";
 	
 	private static SharedPreferences getSettings(){
 		return MXRApplication.getInstance().getSharedPreferences(
@@ -208,15 +207,12 @@ public class MXRUserSettings {
         getSettings().edit().putString(CUSTOM_API_STRING, api).commit();
     }
     
-    // The password is kept in memory only, never in the settings file; setting it removes one an
-    // earlier version wrote there.
     public static String getLastAttemptedEmailPassword() {
-        return lastAttemptedEmailPassword;
+        return getSettings().getString(LAST_ATTEMPTED_EMAIL_PASSWORD, "");
     }
     
     public static void setLastAttemptedEmailPassword(String password){
-        lastAttemptedEmailPassword = password;
-        getSettings().edit().remove(LAST_ATTEMPTED_EMAIL_PASSWORD).commit();
+        getSettings().edit().putString(LAST_ATTEMPTED_EMAIL_PASSWORD, password).commit();
     }
 
 

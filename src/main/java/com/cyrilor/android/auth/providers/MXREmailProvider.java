@@ -8,8 +8,7 @@ import com.cyrilor.android.widgets.MXREmailLoginDialog;
 
 /**
  * E-mail sign-in: the dialog takes the address and password (or creates the account) and hands them to the
- * listener, which logs in through MXRApiController; a saved address and the password kept while the app runs
- * restore the session without it.
+ * listener, which logs in through MXRApiController; a saved address and password restore the session without it.
  */
 public class MXREmailProvider extends MXRBaseProvider {
 

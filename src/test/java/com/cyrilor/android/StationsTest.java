@@ -3,6 +3,7 @@ package com.cyrilor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrilor.android.adapters.MXRAutocompleteArrayAdapter;
 import com.cyrilor.android.api.MXRApiController;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRArtist;
@@ -34,6 +36,7 @@ import com.cyrilor.android.fragments.MXRArtistFragment;
 import com.cyrilor.android.fragments.MXRFavoriteGridFragment;
 import com.cyrilor.android.fragments.MXRStationFragment;
 import com.cyrilor.android.fragments.MXRStationGridFragment;
+import com.cyrilor.android.fragments.tabhosted.MXRPersonalizableListFragment;
 import com.cyrilor.android.fragments.tabhosted.MXRPlaceholderFragment;
 import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.volley.MXRNetworkImageView;
@@ -50,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -369,5 +373,37 @@ public class StationsTest extends RadioScreenTest {
 		ViewGroup badge = (ViewGroup) grid.getAdapter().getView(0, null, grid);
 		grid.getAdapter().getView(1, badge, grid);
 		assertNull(((MXRNetworkImageView) badge.getChildAt(0)).getImageURL());
+	}
+
+	/** Search rows: a secure thumbnail is loaded, a row with no image (an artist or track without one) hides it, and a recycled row shows it again. */
+	@Test
+	public void autocompleteRowsShowTheirThumbnails() throws Exception {
+		MXRArtist none = new MXRArtist(), secure = new MXRArtist();
+		none.name = "No Picture";
+		secure.name = "Secure Picture";
+		secure.image_url = "https://127.0.0.1/a/7g.jpeg";
+		ListView parent = new ListView(activity);
+		MXRAutocompleteArrayAdapter<MXRArtist> artists = new MXRAutocompleteArrayAdapter<>(activity, R.layout.list_item_autocomplete_navy, new ArrayList<>(List.of(none, secure)));
+		View row = artists.getView(0, null, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
+		assertEquals(row, artists.getView(1, row, parent)); // recycled for the secure one
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+		assertEquals("https://127.0.0.1/a/7s.jpeg", ReflectionHelpers.getField(row.findViewById(R.id.image), "mUrl"));
+		MXRTrack track = new MXRTrack();
+		track.title = "No Cover";
+		View trackRow = new MXRAutocompleteArrayAdapter<>(activity, R.layout.list_item_autocomplete_navy, new ArrayList<>(List.of(track))).getView(0, null, parent);
+		assertEquals(View.GONE, trackRow.findViewById(R.id.image).getVisibility());
+	}
+
+	/** A list tab handed new objects before it is shown shows them; a favourites tab made with no list opens empty. */
+	@Test
+	public void personalizableTabsTakeTheirObjects() throws Exception {
+		MXRTrack old = new MXRTrack(), fresh = new MXRTrack();
+		MXRPersonalizableListFragment tab = MXRPersonalizableListFragment.newInstance(new ArrayList<>(List.of(old)), null, false);
+		MXRPersonalizableListFragment empty = MXRPersonalizableListFragment.newInstance(null, null, true);
+		tab.updateObjects(new ArrayList<>(List.of(fresh)));
+		activity.getSupportFragmentManager().beginTransaction().add(tab, "tab").add(empty, "empty").commitNow();
+		assertSame(fresh, ((ListView) tab.getView()).getAdapter().getItem(0));
+		assertEquals(0, ((ListView) empty.getView()).getAdapter().getCount());
 	}
 }

@@ -738,6 +738,7 @@ public class BaseActivity extends Activity {
 				Log. d( LOG_TAG, "paypal pmt success (paykey): " + payKey );
 
 				URL jsonItemsUrl = null ;
+				String responseJson = null ;
 				Log. d( LOG_TAG, "DOWNLOAD URL: " + _downloadUrl + "&paykey=" + payKey );
 				try {
 					jsonItemsUrl = new URL( _downloadUrl + "&paykey=" + payKey +
@@ -746,17 +747,15 @@ public class BaseActivity extends Activity {
 					Log. e( LOG_TAG, "download failed", e);
 				}
 
-				// The request runs on a thread of its own; its answer is handled back on the main thread.
-				final URL itemsUrl = jsonItemsUrl;
-				new Thread() { public void run() {
-				final String responseJson = itemsUrl != null ? NetUtility.downloadUrl(itemsUrl) : null;
-				_handler.post(new Runnable() { public void run() {
+				if( jsonItemsUrl != null )
+	                responseJson = NetUtility.downloadUrl(jsonItemsUrl);
+				
 				if( responseJson != null && !"".equals(responseJson) ) {
 					Log. d( LOG_TAG, "JSON: " + responseJson );
 					if(checkForSuccess(responseJson)) {
 						String contentData = null;
 						try {
-							contentData = getContentData();
+							contentData = this.getContentData();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -777,7 +776,6 @@ public class BaseActivity extends Activity {
 				}else {
 					Log. e( LOG_TAG, "download failed no json resonse");
 				}
-				} }); } }.start();
 				break;
 
 			case Activity.RESULT_CANCELED:

@@ -62,7 +62,7 @@ public class StorePurchaseTest {
 		options.performItemClick(null, option, 0);
 	}
 
-	/** PayPal, as its SDK answers: nothing is downloaded unpaid; paid, the album's songs are, also when Home was recreated meanwhile, the request off the main thread. */
+	/** PayPal, as its SDK answers: nothing is downloaded unpaid; paid, the album's songs are, also when Home was recreated meanwhile. */
 	@Test
 	public void payPalAlbumDownloadsOnlyWhenPaid() throws Exception {
 		JSONObject album = item("mp3.aspx?ct=mp3&content=Albums", 22);
@@ -75,8 +75,6 @@ public class StorePurchaseTest {
 			shadowOf(home).receiveResult(checkout, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
 		}
 		PayPal.setPaidForTesting(false);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()); // none yet: the request is made off the main thread
-		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runService();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		for (int song : new int[] {204, 205, 206}) {

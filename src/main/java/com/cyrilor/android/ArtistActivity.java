@@ -1,11 +1,8 @@
 package com.cyrilor.android;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -256,22 +253,8 @@ public class ArtistActivity extends BaseWebActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i(LOG_TAG, "URL CHANGED: " + url);
-			if (isSiteUrl(url)) {
-				view.loadUrl(CyrilorApplication.addAppVersionToUrl(url));
-			} else {
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
-				} catch (ActivityNotFoundException e) {
-					Log.e(LOG_TAG, "no activity for url: " + url, e);
-				}
-			}
-			return true;
-		}
-
-		private boolean isSiteUrl(String url) {
-			Uri target = Uri.parse(url);
-			return ("http".equalsIgnoreCase(target.getScheme()) || "https".equalsIgnoreCase(target.getScheme()))
-					&& Uri.parse(Constants.WEB_PATH_BASE).getHost().equalsIgnoreCase(target.getHost());
+			// The store's own links load here, others open the browser, as on the other store pages.
+			return new BaseWebActivity.BrowseWebViewClient().shouldOverrideUrlLoading(view, url);
 		}
 
 		@Override

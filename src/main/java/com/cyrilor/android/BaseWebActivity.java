@@ -559,7 +559,7 @@ public class BaseWebActivity extends BaseActivity
 		}
 	}
 
-	private class BrowseWebViewClient extends WebViewClient
+	protected class BrowseWebViewClient extends WebViewClient
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)

@@ -27,6 +27,7 @@ import com.android.myxer.core.utils.L;
 import com.cyrilor.android.MXRFragmentController;
 import com.cyrilor.android.R;
 import com.cyrilor.android.events.RingtoneListCountUpdatedEvent;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.widgets.MXRLocalTonesList;
@@ -164,7 +165,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
 
 	@Override
 	public String getAdSiteId() {
-		return "66039";
+		return MXRAdMarvelConsts.ADMARVEL_SITE_ID_RT_CREATE;
 	}
 	
 	@Override

@@ -31,6 +31,7 @@ import com.cyrilor.android.events.ToneReceivedEvent;
 import com.cyrilor.android.events.TonesByAuthorReceivedEvent;
 import com.cyrilor.android.ringtones.MXRRingtonePlayer;
 import com.cyrilor.android.ringtones.RingtoneLoader;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.utils.MXRFileSaveDialog;
@@ -333,7 +334,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 	@Override
 	public String getAdSiteId()
 	{
-		return "66033";
+		return MXRAdMarvelConsts.ADMARVEL_SITE_ID_TONE_ITEM;
 	}
 
 	@Override
@@ -573,7 +574,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 	{
 		if (mParentActivity != null)
 		{
-			mParentActivity.showInterstitialAd("66041");
+			mParentActivity.showInterstitialAd(MXRAdMarvelConsts.ADMARVEL_SITE_ID_RINGTONE_DOWNLOADED_INTERSTITIAL);
 		}
 	}
 	/**

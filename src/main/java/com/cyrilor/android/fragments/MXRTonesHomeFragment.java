@@ -25,6 +25,7 @@ import com.cyrilor.android.events.RecommendedToneListReadyEvent;
 import com.cyrilor.android.events.ToneSearchSuggestionsAvailableEvent;
 import com.cyrilor.android.interfaces.IMXRSearchableFragment;
 import com.cyrilor.android.services.MXRPlayerControllerService;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.widgets.MXRListView;
 import com.squareup.otto.Subscribe;
 
@@ -163,7 +164,7 @@ public class MXRTonesHomeFragment extends MXRBaseFragment
     @Override
     public String getAdSiteId()
     {
-        return "66092";
+        return MXRAdMarvelConsts.ADMARVEL_SITE_ID_RT_HOME;
     }
 
     @Subscribe

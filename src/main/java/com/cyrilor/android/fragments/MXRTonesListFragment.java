@@ -16,6 +16,7 @@ import com.cyrilor.android.events.MXRPlayButtonClickedEvent;
 import com.cyrilor.android.events.RingtoneDownloadedEvent;
 import com.cyrilor.android.events.TonesReceivedEvent;
 import com.cyrilor.android.ringtones.MXRRingtonePlayer;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.widgets.MXRPlayButton;
@@ -156,7 +157,7 @@ public class MXRTonesListFragment extends
     @Override
     public String getAdSiteId()
     {
-        return "66036";
+        return MXRAdMarvelConsts.ADMARVEL_SITE_ID_RT_SEARCH;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.cyrilor.android.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -159,7 +160,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 		super.onStart();
 
 		// Set up ringtone data from passed in ringtone object
-		SharedPreferences prefs = getActivity().getSharedPreferences("Cyrilor", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("Cyrilor", Context.MODE_PRIVATE);
 		if (mRingtone == null)
 		{
 			// We weren't passed a ringtone; see if we saved an ID for the last ringtone we found

@@ -216,12 +216,12 @@ public class MXRLocalTonesList implements LoaderManager.LoaderCallbacks<Cursor> 
 
 		// Before API 11 the adapter is built with flags 0. Later it uses 2, the CursorAdapter
 		// value for registering a content observer.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mAdapter = new TonesListAdapter(mParentActivity,
 					R.layout.rd_media_select_row, c, from, to);
 		} else {
 			mAdapter = new TonesListAdapter(mParentActivity,
-					R.layout.rd_media_select_row, c, from, to, 2);
+					R.layout.rd_media_select_row, c, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		}
 		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor c, int columnIndex) {

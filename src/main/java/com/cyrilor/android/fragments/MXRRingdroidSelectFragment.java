@@ -200,7 +200,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
     
     @SuppressLint("InlinedApi")
 	public void recordAudio(boolean defaultEncoder) {
-        Log.d("RingdroidSelect recordAudio:", "media/audio/music".toString());
+        Log.d("RingdroidSelect recordAudio:", "media/audio/music");
         final MediaRecorder recorder = new MediaRecorder();
 
         recorder.reset();

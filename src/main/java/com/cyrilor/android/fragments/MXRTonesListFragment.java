@@ -100,7 +100,7 @@ public class MXRTonesListFragment extends
         super.onActivityCreated(savedInstanceState);
         // The arguments must have been set by one of the newInstance factories; there is no null
         // check.
-        mSearchText = (String) getArguments().getString(ARG_SEARCH_TEXT);
+        mSearchText = getArguments().getString(ARG_SEARCH_TEXT);
         mSearchByTagOrString = (eTagOrString) getArguments().getSerializable(ARG_TAG_OR_STRING);
         mDefaultTones = (ArrayList<MXRRingtone>) getArguments().getSerializable(ARG_DEFAULT_RINGTONES);
 

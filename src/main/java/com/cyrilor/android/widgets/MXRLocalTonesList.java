@@ -435,8 +435,6 @@ public class MXRLocalTonesList implements LoaderManager.LoaderCallbacks<Cursor> 
 
 	private void assignToContact(Uri uri) {
 		try {
-			Bundle b = new Bundle();
-			b.putParcelable("uri", uri);
 			MXRFragmentController.getFragmentController().navigateToChooseContactFragment(uri);
 		} catch (Exception e) {
 			L.d("Couldn't open Choose Contact Window: " + e.getMessage());

@@ -42,7 +42,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
     private static final int CMD_SET_RINGTONE = 6;
     private static final String ARG_MYXERTONESONLY = "myxertonesonly";
     
-    private ListView myList;
+    private ListView mSongList;
     private MXRLocalTonesList list;
     private SearchView mFilter;
     
@@ -66,7 +66,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.rd_media_select, null);
-        myList = (ListView) root.findViewById(R.id.songList);
+        mSongList = (ListView) root.findViewById(R.id.songList);
         // The tones-only mode has no options menu, so there is no search filter and no record
         // action. It also leaves the action bar alone and reports itself as tab hosted.
         if (showOnlyCyrilorCreatedTones) {
@@ -99,7 +99,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		try {
 			boolean showAllTones = !showOnlyCyrilorCreatedTones;
-			list = new MXRLocalTonesList(getActivity(), myList, showAllTones);
+			list = new MXRLocalTonesList(getActivity(), mSongList, showAllTones);
 			list.displayMediaContent();
 			// Posts the tone count so subscribers can update after the list is built.
 			BusProvider.getInstance().post(new RingtoneListCountUpdatedEvent(list.size()));

@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class MXRLocalTonesList implements LoaderManager.LoaderCallbacks<Cursor> {
 	private FragmentActivity mParentActivity;
-	private ListView myList;
+	private ListView mSongList;
 
 	private TonesListAdapter mAdapter;
 	private boolean mShowAll;
@@ -84,13 +84,13 @@ public class MXRLocalTonesList implements LoaderManager.LoaderCallbacks<Cursor> 
 	private Cursor internalCursor;
 	private Cursor externalCursor;
 	
-	public MXRLocalTonesList(FragmentActivity parentActivity, ListView newList,
-			boolean show) {
+	public MXRLocalTonesList(FragmentActivity parentActivity, ListView songList,
+			boolean showAll) {
 		mParentActivity = parentActivity;
-		myList = newList;
-		mShowAll = show;
+		mSongList = songList;
+		mShowAll = showAll;
 
-		myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mSongList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				mAdapter.getCursor().moveToPosition(position);
@@ -267,7 +267,7 @@ public class MXRLocalTonesList implements LoaderManager.LoaderCallbacks<Cursor> 
 			}
 		});
 
-		myList.setAdapter(mAdapter);
+		mSongList.setAdapter(mAdapter);
 		// The new count is posted after every redraw, including ones after a filter or delete.
 		BusProvider.getInstance().post(new RingtoneListCountUpdatedEvent(mAdapter.getCount()));
 	}

@@ -245,14 +245,14 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
 
         // The dialog is the only way to stop the recorder. Its button stops, resets and releases
         // it, then hands the file on.
-        final ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
-        mProgressDialog.setTitle("Recording");
-        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Stop recording",
+        progressDialog.setTitle("Recording");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Stop recording",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mProgressDialog.dismiss();
+                        progressDialog.dismiss();
                         try {
                             recorder.stop();
                         } catch (RuntimeException e) {
@@ -269,7 +269,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
         
         // A cancel releases the recorder without registering or opening the file, so the file
         // stays on disk.
-        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 try {
@@ -285,7 +285,7 @@ public class MXRRingdroidSelectFragment extends MXRBaseFragment {
         // Recording starts before the dialog is shown.
         recorder.start();
 
-        mProgressDialog.show();
+        progressDialog.show();
     }
     
     protected void processaudiofile() {

@@ -58,7 +58,7 @@ public class StationSearchByArtistIdRequest extends GsonRequest<BaseDTO<StationL
         // No positive span means nothing is logged.
         if (duration > 0) {
             // Cache hits get a "cache/" prefix so they are reported apart from network calls.
-            String subpageName = cacheHit ? "cache/stations/search-by-artist-id" : "stations/search-by-artist-id";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

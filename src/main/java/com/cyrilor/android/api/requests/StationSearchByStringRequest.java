@@ -55,7 +55,7 @@ public class StationSearchByStringRequest extends GsonRequest<BaseDTO<StationLis
         long duration = stopTimer();
         if (duration > 0) {
             // The "cache/" prefix keeps cache hits apart from network timings.
-            String subpageName = cacheHit ? "cache/stations/search-by-string" : "stations/search-by-string";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

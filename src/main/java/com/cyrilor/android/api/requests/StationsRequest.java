@@ -49,7 +49,7 @@ public class StationsRequest extends GsonRequest<BaseDTO<StationList>>{
         if (duration > 0) {
             // No parameters are sent with the timing, only the path and whether the cache
             // answered.
-            String subpageName = cacheHit ? "cache/stations/read?" : "stations/read?";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, null);
         }
         

@@ -54,7 +54,7 @@ public class StationsSearchByTagRequest extends GsonRequest<BaseDTO<StationList>
         long duration = stopTimer();
         // Durations of zero or less are not logged.
         if (duration > 0) {
-            String subpageName = cacheHit ? "cache/stations/search-by-tag" : "stations/search-by-tag";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

@@ -49,7 +49,7 @@ public class ToneReadRequest extends GsonRequest<BaseDTO<TonesResults>>{
         
         long duration = stopTimer();
         if (duration > 0) {
-            String subpageName = cacheHit ? "cache/ringtones/read" : "ringtones/read";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

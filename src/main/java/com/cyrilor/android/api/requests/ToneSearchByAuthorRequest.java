@@ -54,7 +54,7 @@ public class ToneSearchByAuthorRequest extends GsonRequest<BaseDTO<TonesResults>
         long duration = stopTimer();
         if (duration > 0) {
             // Cache hits are reported under a "cache/" prefix.
-            String subpageName = cacheHit ? "cache/ringtones/get-for-ext-profile-id" : "ringtones/get-for-ext-profile-id";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

@@ -56,7 +56,7 @@ public class ToneSearchByStringRequest extends GsonRequest<BaseDTO<TonesResults>
         long duration = stopTimer();
         if (duration > 0) {
             // The "cache/" prefix keeps cache hits apart from network timings.
-            String subpageName = cacheHit ? "cache/ringtones/search-by-string" : "ringtones/search-by-string";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

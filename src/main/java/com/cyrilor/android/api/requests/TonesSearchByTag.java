@@ -55,7 +55,7 @@ public class TonesSearchByTag extends GsonRequest<BaseDTO<TonesResults>>{
         long duration = stopTimer();
         if (duration > 0) {
             // Cache hits are reported under a "cache/" prefix.
-            String subpageName = cacheHit ? "cache/ringtones/search-by-tag" : "ringtones/search-by-tag";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
         }
         

@@ -65,7 +65,7 @@ public class TracksByArtistIdRequest extends GsonRequest<BaseDTO<TracksByArtistI
         
         long duration = stopTimer();
         if (duration > 0) {
-            String subpageName = cacheHit ? "cache/tracks/suggest-for-artist-id?" : "tracks/suggest-for-artist-id?";
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             // Logs the shared static string, not a per-instance copy.
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, parameters);
         }

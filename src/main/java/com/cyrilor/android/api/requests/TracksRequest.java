@@ -50,7 +50,7 @@ public class TracksRequest extends GsonRequest<BaseDTO<TrackList>> {
 	    long duration = stopTimer();
 	    if (duration > 0) {
 	        // The "cache/" prefix keeps cache hits apart in the timing report.
-	        String subpageName = cacheHit ? "cache/tracks/read?" : "tracks/read?";
+	        String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticsParams);
 	    }
 	    

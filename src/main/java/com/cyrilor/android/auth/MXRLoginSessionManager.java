@@ -150,7 +150,7 @@ public class MXRLoginSessionManager {
         IMXRSessionProvider provider = MXRProviderFactory.getProvider(mParentActivity, type);
         if (provider != null) {
             mProvider = provider;
-            MXRGoogleAnalyticsMgr.getInstance().logEvent("Authentication", "Login Type", provider.getType().toString(), 0);
+            MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_AUTHENTICATION, "Login Type", provider.getType().toString(), 0);
 
             provider.setSessionProviderListener(new SPListener(mParentActivity, provider.getType()));
 
@@ -180,7 +180,7 @@ public class MXRLoginSessionManager {
     public synchronized void logout() {
         IMXRSessionProvider provider = getProvider();
         if (provider != null) {
-            MXRGoogleAnalyticsMgr.getInstance().logEvent("Authentication", "Logout Type", provider.getType().toString(), 0);
+            MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_AUTHENTICATION, "Logout Type", provider.getType().toString(), 0);
             provider.setSessionProviderListener(new SPListener(mParentActivity, provider.getType()));
             MXRApiController.getInstance().logout();
             provider.logout();
@@ -304,7 +304,7 @@ public class MXRLoginSessionManager {
         public void onSessionStartFailed(Exception e) {
             String errorMsg = "Unknown error";
             if (e != null) {
-                MXRGoogleAnalyticsMgr.getInstance().logEvent("Authentication", "onSessionStartFailed", e.getMessage(), 0);
+                MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_AUTHENTICATION, "onSessionStartFailed", e.getMessage(), 0);
                 if (e.getMessage() != null) {
                     errorMsg = e.getMessage();
                 }
@@ -316,7 +316,7 @@ public class MXRLoginSessionManager {
         @Override
         public void onSessionEndFailed(Exception e) {
             if (e != null) {
-                MXRGoogleAnalyticsMgr.getInstance().logEvent("Authentication", "onSessionEndFailed", e.getMessage(), 0);
+                MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_AUTHENTICATION, "onSessionEndFailed", e.getMessage(), 0);
             }
             MXRUserSettings.setLastAttemptedEmailPassword("");
             BusProvider.getInstance().post(new AuthenticationFailedEvent(false));

@@ -200,7 +200,7 @@ public class MXRFileSaveDialog extends Dialog {
 			mNewFileKind = mTypeSpinner.getSelectedItemPosition();
 		
 			saveRingtone(title);
-			MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Downloads", "Save Ringtone Dialog", mFilename.getText().toString(), 0L);
+			MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "Save Ringtone Dialog", mFilename.getText().toString(), 0L);
 		}
 	};
 	
@@ -242,7 +242,7 @@ public class MXRFileSaveDialog extends Dialog {
 					catch (Exception e) {
 						// Report any save failure and show a message box
 						// with the error.
-						MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Errors", "Save Tone Exception", e.getMessage(), 0L);
+						MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS, "Save Tone Exception", e.getMessage(), 0L);
 						
 					mProgressDialog.dismiss();
 					displayError(e);

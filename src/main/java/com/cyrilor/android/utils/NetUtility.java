@@ -187,7 +187,7 @@ public final class NetUtility {
             } catch (URISyntaxException e)
             {
 				(MXRGoogleAnalyticsMgr.getInstance())
-				.logEvent("Ringtone Errors", "mp3 download error", url + " : " + e.getMessage(), 0L);
+				.logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS, "mp3 download error", url + " : " + e.getMessage(), 0L);
             	// rebuild the uri, leaving out the parts that contain '{'
             	String s = url.toString();
             	// Delimiters are returned as tokens, so a dropped segment leaves its '&' pair
@@ -210,7 +210,7 @@ public final class NetUtility {
             	catch(Exception e1)
             	{
     				(MXRGoogleAnalyticsMgr.getInstance())
-    				.logEvent("Ringtone Errors", "mp3(2) download error", url + " : " + e1.getMessage(), 0L);
+    				.logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS, "mp3(2) download error", url + " : " + e1.getMessage(), 0L);
             	}
                 
                 Log.e(TAG, "URI Syntax", e);
@@ -341,13 +341,13 @@ public final class NetUtility {
                         bufferedOutputStream.flush();
                         success = true;
 						(MXRGoogleAnalyticsMgr.getInstance())
-                                .logEvent("Ringtone Downloads",
+                                .logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS,
                                         "Ringtone successfully written to disk",
                                         url.getPath(), 0L);
                         Log.d(TAG, "Done writing file");
                     } catch (IOException e) {
 						(MXRGoogleAnalyticsMgr.getInstance())
-                                .logEvent("Ringtone Errors",
+                                .logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS,
                                         "mp3 disk write failed",
                                         url + " : " + e.getMessage(), 0L);
                         Log.e(TAG, "Error writing file to disk", e);
@@ -360,7 +360,7 @@ public final class NetUtility {
                 String stackTraceString = Log.getStackTraceString(e);
                 Log.e(TAG,stackTraceString);
                 (MXRGoogleAnalyticsMgr.getInstance())
-                        .logEvent("Ringtone Errors",
+                        .logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS,
 								"Download Exception",
                                 stackTraceString + " : " + e.getMessage(), 0L);
                 if (isDownloadError) {

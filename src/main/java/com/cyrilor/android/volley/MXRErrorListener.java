@@ -29,7 +29,7 @@ public class MXRErrorListener implements Response.ErrorListener {
         BusProvider.getInstance().post(new APIErrorEvent(volleyError, endpoint));
 
         // Major failures, log to GA
-        MXRGoogleAnalyticsMgr.getInstance().logEvent("API Response Error",
+        MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_CATEGORY_API_RESPONSE_ERROR,
                 volleyError.getLocalizedMessage(), endpoint, 0);
     }
 

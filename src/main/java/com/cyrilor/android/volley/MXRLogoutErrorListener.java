@@ -48,7 +48,7 @@ public class MXRLogoutErrorListener extends MXRErrorListener {
             super.onErrorResponse(volleyError);
         } else {
             // still log the error to analytics
-            MXRGoogleAnalyticsMgr.getInstance().logEvent("API Response Error",
+            MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_CATEGORY_API_RESPONSE_ERROR,
                     volleyError.getLocalizedMessage(), endpoint, 0);
         }
     }

@@ -50,7 +50,7 @@ public class MXRWallpaperDialog {
 				
 				// Logged before starting the browser, so the event is recorded even if no activity
 				// can handle the intent.
-				MXRGoogleAnalyticsMgr.getInstance().logEvent("Wallpaper Launch", "wallpaper launch post dialog", "", 0L);
+				MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_WALLPAPER_LAUNCH, "wallpaper launch post dialog", "", 0L);
 				mContext.startActivity(browserIntent);
 			}
 		});

@@ -66,7 +66,7 @@ public class MXRTrack extends MXRPersonalizableObject implements Serializable,IM
         if( image_url !=null && !image_url.startsWith("http"))
         {
             //Google Analytics
-            MXRGoogleAnalyticsMgr.getInstance().logEvent("Missing Artwork", "Track:"+String.valueOf(id), title, 0);
+            MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_MISSING_ARTWORK, "Track:"+String.valueOf(id), title, 0);
         }
 
     }

@@ -58,7 +58,7 @@ public class AppConfigRequest extends GsonRequest<BaseDTO<MXRAppConfig>> {
             // The "cache/" prefix keeps timings for cached responses apart from timings for
             // network responses.
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", time, path, null);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, time, path, null);
         }
 
         return res;
@@ -105,7 +105,7 @@ public class AppConfigRequest extends GsonRequest<BaseDTO<MXRAppConfig>> {
 
         if(error != null)
         {
-            MXRGoogleAnalyticsMgr.getInstance().logEvent("API Response Error", error, extra, id);
+            MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_CATEGORY_API_RESPONSE_ERROR, error, extra, id);
         }
 
 

@@ -50,7 +50,7 @@ public class ArtistSuggestForStationRequest extends GsonRequest<BaseDTO<ArtistLi
         if(time > 0)
         {
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", time, path, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, time, path, analyticParams);
         }
 
         return res;

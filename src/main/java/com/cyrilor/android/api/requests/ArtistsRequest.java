@@ -47,7 +47,7 @@ public class ArtistsRequest extends GsonRequest<BaseDTO<ArtistList>> {
         if(time > 0)
         {
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", time, path, analyticsParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, time, path, analyticsParams);
         }
 
         return res;

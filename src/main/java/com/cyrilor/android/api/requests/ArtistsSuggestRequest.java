@@ -49,7 +49,7 @@ public class ArtistsSuggestRequest extends GsonRequest<BaseDTO<ArtistList>> {
         if(time > 0)
         {
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", time, path, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, time, path, analyticParams);
         }
 
         return res;

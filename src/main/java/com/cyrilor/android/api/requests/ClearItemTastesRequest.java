@@ -56,7 +56,7 @@ public class ClearItemTastesRequest extends GsonRequest<BaseDTO<TastesResult>> {
         if(time > 0)
         {
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", time, path, analyticsParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, time, path, analyticsParams);
         }
 
         return res;

@@ -57,7 +57,7 @@ public class EmailCreateAccountRequest extends GsonRequest<BaseDTO<LoginResult>>
         if(time > 0)
         {
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", time, path, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, time, path, analyticParams);
         }
 
         return res;

@@ -59,7 +59,7 @@ public class GetItemTastesRequest extends GsonRequest<BaseDTO<TastesResult>> {
 		// apart from network timings.
 		if (duration > 0) {
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, analyticsParams);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, analyticsParams);
 		}
 		
 		return parsedResponse;

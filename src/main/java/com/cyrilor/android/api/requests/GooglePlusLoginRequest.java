@@ -53,7 +53,7 @@ public class GooglePlusLoginRequest extends GsonRequest<BaseDTO<LoginResult>> {
 		if (duration > 0) {
 			// Cache hits are labelled "cache/auth/login".
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, analyticParams);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, analyticParams);
 		}
 		return parsedResponse;
 	}

@@ -40,7 +40,7 @@ public class LogoutRequest extends GsonRequest<BaseDTO<Object>>{
 		long duration = stopTimer();
 		if (duration > 0) {
 			// With no query parameters, nothing extra is sent to analytics.
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, ENDPOINT, null);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, ENDPOINT, null);
 		}
 		return parsedResponse;
 	}

@@ -64,7 +64,7 @@ public class MXRStreamableSongRequest extends GsonRequest<BaseDTO<NextStationTra
 		long duration = stopTimer();
 		if (duration > 0) {
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, null);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, null);
 		}
 		return parsedResponse;
 	}

@@ -41,7 +41,7 @@ public class RecommendedStationListRequest extends GsonRequest<BaseDTO<Recommend
 			// The label contains the query prefix but not the count, so timings for different
 			// counts share one label.
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, null);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, null);
 		}
 		return parsedResponse;
 	}		

@@ -50,7 +50,7 @@ public class RecommendedToneListRequest extends GsonRequest<BaseDTO<RecommendedT
 			// share one label.
 			String label = cacheHit ? "cache/" + ENDPOINT + PARAMS : ENDPOINT + 
 					PARAMS;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, null);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, null);
 		}
 		return parsedResponse;
 	}

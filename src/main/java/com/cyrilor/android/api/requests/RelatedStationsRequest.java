@@ -44,7 +44,7 @@ public class RelatedStationsRequest extends GsonRequest<BaseDTO<StationList>> {
 		long duration = stopTimer();
 		if (duration > 0) {
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, analyticsParams);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, analyticsParams);
 		}
 		return parsedResponse;
 	}

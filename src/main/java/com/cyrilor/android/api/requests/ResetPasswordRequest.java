@@ -58,7 +58,7 @@ public class ResetPasswordRequest extends GsonRequest<BaseDTO<Object>> {
 		long duration = stopTimer();
 		if (duration > 0) {
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, analyticParams);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, analyticParams);
 		}
 		return parsedResponse;
 	}		

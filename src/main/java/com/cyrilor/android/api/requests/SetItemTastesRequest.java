@@ -70,7 +70,7 @@ public class SetItemTastesRequest extends GsonRequest<BaseDTO<TastesResult>> {
 			String label = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
 			// analyticsParams holds the JSON body set by getBody. Volley builds the body before
 			// any response arrives, so it is filled by the time this runs.
-			MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, label, analyticsParams);
+			MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, label, analyticsParams);
 		}
 		return parsedResponse;
 

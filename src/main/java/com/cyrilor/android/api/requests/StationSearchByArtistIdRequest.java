@@ -59,7 +59,7 @@ public class StationSearchByArtistIdRequest extends GsonRequest<BaseDTO<StationL
         if (duration > 0) {
             // Cache hits get a "cache/" prefix so they are reported apart from network calls.
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

@@ -56,7 +56,7 @@ public class StationSearchByStringRequest extends GsonRequest<BaseDTO<StationLis
         if (duration > 0) {
             // The "cache/" prefix keeps cache hits apart from network timings.
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

@@ -50,7 +50,7 @@ public class StationsRequest extends GsonRequest<BaseDTO<StationList>>{
             // No parameters are sent with the timing, only the path and whether the cache
             // answered.
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, null);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, null);
         }
         
         return jsonResponse;

@@ -55,7 +55,7 @@ public class StationsSearchByTagRequest extends GsonRequest<BaseDTO<StationList>
         // Durations of zero or less are not logged.
         if (duration > 0) {
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

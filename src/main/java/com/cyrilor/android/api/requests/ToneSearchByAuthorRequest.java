@@ -55,7 +55,7 @@ public class ToneSearchByAuthorRequest extends GsonRequest<BaseDTO<TonesResults>
         if (duration > 0) {
             // Cache hits are reported under a "cache/" prefix.
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

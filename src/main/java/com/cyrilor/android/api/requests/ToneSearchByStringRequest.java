@@ -57,7 +57,7 @@ public class ToneSearchByStringRequest extends GsonRequest<BaseDTO<TonesResults>
         if (duration > 0) {
             // The "cache/" prefix keeps cache hits apart from network timings.
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

@@ -67,7 +67,7 @@ public class TracksByArtistIdRequest extends GsonRequest<BaseDTO<TracksByArtistI
         if (duration > 0) {
             String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
             // Logs the shared static string, not a per-instance copy.
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, parameters);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, parameters);
         }
         
         return jsonResponse;

@@ -51,7 +51,7 @@ public class TracksRequest extends GsonRequest<BaseDTO<TrackList>> {
 	    if (duration > 0) {
 	        // The "cache/" prefix keeps cache hits apart in the timing report.
 	        String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticsParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticsParams);
 	    }
 	    
 	    return jsonResponse;

@@ -58,7 +58,7 @@ public class TwitterLoginRequest extends GsonRequest<BaseDTO<LoginResult>> {
         long timeSpent = stopTimer();
         if (timeSpent > 0) {
             String path = cacheHit ? "cache/"+ENDPOINT : ENDPOINT;
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", timeSpent, path, analyticParams);
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, timeSpent, path, analyticParams);
         }
 
         return parsedResponse;

@@ -223,7 +223,7 @@ public class MXREmailLoginDialog {
             if (event.error instanceof MXRVolleyError) {
                 MXRVolleyError volleyError = (MXRVolleyError) event.error;
                 
-                if (volleyError.error.error_code == 5) {
+                if (volleyError.error.error_code == MXRVolleyError.MXR_API_ACCESS_DENIED) {
                     MXRDialog.showAlertDialog(mContext, R.string.login_email_dialog_error,
                             R.string.error_creating_email_account);
                 } else {
@@ -239,7 +239,7 @@ public class MXREmailLoginDialog {
             if (event.error instanceof MXRVolleyError) {
                 MXRVolleyError volleyError = (MXRVolleyError) event.error;
                 
-                if (volleyError.error.error_code == 1) {
+                if (volleyError.error.error_code == MXRVolleyError.MXR_API_ERROR_INVALID_PARAMETER) {
                     MXRDialog.showAlertDialog(mContext, R.string.login_email_dialog_reset_pw_error, 
                             R.string.error_account_doesnt_exist);
                 } else {

@@ -39,7 +39,7 @@ public class MXRNotificationController
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_custom);
         
         // On API 10 and lower the exit button is hidden. INVISIBLE keeps its space in the layout.
-        if(Build.VERSION.SDK_INT <= 10)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
         	contentView.setViewVisibility(R.id.notificationExitButton, View.INVISIBLE);
      
         contentView.setOnClickPendingIntent(R.id.notificationPlayButton, getPendingSelfIntent(context, ACTION_PLAY_PAUSE_TAPPED));

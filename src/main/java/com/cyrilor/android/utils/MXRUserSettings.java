@@ -1,5 +1,6 @@
 package com.cyrilor.android.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -35,7 +36,7 @@ public class MXRUserSettings {
 	
 	private static SharedPreferences getSettings(){
 		return MXRApplication.getInstance().getSharedPreferences(
-				MXR_GLOBAL_PREFS, 0);
+				MXR_GLOBAL_PREFS, Context.MODE_PRIVATE);
 	}
 	
 	// Set the users preferred streaming quality preferences

@@ -130,7 +130,7 @@ public final class NetUtility {
 		}
 		
 		public boolean isRedirect() {
-			return getStatusCode() == 302;
+			return getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY;
 		}
 		
         private static boolean isNotOk(int statusCode) {
@@ -292,7 +292,7 @@ public final class NetUtility {
                 // Setting redirected keeps the outer finally block from deleting filePath. The
                 // recursive call opens the same path again when the album and track names are
                 // non-empty.
-                redirected = httpResponse.getStatusLine().getStatusCode() == 302;
+                redirected = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY;
 
                 if (redirected) {
                 	// Only the first Location header is used. HttpClient matches header names
@@ -488,7 +488,7 @@ public final class NetUtility {
                 // getInputStream throws for these codes, so their body is read from the error
                 // stream. Other error codes end in the IOException handler and an empty result.
                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                case 503:
+                case HttpStatus.SC_SERVICE_UNAVAILABLE:
                     responseStream = httpUrlConnection.getErrorStream();
                     break;
                 default:
@@ -828,7 +828,7 @@ public final class NetUtility {
                 response = _execute(httpUriRequest, noRetries - 1, true);
 
             } else {
-                throw new CustomHttpResponseException(500, String.format("Message: %s, URL: %s", e.getClass().getName() + ": " + e.getMessage(), httpUriRequest.getURI()), response);
+                throw new CustomHttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, String.format("Message: %s, URL: %s", e.getClass().getName() + ": " + e.getMessage(), httpUriRequest.getURI()), response);
             }
         }
 

@@ -97,7 +97,7 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> ret = null;
-		if (android.os.Build.VERSION.SDK_INT < 9) { // below APIv9 android
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) { // below APIv9 android
 			// doesn't handle
 			// cookies
 			String cookies = NetUtility.getCookies(getFullHostURI());
@@ -138,7 +138,7 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 
-		if (android.os.Build.VERSION.SDK_INT < 9) { // below APIv9 android
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) { // below APIv9 android
 			// doesn't handle
 			// cookies
 

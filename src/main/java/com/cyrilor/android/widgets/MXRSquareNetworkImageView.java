@@ -36,7 +36,7 @@ public class MXRSquareNetworkImageView extends MXRNetworkImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareImage, 0, 0);
-		String boundBy = a.getString(0);
+		String boundBy = a.getString(R.styleable.SquareImage_fixedAlong);
 		if (boundBy != null) {
 			// valueOf needs an exact, case-sensitive enum name ("width", "height", "smallest" or
 			// "largest") and throws on anything else.

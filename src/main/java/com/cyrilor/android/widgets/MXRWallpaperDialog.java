@@ -45,7 +45,7 @@ public class MXRWallpaperDialog {
 				}
 				mDialog.dismiss();
 				// Open the wallpaper page in the browser
-				Intent browserIntent = new Intent("android.intent.action.VIEW",
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(WALLPAPER_URL));
 				
 				// Logged before starting the browser, so the event is recorded even if no activity

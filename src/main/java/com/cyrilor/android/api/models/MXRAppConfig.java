@@ -79,13 +79,13 @@ public class MXRAppConfig {
 
 	public static boolean writeIndexForAPIRoot(Context ctx, int newAPIIndex) {
 		apiRootIndex = newAPIIndex;
-		SharedPreferences settings = ctx.getSharedPreferences("Cyrilor", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("Cyrilor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor apiRootEditor = settings.edit();
 		return apiRootEditor.putInt("API_ROOT", newAPIIndex).commit();
 	}
 
 	private static int readIndexForAPIRoot(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("Cyrilor", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("Cyrilor", Context.MODE_PRIVATE);
 		apiRootIndex = settings.getInt("API_ROOT", 0);
 		return apiRootIndex;
 	}

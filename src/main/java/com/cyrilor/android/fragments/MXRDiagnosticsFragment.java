@@ -43,7 +43,7 @@ public class MXRDiagnosticsFragment extends MXRBaseFragment implements View.OnCl
     private Spinner radioAPIErrorSpinner;
     private TextView volleyCacheSizeTV;
     private Cache volleyCache;
-    private ToggleButton sslDisabledToggleButton;
+    private ToggleButton sslEnabledToggleButton;
     private ToggleButton errorToggleButton;
     private ToggleButton toastMessagingToggleButton;
     private Button resetCustomAPI;
@@ -126,11 +126,11 @@ public class MXRDiagnosticsFragment extends MXRBaseFragment implements View.OnCl
         setDeviceId();
 
         // SSL Checked Listener
-        sslDisabledToggleButton = (ToggleButton) root.findViewById(R.id.ssl_enabled_button);
+        sslEnabledToggleButton = (ToggleButton) root.findViewById(R.id.ssl_enabled_button);
         // Each toggle is set before its listener is attached, so the initial value is not written
         // back.
-        sslDisabledToggleButton.setChecked(MXRUserSettings.getSSLEnabled());
-        sslDisabledToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sslEnabledToggleButton.setChecked(MXRUserSettings.getSSLEnabled());
+        sslEnabledToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 MXRUserSettings.setSSLEnabled(isChecked);
             }

@@ -95,8 +95,8 @@ public class MXRNotificationController
 				// Every "g.jpeg" in the URL becomes "s.jpeg". For example, ".../12g.jpeg" becomes
 				// ".../12s.jpeg".
 				String smallImageURL=MXRPlayerControllerService.getCurrentSongImageURL().replace("g.jpeg", "s.jpeg");
-				NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				MXRDownloadBitmap imgeDownloader = new MXRDownloadBitmap(contentView, smallImageURL, notification, mNotificationManager);
+				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+				MXRDownloadBitmap imgeDownloader = new MXRDownloadBitmap(contentView, smallImageURL, notification, notificationManager);
 				imgeDownloader.execute(new String[] {"ImageDownLoadTaskWidget"});
 			}
 		} else{

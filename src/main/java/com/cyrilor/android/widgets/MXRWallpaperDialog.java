@@ -20,8 +20,8 @@ public class MXRWallpaperDialog {
 	private Context mContext;
 	public static final String WALLPAPER_URL = "http://m.tones.example/wap/xhtml/contentType.aspx?ct=Wallpaper";
 
-	public MXRWallpaperDialog(Context mContext) {
-		this.mContext = mContext;
+	public MXRWallpaperDialog(Context context) {
+		this.mContext = context;
 		prepareDialog();
 	}
 

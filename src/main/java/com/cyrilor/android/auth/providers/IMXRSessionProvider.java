@@ -18,7 +18,7 @@ public interface IMXRSessionProvider {
 
     public boolean restore(String cachedToken, long expirationDate);
 
-    public boolean restore(String accessToken, String expirationDate);
+    public boolean restore(String username, String password);
 
     public void onCreate(Bundle savedInstanceState);
 

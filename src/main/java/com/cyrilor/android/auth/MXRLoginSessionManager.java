@@ -331,7 +331,7 @@ public class MXRLoginSessionManager {
         }
     }
 
-    public void setLoggingIn(final boolean ls){
-        loggingIn = ls;
+    public void setLoggingIn(final boolean isLoggingIn){
+        loggingIn = isLoggingIn;
     }
 }

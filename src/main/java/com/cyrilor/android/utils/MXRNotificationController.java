@@ -96,8 +96,8 @@ public class MXRNotificationController
 				// ".../12s.jpeg".
 				String smallImageURL=MXRPlayerControllerService.getCurrentSongImageURL().replace("g.jpeg", "s.jpeg");
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				MXRDownloadBitmap imgeDownloader = new MXRDownloadBitmap(contentView, smallImageURL, notification, notificationManager);
-				imgeDownloader.execute(new String[] {"ImageDownLoadTaskWidget"});
+				MXRDownloadBitmap imageDownloader = new MXRDownloadBitmap(contentView, smallImageURL, notification, notificationManager);
+				imageDownloader.execute(new String[] {"ImageDownLoadTaskWidget"});
 			}
 		} else{
 			// The placeholder is set only when there is no song name. A song without an image URL

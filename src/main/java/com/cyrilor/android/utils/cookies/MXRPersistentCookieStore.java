@@ -87,12 +87,12 @@ public class MXRPersistentCookieStore implements CookieStore {
     @Override
     public List<HttpCookie> get(URI uri) {
         log(uri, "CM - get");
-        List<HttpCookie> lrs = store.get(uri);
-        if (lrs.size() == 0) {
+        List<HttpCookie> cookies = store.get(uri);
+        if (cookies.size() == 0) {
             log(uri, "CM - no cookies for uri " + uri);
         }
-        for (HttpCookie ll : lrs) {
-            log(uri, "CM - got " + ll.getName() + " for uri " + uri);
+        for (HttpCookie cookie : cookies) {
+            log(uri, "CM - got " + cookie.getName() + " for uri " + uri);
         }
 
         return store.get(uri);

@@ -456,7 +456,7 @@ public class MXRApiController {
 
         // The request is queued only when a cached entry exists. Without one, no request is made
         // and no event of any kind is posted.
-        if(request.hasCachEntry()){
+        if(request.hasCacheEntry()){
             MXRApplication.addVolleyRequest(request);
         }
     }

@@ -192,7 +192,7 @@ public class MXRPlayerControllerService extends RoboService {
 
 		// This is saved before the command runs, so a command that throws (CRASH, for one) is
 		// skipped if the same intent arrives again.
-		MXRUserSettings.putLastPlayerContollerIntent(intent.getDataString());
+		MXRUserSettings.putLastPlayerControllerIntent(intent.getDataString());
 
 		Bundle bundle = intent.getExtras();
 		// The action must be a string built by ActionCommand.getAction(). Any other value makes

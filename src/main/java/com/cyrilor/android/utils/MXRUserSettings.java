@@ -53,7 +53,7 @@ public class MXRUserSettings {
 	}
 	
 	// Store the last player controller intent for service scenarios
-	public static boolean putLastPlayerContollerIntent(String lastPlayerIntent) {
+	public static boolean putLastPlayerControllerIntent(String lastPlayerIntent) {
 		SharedPreferences prefs = getSettings();
 		return prefs.edit().putString(LAST_SERVICE_CMD_DATA, lastPlayerIntent).commit();
 	}

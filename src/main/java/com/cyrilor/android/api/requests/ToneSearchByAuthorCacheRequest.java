@@ -22,7 +22,7 @@ public class ToneSearchByAuthorCacheRequest extends ToneSearchByAuthorRequest{
 	 * True when the request queue cache holds any entry for this key; freshness is not checked
 	 * here.
 	 */
-	public boolean hasCachEntry(){
+	public boolean hasCacheEntry(){
 		Cache cache = MXRApplication.getInstance().getRequestQueueCache();
 		return null != cache.get(getCacheKey());
 	}

@@ -1060,13 +1060,13 @@ public class MXRApiController {
                 } else if (errorTestOption == 5) {
                     // The Volley error types are wrapped around a NetworkResponse with null data.
                     // They carry no status or body, only their type.
-                    ServerError serverError = new ServerError(new NetworkResponse((byte[])null));
+                    ServerError serverError = new ServerError(new NetworkResponse(null));
                     BusProvider.getInstance().post(new APIErrorEvent(serverError,
                         "nextsongready"));
 
 
                 } else if (errorTestOption == 6) {
-                    ParseError parseError = new ParseError(new NetworkResponse((byte[])null));
+                    ParseError parseError = new ParseError(new NetworkResponse(null));
                     BusProvider.getInstance().post(new APIErrorEvent(parseError,
                         "nextsongready"));
 

@@ -109,8 +109,7 @@ public class MXRNotificationController
 
     protected static PendingIntent getPendingSelfIntent(Context context, String action) 
 	{
-		PendingIntent pi = MXRMusicWidgetProvider.getPendingSelfIntent(context, action);
-		return pi;
+		return MXRMusicWidgetProvider.getPendingSelfIntent(context, action);
 	}
 
 

@@ -734,9 +734,7 @@ public final class NetUtility {
         ThreadSafeClientConnManager tm = new ThreadSafeClientConnManager(
                 params, schemeRegistry);
 
-        HttpClient httpClient = new DefaultHttpClient(tm, params);
-
-        return httpClient;
+        return new DefaultHttpClient(tm, params);
     }
 
 
@@ -760,8 +758,7 @@ public final class NetUtility {
     }
 
     public static HttpResponse downloadResponseFromUrl(HttpHead httpMethod, boolean outputErrors) throws IOException, ClientProtocolException, UnknownHostException {
-        HttpResponse httpResponse = _execute(httpMethod, outputErrors ? NO_RETRIES : NO_RETRIES_DISCARD_ERRORS, false);
-        return httpResponse;
+        return _execute(httpMethod, outputErrors ? NO_RETRIES : NO_RETRIES_DISCARD_ERRORS, false);
     }
 
     public static HttpResponse downloadResponseFromUrl(HttpGet httpMethod) throws IOException, ClientProtocolException {

@@ -130,9 +130,7 @@ public class GsonRequest<T> extends Request<T> {
 
 	private URI getFullHostURI() {
 		Uri uri = Uri.parse(this.getUrl());
-		URI ret = URI.create(uri.getScheme() + "://" + uri.getHost());
-
-		return ret;
+		return URI.create(uri.getScheme() + "://" + uri.getHost());
 	}
 
 	@Override

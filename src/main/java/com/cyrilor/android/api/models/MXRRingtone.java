@@ -27,8 +27,7 @@ public class MXRRingtone extends MXRApiObject implements Serializable {
 	}
 
 	public String getSharingUrl(Context context){
-		String shareUrl =  context.getString(R.string.sharing_root_url) + String.format("ringtone/%s", id);
-		return shareUrl;
+		return context.getString(R.string.sharing_root_url) + String.format("ringtone/%s", id);
 		
 	}
 }

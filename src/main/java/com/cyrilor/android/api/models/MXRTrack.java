@@ -36,8 +36,7 @@ public class MXRTrack extends MXRPersonalizableObject implements Serializable,IM
         // The thumbnail URL is the full-size URL with "g.jpeg" swapped for "s.jpeg", e.g.
         // ".../123g.jpeg" becomes ".../123s.jpeg". A URL without "g.jpeg" comes back unchanged,
         // and a missing one as null.
-        String url = image_url == null ? null : image_url.replace("g.jpeg","s.jpeg");
-        return url;
+        return image_url == null ? null : image_url.replace("g.jpeg","s.jpeg");
     }
 
 

@@ -145,8 +145,7 @@ public class MXRGooglePlusProvider extends MXRBaseProvider implements GooglePlay
 
     private long getTokenExpiration() {
         // This provider always reports -1 as its token expiration.
-        long tokenExp = -1;
-        return tokenExp;
+        return -1;
     }
 
     @Override

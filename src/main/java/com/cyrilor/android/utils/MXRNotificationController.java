@@ -39,7 +39,7 @@ public class MXRNotificationController
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_custom);
         
         // On API 10 and lower the exit button is hidden. INVISIBLE keeps its space in the layout.
-        if(Build.VERSION.SDK_INT <= 10)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
         	contentView.setViewVisibility(R.id.notificationExitButton, View.INVISIBLE);
      
         contentView.setOnClickPendingIntent(R.id.notificationPlayButton, getPendingSelfIntent(context, ACTION_PLAY_PAUSE_TAPPED));
@@ -95,9 +95,9 @@ public class MXRNotificationController
 				// Every "g.jpeg" in the URL becomes "s.jpeg". For example, ".../12g.jpeg" becomes
 				// ".../12s.jpeg".
 				String smallImageURL=MXRPlayerControllerService.getCurrentSongImageURL().replace("g.jpeg", "s.jpeg");
-				NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				MXRDownloadBitmap imgeDownloader = new MXRDownloadBitmap(contentView, smallImageURL, notification, mNotificationManager);
-				imgeDownloader.execute(new String[] {"ImageDownLoadTaskWidget"});
+				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+				MXRDownloadBitmap imageDownloader = new MXRDownloadBitmap(contentView, smallImageURL, notification, notificationManager);
+				imageDownloader.execute(new String[] {"ImageDownLoadTaskWidget"});
 			}
 		} else{
 			// The placeholder is set only when there is no song name. A song without an image URL
@@ -109,8 +109,7 @@ public class MXRNotificationController
 
     protected static PendingIntent getPendingSelfIntent(Context context, String action) 
 	{
-		PendingIntent pi = MXRMusicWidgetProvider.getPendingSelfIntent(context, action);
-		return pi;
+		return MXRMusicWidgetProvider.getPendingSelfIntent(context, action);
 	}
 
 

@@ -1,5 +1,6 @@
 package com.cyrilor.android.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -35,7 +36,7 @@ public class MXRUserSettings {
 	
 	private static SharedPreferences getSettings(){
 		return MXRApplication.getInstance().getSharedPreferences(
-				MXR_GLOBAL_PREFS, 0);
+				MXR_GLOBAL_PREFS, Context.MODE_PRIVATE);
 	}
 	
 	// Set the users preferred streaming quality preferences
@@ -52,7 +53,7 @@ public class MXRUserSettings {
 	}
 	
 	// Store the last player controller intent for service scenarios
-	public static boolean putLastPlayerContollerIntent(String lastPlayerIntent) {
+	public static boolean putLastPlayerControllerIntent(String lastPlayerIntent) {
 		SharedPreferences prefs = getSettings();
 		return prefs.edit().putString(LAST_SERVICE_CMD_DATA, lastPlayerIntent).commit();
 	}

@@ -130,7 +130,7 @@ public final class NetUtility {
 		}
 		
 		public boolean isRedirect() {
-			return getStatusCode() == 302;
+			return getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY;
 		}
 		
         private static boolean isNotOk(int statusCode) {
@@ -187,7 +187,7 @@ public final class NetUtility {
             } catch (URISyntaxException e)
             {
 				(MXRGoogleAnalyticsMgr.getInstance())
-				.logEvent("Ringtone Errors", "mp3 download error", url + " : " + e.getMessage(), 0L);
+				.logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS, "mp3 download error", url + " : " + e.getMessage(), 0L);
             	// rebuild the uri, leaving out the parts that contain '{'
             	String s = url.toString();
             	// Delimiters are returned as tokens, so a dropped segment leaves its '&' pair
@@ -210,7 +210,7 @@ public final class NetUtility {
             	catch(Exception e1)
             	{
     				(MXRGoogleAnalyticsMgr.getInstance())
-    				.logEvent("Ringtone Errors", "mp3(2) download error", url + " : " + e1.getMessage(), 0L);
+    				.logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS, "mp3(2) download error", url + " : " + e1.getMessage(), 0L);
             	}
                 
                 Log.e(TAG, "URI Syntax", e);
@@ -292,7 +292,7 @@ public final class NetUtility {
                 // Setting redirected keeps the outer finally block from deleting filePath. The
                 // recursive call opens the same path again when the album and track names are
                 // non-empty.
-                redirected = httpResponse.getStatusLine().getStatusCode() == 302;
+                redirected = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY;
 
                 if (redirected) {
                 	// Only the first Location header is used. HttpClient matches header names
@@ -341,13 +341,13 @@ public final class NetUtility {
                         bufferedOutputStream.flush();
                         success = true;
 						(MXRGoogleAnalyticsMgr.getInstance())
-                                .logEvent("Ringtone Downloads",
+                                .logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS,
                                         "Ringtone successfully written to disk",
                                         url.getPath(), 0L);
                         Log.d(TAG, "Done writing file");
                     } catch (IOException e) {
 						(MXRGoogleAnalyticsMgr.getInstance())
-                                .logEvent("Ringtone Errors",
+                                .logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS,
                                         "mp3 disk write failed",
                                         url + " : " + e.getMessage(), 0L);
                         Log.e(TAG, "Error writing file to disk", e);
@@ -360,7 +360,7 @@ public final class NetUtility {
                 String stackTraceString = Log.getStackTraceString(e);
                 Log.e(TAG,stackTraceString);
                 (MXRGoogleAnalyticsMgr.getInstance())
-                        .logEvent("Ringtone Errors",
+                        .logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_ERRORS,
 								"Download Exception",
                                 stackTraceString + " : " + e.getMessage(), 0L);
                 if (isDownloadError) {
@@ -488,7 +488,7 @@ public final class NetUtility {
                 // getInputStream throws for these codes, so their body is read from the error
                 // stream. Other error codes end in the IOException handler and an empty result.
                 case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                case 503:
+                case HttpStatus.SC_SERVICE_UNAVAILABLE:
                     responseStream = httpUrlConnection.getErrorStream();
                     break;
                 default:
@@ -734,9 +734,7 @@ public final class NetUtility {
         ThreadSafeClientConnManager tm = new ThreadSafeClientConnManager(
                 params, schemeRegistry);
 
-        HttpClient httpClient = new DefaultHttpClient(tm, params);
-
-        return httpClient;
+        return new DefaultHttpClient(tm, params);
     }
 
 
@@ -760,8 +758,7 @@ public final class NetUtility {
     }
 
     public static HttpResponse downloadResponseFromUrl(HttpHead httpMethod, boolean outputErrors) throws IOException, ClientProtocolException, UnknownHostException {
-        HttpResponse httpResponse = _execute(httpMethod, outputErrors ? NO_RETRIES : NO_RETRIES_DISCARD_ERRORS, false);
-        return httpResponse;
+        return _execute(httpMethod, outputErrors ? NO_RETRIES : NO_RETRIES_DISCARD_ERRORS, false);
     }
 
     public static HttpResponse downloadResponseFromUrl(HttpGet httpMethod) throws IOException, ClientProtocolException {
@@ -828,7 +825,7 @@ public final class NetUtility {
                 response = _execute(httpUriRequest, noRetries - 1, true);
 
             } else {
-                throw new CustomHttpResponseException(500, String.format("Message: %s, URL: %s", e.getClass().getName() + ": " + e.getMessage(), httpUriRequest.getURI()), response);
+                throw new CustomHttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, String.format("Message: %s, URL: %s", e.getClass().getName() + ": " + e.getMessage(), httpUriRequest.getURI()), response);
             }
         }
 

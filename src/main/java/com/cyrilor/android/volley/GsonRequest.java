@@ -97,7 +97,7 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> ret = null;
-		if (android.os.Build.VERSION.SDK_INT < 9) { // below APIv9 android
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) { // below APIv9 android
 			// doesn't handle
 			// cookies
 			String cookies = NetUtility.getCookies(getFullHostURI());
@@ -130,15 +130,13 @@ public class GsonRequest<T> extends Request<T> {
 
 	private URI getFullHostURI() {
 		Uri uri = Uri.parse(this.getUrl());
-		URI ret = URI.create(uri.getScheme() + "://" + uri.getHost());
-
-		return ret;
+		return URI.create(uri.getScheme() + "://" + uri.getHost());
 	}
 
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 
-		if (android.os.Build.VERSION.SDK_INT < 9) { // below APIv9 android
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) { // below APIv9 android
 			// doesn't handle
 			// cookies
 

@@ -20,8 +20,8 @@ public class MXRWallpaperDialog {
 	private Context mContext;
 	public static final String WALLPAPER_URL = "http://m.tones.example/wap/xhtml/contentType.aspx?ct=Wallpaper";
 
-	public MXRWallpaperDialog(Context mContext) {
-		this.mContext = mContext;
+	public MXRWallpaperDialog(Context context) {
+		this.mContext = context;
 		prepareDialog();
 	}
 
@@ -45,12 +45,12 @@ public class MXRWallpaperDialog {
 				}
 				mDialog.dismiss();
 				// Open the wallpaper page in the browser
-				Intent browserIntent = new Intent("android.intent.action.VIEW",
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(WALLPAPER_URL));
 				
 				// Logged before starting the browser, so the event is recorded even if no activity
 				// can handle the intent.
-				MXRGoogleAnalyticsMgr.getInstance().logEvent("Wallpaper Launch", "wallpaper launch post dialog", "", 0L);
+				MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_WALLPAPER_LAUNCH, "wallpaper launch post dialog", "", 0L);
 				mContext.startActivity(browserIntent);
 			}
 		});

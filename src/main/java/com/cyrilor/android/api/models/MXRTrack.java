@@ -36,8 +36,7 @@ public class MXRTrack extends MXRPersonalizableObject implements Serializable,IM
         // The thumbnail URL is the full-size URL with "g.jpeg" swapped for "s.jpeg", e.g.
         // ".../123g.jpeg" becomes ".../123s.jpeg". A URL without "g.jpeg" comes back unchanged,
         // and a missing one as null.
-        String url = image_url == null ? null : image_url.replace("g.jpeg","s.jpeg");
-        return url;
+        return image_url == null ? null : image_url.replace("g.jpeg","s.jpeg");
     }
 
 
@@ -66,7 +65,7 @@ public class MXRTrack extends MXRPersonalizableObject implements Serializable,IM
         if( image_url !=null && !image_url.startsWith("http"))
         {
             //Google Analytics
-            MXRGoogleAnalyticsMgr.getInstance().logEvent("Missing Artwork", "Track:"+String.valueOf(id), title, 0);
+            MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_MISSING_ARTWORK, "Track:"+String.valueOf(id), title, 0);
         }
 
     }

@@ -55,8 +55,8 @@ public class StationSearchByStringRequest extends GsonRequest<BaseDTO<StationLis
         long duration = stopTimer();
         if (duration > 0) {
             // The "cache/" prefix keeps cache hits apart from network timings.
-            String subpageName = cacheHit ? "cache/stations/search-by-string" : "stations/search-by-string";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

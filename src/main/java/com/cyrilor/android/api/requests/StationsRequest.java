@@ -49,8 +49,8 @@ public class StationsRequest extends GsonRequest<BaseDTO<StationList>>{
         if (duration > 0) {
             // No parameters are sent with the timing, only the path and whether the cache
             // answered.
-            String subpageName = cacheHit ? "cache/stations/read?" : "stations/read?";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, null);
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, null);
         }
         
         return jsonResponse;

@@ -54,8 +54,8 @@ public class StationsSearchByTagRequest extends GsonRequest<BaseDTO<StationList>
         long duration = stopTimer();
         // Durations of zero or less are not logged.
         if (duration > 0) {
-            String subpageName = cacheHit ? "cache/stations/search-by-tag" : "stations/search-by-tag";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

@@ -49,8 +49,8 @@ public class ToneReadRequest extends GsonRequest<BaseDTO<TonesResults>>{
         
         long duration = stopTimer();
         if (duration > 0) {
-            String subpageName = cacheHit ? "cache/ringtones/read" : "ringtones/read";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

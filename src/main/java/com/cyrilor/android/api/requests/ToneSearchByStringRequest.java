@@ -56,8 +56,8 @@ public class ToneSearchByStringRequest extends GsonRequest<BaseDTO<TonesResults>
         long duration = stopTimer();
         if (duration > 0) {
             // The "cache/" prefix keeps cache hits apart from network timings.
-            String subpageName = cacheHit ? "cache/ringtones/search-by-string" : "ringtones/search-by-string";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

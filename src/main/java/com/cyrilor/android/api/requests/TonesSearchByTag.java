@@ -55,8 +55,8 @@ public class TonesSearchByTag extends GsonRequest<BaseDTO<TonesResults>>{
         long duration = stopTimer();
         if (duration > 0) {
             // Cache hits are reported under a "cache/" prefix.
-            String subpageName = cacheHit ? "cache/ringtones/search-by-tag" : "ringtones/search-by-tag";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticParams);
+            String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticParams);
         }
         
         return jsonResponse;

@@ -50,8 +50,8 @@ public class TracksRequest extends GsonRequest<BaseDTO<TrackList>> {
 	    long duration = stopTimer();
 	    if (duration > 0) {
 	        // The "cache/" prefix keeps cache hits apart in the timing report.
-	        String subpageName = cacheHit ? "cache/tracks/read?" : "tracks/read?";
-            MXRGoogleAnalyticsMgr.getInstance().logTiming("API Performance", duration, subpageName, analyticsParams);
+	        String subpageName = cacheHit ? "cache/" + ENDPOINT : ENDPOINT;
+            MXRGoogleAnalyticsMgr.getInstance().logTiming(MXRGoogleAnalyticsMgr.MXR_GA_API_PERFORMANCE_TIMING, duration, subpageName, analyticsParams);
 	    }
 	    
 	    return jsonResponse;

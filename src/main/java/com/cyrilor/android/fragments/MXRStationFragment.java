@@ -1030,31 +1030,31 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 	@Subscribe public void onSongStatusEvent(SongPlaybackStatusEvent event) {
 
 		// Update the play button and station status
-		if (event.eventId == 4 ||
-			event.eventId == 8 ||
-			event.eventId == 9) {
+		if (event.eventId == SongPlaybackStatusEvent.EVENT_SONG_STARTED_PLAYING ||
+			event.eventId == SongPlaybackStatusEvent.EVENT_SONG_LOADED ||
+			event.eventId == SongPlaybackStatusEvent.EVENT_SONG_BUFFERING) {
 
 			updatePlayerButtonCurrentState();
 
-		} else if (event.eventId == 0 ||
-				   event.eventId == 14) {
+		} else if (event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_ON_TRANSITION) {
 
 			// Update the state of the player button
 			if (MXRPlayerControllerService.getCurrentPlaybackDuration() > 0) {
 				updatePlayerButtonCurrentState();
 			}
 
-		} else if (event.eventId == 3 ||
-				   event.eventId == 10 ||
-				   event.eventId == 6 ||
-			event.eventId == 11 ||
-				   event.eventId == 12) {
+		} else if (event.eventId == SongPlaybackStatusEvent.EVENT_SONG_LOADING ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_SONG_SKIP_LIMIT_REACHED_ERROR ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_ERROR_CONNECTION_INADEQUATE ||
+			event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_PAUSED ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_RESUMED) {
 
 			// Do nothing
 
-		} else if (event.eventId == 5 ||
-				   event.eventId == 15 ||
-				   event.eventId == 7) {
+		} else if (event.eventId == SongPlaybackStatusEvent.EVENT_SONG_PLAYBACK_ERROR ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_STOPPED ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_FATAL_ERROR) {
 
 			// Reset the button only when nothing with a duration is loaded.
 			if (MXRPlayerControllerService.getCurrentPlaybackDuration() == 0) {

@@ -244,7 +244,7 @@ public class MXRPlayerControllerService extends RoboService {
         synchronized(currentServiceLock) {
             processingIntent = false;
         }
-		sendSongPlaybackStatusEvent(0);
+		sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED);
 
 		return returnVal;
 	}
@@ -282,20 +282,20 @@ public class MXRPlayerControllerService extends RoboService {
 
 			if(song != null) {
 				updateCurrentPlayableItem(song);
-				sendSongPlaybackStatusEvent(14);
+				sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_ON_TRANSITION);
 			}
 		}
 
 		@Override
 		public void onSongPaused() {
 
-			sendSongPlaybackStatusEvent(11);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_PAUSED);
 		}
 
 		@Override
 		public void onSongResumed() {
 
-			sendSongPlaybackStatusEvent(12);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_RESUMED);
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class MXRPlayerControllerService extends RoboService {
 
             didArtworkLoad = false;
 
-			sendSongPlaybackStatusEvent(3);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_LOADING);
 			// Non-essential background work is held for up to 60 * 1000 = 60000 ms while a song
 			// loads. onLoadingComplete resumes it early.
 			MXRAsyncRunnable.pauseNonEssentialExecutor(SECONDARY_PROCESSES_DELAY * 1000);
@@ -312,7 +312,7 @@ public class MXRPlayerControllerService extends RoboService {
 		@Override
 		public void onLoadingComplete() {
 
-			sendSongPlaybackStatusEvent(4);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_STARTED_PLAYING);
 			MXRAsyncRunnable.resumeNonEssentialExecutor();
 		}
 
@@ -323,7 +323,7 @@ public class MXRPlayerControllerService extends RoboService {
 			// clears it for each new song. If an error notification is showing, it is replaced by
 			// the now-playing one.
 			if(didArtworkLoad) {
-				sendSongPlaybackStatusEvent(8, null);
+				sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_LOADED, null);
 				if(showingErrorInNotification)
 					startServiceWithNotification();
 			}
@@ -337,20 +337,20 @@ public class MXRPlayerControllerService extends RoboService {
 			switch(error) {
 				case RAN_OUT_OF_SONGS:
 					stopPlayer();
-					sendSongPlaybackStatusEvent(13, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_RAN_OUT_OF_SONGS, errorMessage);
 					break;
 				case SKIP_LIMIT_REACHED:
-					sendSongPlaybackStatusEvent(10, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_SKIP_LIMIT_REACHED_ERROR, errorMessage);
 					break;
 				case CATALOG_NOT_FOUND:
 				case REGION_RESTRICTION_ERROR:
 				case UNKNOWN:
 				case GENERAL_VOLLEY_ERROR:
 					stopPlayer();
-					sendSongPlaybackStatusEvent(7, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_FATAL_ERROR, errorMessage);
 					break;
 				default:
-					sendSongPlaybackStatusEvent(5, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_PLAYBACK_ERROR, errorMessage);
 					break;
 			}
 
@@ -359,7 +359,7 @@ public class MXRPlayerControllerService extends RoboService {
 		@Override
 		public void onConnectionInadequate() {
 
-			sendSongPlaybackStatusEvent(9, null);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_BUFFERING, null);
 
 			Runnable showError = new Runnable() {
 				@Override
@@ -392,9 +392,9 @@ public class MXRPlayerControllerService extends RoboService {
 					if(mediaPlayerQueue != null &&
 							mediaPlayerQueue.forceError(MXRMediaPlayerQueue.MediaError.BUFFER_RETRY)) {
 						if(mediaPlayerQueue.shouldNotifyRetry()) {
-							sendSongPlaybackStatusEvent(6,
+							sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_ERROR_CONNECTION_INADEQUATE,
 									err);
-							startServiceWithNotificationWithError(6,
+							startServiceWithNotificationWithError(SongPlaybackStatusEvent.EVENT_ERROR_CONNECTION_INADEQUATE,
 									err);
 						}
 					}
@@ -615,7 +615,7 @@ public class MXRPlayerControllerService extends RoboService {
 				mediaPlayerQueue.register();
 			}
 
-			sendSongPlaybackStatusEvent(15);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_STOPPED);
 			stopForeground(true);
 			mNotification = null;
 		}
@@ -650,7 +650,7 @@ public class MXRPlayerControllerService extends RoboService {
 
 			// nothing is playing; report an error if there is no station either
 			if(currentStation == null) {
-				sendSongPlaybackStatusEvent(2,
+				sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SKIP_FAILED,
 						"No station was found when attempting to skip.");
 			}
 
@@ -731,7 +731,7 @@ public class MXRPlayerControllerService extends RoboService {
 		}
 
 		// trigger a call to update widget/notification
-		sendSongPlaybackStatusEvent(0);
+		sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED);
 	}
 
 	/**

@@ -576,13 +576,13 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
 
         // event ids as defined by SongPlaybackStatusEvent
         switch(event.eventId) {
-            case 0:
+            case SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED:
                 updatePlayerUIFromStationAndTrack();
                 break;
-            case 2:
+            case SongPlaybackStatusEvent.EVENT_SKIP_FAILED:
                 setUiSkipping(false);
                 break;
-            case 4:
+            case SongPlaybackStatusEvent.EVENT_SONG_STARTED_PLAYING:
                 if(!MXRPlayerControllerService.isPaused()) {
                     mSmallPlayButton.setState(MXRPlayButton.PlayerState.PLAYING);
                     mLargePlayButton.setState(MXRPlayButton.PlayerState.PLAYING);
@@ -592,9 +592,9 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
                     setUiSkipping(false);
                 }
                 break;
-            case 5:
-            case 7:
-            case 10:
+            case SongPlaybackStatusEvent.EVENT_SONG_PLAYBACK_ERROR:
+            case SongPlaybackStatusEvent.EVENT_FATAL_ERROR:
+            case SongPlaybackStatusEvent.EVENT_SONG_SKIP_LIMIT_REACHED_ERROR:
                 setUiSkipping(false);
                 // Only buttons stuck in LOADING go back to IDLE; PLAYING and STOPPED are kept.
                 if(mSmallPlayButton.getState() == MXRPlayButton.PlayerState.LOADING || mLargePlayButton.getState() == MXRPlayButton.PlayerState.LOADING) {
@@ -602,7 +602,7 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
                     mLargePlayButton.setState(MXRPlayButton.PlayerState.IDLE);
                 }
                 break;
-            case 13:
+            case SongPlaybackStatusEvent.EVENT_RAN_OUT_OF_SONGS:
                 setUiSkipping(false);
                 // A zero duration is treated as nothing having started, so the buttons go back to
                 // IDLE.
@@ -611,10 +611,10 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
                     mLargePlayButton.setState(MXRPlayButton.PlayerState.IDLE);
                 }
                 break;
-            case 14:
+            case SongPlaybackStatusEvent.EVENT_ON_TRANSITION:
                 updatePlayerUIFromStationAndTrack();
                 break;
-            case 15:
+            case SongPlaybackStatusEvent.EVENT_PLAYER_STOPPED:
                 setUiSkipping(false);
                 // Stops the progress ticks and detaches both buttons from any station.
                 stopProgressUpdateTimer();

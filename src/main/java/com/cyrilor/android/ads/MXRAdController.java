@@ -20,6 +20,7 @@ import com.android.myxer.core.utils.MXRCoreFlurryWrapper;
 import com.cyrilor.android.MXRActivity;
 import com.cyrilor.android.analytics.MXRGoogleAnalyticsMgr;
 import com.cyrilor.android.support.AdTargetInfo;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,12 +96,12 @@ public class MXRAdController {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Player ads always use this fixed site ID, with the same keep-the-timer rule as
 			// showAds.
-			if (mAdSiteId != null && mAdSiteId.equals("68739")) {
+			if (mAdSiteId != null && mAdSiteId.equals(MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_NOW_PLAYING)) {
 				if (mAdUpdateTimer == null) {
 					initAdUpdateTimer(true);
 				}
 			} else {
-				mAdSiteId = "68739";
+				mAdSiteId = MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_NOW_PLAYING;
 				initAdUpdateTimer(true);
 			}
 		}
@@ -137,7 +138,7 @@ public class MXRAdController {
 		// later retries.
 		mInterstitialAds.requestNewInterstitialAd(mActivity,
 				new HashMap<String, Object>(mAdTargetingParams),
-				"ADMARVEL_PARTNER_ID_PLACEHOLDER", adSiteId);
+				MXRAdMarvelConsts.ADMARVEL_PARTNER_ID, adSiteId);
 
 		MXRGoogleAnalyticsMgr.getInstance().logEvent("AdMarvel Request",
 				"Interstitial Ad", adSiteId, 0);
@@ -221,11 +222,11 @@ public class MXRAdController {
 			AdTargetInfo adTargetInfo = new AdTargetInfo();
 			adTargetInfo.reloadParams();
 			mAdTargetingParams = adTargetInfo.getMap();
-			String partnerId = "ADMARVEL_PARTNER_ID_PLACEHOLDER";
+			String partnerId = MXRAdMarvelConsts.ADMARVEL_PARTNER_ID;
 			String siteId;
 			if (mAdSiteId == null) {
 				// Fallback site ID used when no site ID has been set.
-				siteId = "67662";
+				siteId = MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_HOME;
 			} else {
 				siteId = mAdSiteId;
 			}
@@ -290,7 +291,7 @@ public class MXRAdController {
 		// A delay of 0 requests an ad immediately, then every 90000 ms. Fixed rate means late runs
 		// are caught up.
 		mAdUpdateTimer.scheduleAtFixedRate(adUpdateTimerTask, 0,
-				90000L);
+				MXRAdMarvelConsts.AD_ROTATION_TIME_MS);
 	}
 
 	private class MXRAdListener implements AdMarvelViewListener {
@@ -341,11 +342,11 @@ public class MXRAdController {
 						getCurrentAdView().requestNewAd(
 								new HashMap<String, Object>(
 										mAdTargetingParams),
-								"ADMARVEL_PARTNER_ID_PLACEHOLDER",
-								mAdSiteId == null ? "67662" : mAdSiteId);
+								MXRAdMarvelConsts.ADMARVEL_PARTNER_ID,
+								mAdSiteId == null ? MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_HOME : mAdSiteId);
 					}
 				}, 2001);
-			} else if (mAdSiteId != null && !mAdSiteId.equals("66040")) {
+			} else if (mAdSiteId != null && !mAdSiteId.equals(MXRAdMarvelConsts.ADMARVEL_SITE_ID_RT_OTHER)) {
 				if (reason
 						.equals(AdMarvelUtils.ErrorReason.NO_BANNER_FOUND)) {
 					new Handler().postDelayed(new Runnable() {
@@ -357,7 +358,7 @@ public class MXRAdController {
 							getCurrentAdView().requestNewAd(
 									new HashMap<String, Object>(
 											mAdTargetingParams),
-									"ADMARVEL_PARTNER_ID_PLACEHOLDER",
+									MXRAdMarvelConsts.ADMARVEL_PARTNER_ID,
 									mAdSiteId);
 						}
 					}, 2001);

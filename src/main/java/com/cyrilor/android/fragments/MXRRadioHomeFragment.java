@@ -31,6 +31,7 @@ import com.cyrilor.android.events.StationsLoadedEvent;
 import com.cyrilor.android.events.UserLoggedInEvent;
 import com.cyrilor.android.events.UserLoggedOutEvent;
 import com.cyrilor.android.interfaces.IMXRSearchableFragment;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.widgets.MXRListView;
@@ -98,7 +99,7 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 			mStationSlotList.setAdapter(mStationsAdapter);
 		}
 		if (!didRequestInterstital) {
-			mParentActivity.showInterstitialAd("66042");
+			mParentActivity.showInterstitialAd(MXRAdMarvelConsts.ADMARVEL_SITE_ID_RADIO_HOME_INTERSTITIAL);
 			didRequestInterstital = true;
 		}
 	}
@@ -201,7 +202,7 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 
 	@Override
 	public String getAdSiteId() {
-		return "67662";
+		return MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_HOME;
 	}
 
 	@Subscribe

@@ -46,6 +46,7 @@ import com.cyrilor.android.fragments.tabhosted.MXRSuggestedArtistListFragment;
 import com.cyrilor.android.interfaces.IMXRSearchableFragment;
 import com.cyrilor.android.radio.util.PlayMeNextCache;
 import com.cyrilor.android.services.MXRPlayerControllerService;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.volley.MXRNetworkImageView;
@@ -332,7 +333,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 	@Override
 	public String getAdSiteId() {
 
-        return "67663";
+        return MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_STATION;
     }
 
 	@Override

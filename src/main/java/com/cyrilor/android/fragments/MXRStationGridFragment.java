@@ -19,6 +19,7 @@ import com.cyrilor.android.api.models.MXRStationSlot;
 import com.cyrilor.android.events.APIErrorEvent;
 import com.cyrilor.android.events.StationLoadedEvent;
 import com.cyrilor.android.events.StationsLoadedEvent;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.widgets.MXRStationGrid;
 import com.squareup.otto.Subscribe;
@@ -163,7 +164,7 @@ public class MXRStationGridFragment extends MXRBaseFragment implements AdapterVi
     @Override
     public String getAdSiteId()
     {
-        return "77566";
+        return MXRAdMarvelConsts.ADMARVEL_SITE_ID_STATION_GRID;
     }
 
     protected void onStationReceivedImpl(StationLoadedEvent event)

@@ -83,7 +83,7 @@ public class MXRRadioHomeFragment extends MXRBaseFragment implements AdapterView
 		// mSlots may still be null here, so only mFavoriteSlot is set. onStationListReady puts it
 		// at the front when the list arrives.
 		updateFavorites();
-		MXRAdUserSettings.setString("CATEGORY", null);
+		MXRAdUserSettings.setString(MXRAdUserSettings.RINGTONE_CATEGORY_VISITING, null);
 		return root;
 	}
 

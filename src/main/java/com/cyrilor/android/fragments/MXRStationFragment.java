@@ -156,7 +156,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         initializeTasteUpdateTimer();
 
         // Records the station being viewed. onStop clears it.
-        MXRAdUserSettings.setString("STATION_VISITING", String.valueOf(mStation.id));
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_VISITING, String.valueOf(mStation.id));
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         super.onStop();
 
         // Clears the station record set in onViewCreated once the fragment is no longer visible.
-        MXRAdUserSettings.setString("STATION_VISITING", null);
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_VISITING, null);
     }
 
     @Override

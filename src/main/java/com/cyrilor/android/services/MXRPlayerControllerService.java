@@ -941,9 +941,9 @@ public class MXRPlayerControllerService extends RoboService {
 
 		// store station data for ad support
         MXRAdUserSettings
-                .setString("STATION_ID", String.valueOf(currentStation.id));
+                .setString(MXRAdUserSettings.STATION_ID, String.valueOf(currentStation.id));
 
-        MXRAdUserSettings.setString("STATION_GENRE",
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_GENRE,
 				String.valueOf(currentStation.tags));
 	}
 

@@ -288,8 +288,8 @@ public class AdTargetInfo {
 				prefSettings = MXRApplication.getAppContext().getSharedPreferences(
 						"com.cyrilor.android.sharedPreferences", 0);
 			}
-			String lat = prefSettings.getString("latitude", null);
-			String lng = prefSettings.getString("longitude", null);
+			String lat = prefSettings.getString(MXRAdMarvelConsts.SETTING_LATITUDE, null);
+			String lng = prefSettings.getString(MXRAdMarvelConsts.SETTING_LONGITUDE, null);
 			if (lat != null && lng != null) {
 				MXRAdUserSettings.setString(MXRAdUserSettings.LATITUDE, lat);
 				latitude = MXRAdUserSettings.getString(MXRAdUserSettings.LATITUDE, null);

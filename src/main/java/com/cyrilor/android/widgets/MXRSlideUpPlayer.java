@@ -318,8 +318,8 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
 
     public void playStationIfNotPlaying(MXRStation station, TastesResult tastes) {
 
-        MXRAdUserSettings.setString("STATION_ID",String.valueOf(station.id));
-        MXRAdUserSettings.setString("STATION_GENRE",String.valueOf(station.tags));
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_ID,String.valueOf(station.id));
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_GENRE,String.valueOf(station.tags));
 
         // A new station always restarts playback. The same station is only resumed if it is
         // paused.

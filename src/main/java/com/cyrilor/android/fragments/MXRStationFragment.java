@@ -167,9 +167,9 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         // equals().
         if(MXRFragmentController.mFragmentResultBundle != null){
             ArrayList<MXRTrack> addedFanTracks = (ArrayList<MXRTrack>) MXRFragmentController.getFragmentController().
-                    mFragmentResultBundle.getSerializable("fantracks");
+                    mFragmentResultBundle.getSerializable(MXRArtistFragment.EXTRA_FAN_TRACKS);
             ArrayList<MXRTrack> removedFanTracks = (ArrayList<MXRTrack>) MXRFragmentController.getFragmentController()
-                    .mFragmentResultBundle.getSerializable("ban_or_clear_tracks");
+                    .mFragmentResultBundle.getSerializable(MXRArtistFragment.EXTRA_BAN_TRACKS);
             boolean shouldReloadTabs = false;
             if(addedFanTracks.size() > 0){
                 for(MXRTrack track : addedFanTracks){

@@ -42,6 +42,7 @@ import com.cyrilor.android.radio.iface.IMXRSongEventListener;
 import com.cyrilor.android.radio.receivers.MediaButtonReceiver;
 import com.cyrilor.android.radio.threading.MXRAsyncRunnable;
 import com.cyrilor.android.radio.util.MXRDeviceInfo;
+import com.cyrilor.android.radio.util.MXRRadioConstants;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.utils.MXRNotificationController;
@@ -206,7 +207,7 @@ public class MXRPlayerControllerService extends RoboService {
 			case START:
 				if(bundle != null) {
 					playerServiceContent =
-							(MXRMediaContent)bundle.get("PLAYER_SERVICE_CONTENT");
+							(MXRMediaContent)bundle.get(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_CONTENT);
 				}
 
 				// A START with no content while paused only resumes. A START with content always
@@ -371,7 +372,7 @@ public class MXRPlayerControllerService extends RoboService {
 					// base message.
 					int optionsAvailable = 1;
 					if(MXRDeviceInfo.isOnCarrierNetwork() &&
-							MXRDeviceInfo.isCarrier("SPRINT")) {
+							MXRDeviceInfo.isCarrier(MXRDeviceInfo.CARRIER_SPRINT)) {
 						if(err.equals(MXRRadioErrorStrings.OOPS_INTERNET_TOO_SLOW_FOR_PLAYBACK))
 							err += "\n\nPossible causes:";
 
@@ -432,7 +433,7 @@ public class MXRPlayerControllerService extends RoboService {
 		String imgURL;
 		String networkName = MXRDeviceInfo.getNetworkName();
 		// MXRDeviceInfo.getNetworkName() must not return null here.
-		boolean isOnWifi = networkName.equals("WIFI");
+		boolean isOnWifi = networkName.equals(MXRDeviceInfo.NETWORK_NAME_WIFI);
 
 		// The size is computed once per service instance and then cached. Examples: 1080x1920 is
 		// above 384000 pixels, giving min(1824, 1026) = 1026. 480x800 equals 384000 exactly, so it
@@ -540,8 +541,8 @@ public class MXRPlayerControllerService extends RoboService {
 		// pending intents
 		Intent intent = new Intent(this, MXRActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("PLAYER_SERVICE_EVENT", errorCode);
-		intent.putExtra("PLAYER_CONTROLLER_EXTRA_MESSAGE", errorString);
+		intent.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_EVENT, errorCode);
+		intent.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_MESSAGE, errorString);
 
 		PendingIntent pendIntent = PendingIntent.getActivity(this, 1, intent, 0);
 
@@ -712,7 +713,7 @@ public class MXRPlayerControllerService extends RoboService {
 		// distinct data string. onStartCommand relies on that to tell a new command from a
 		// redelivered one. Without it, every command after the first would be skipped as a retry.
 		i.setData(ContentUris.withAppendedId(Uri.EMPTY, System.currentTimeMillis()));
-		i.putExtra("PLAYER_SERVICE_CMD_CALLER_STACK_TRACE", MXRApplication.getCurrentStackTrace());
+		i.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_CMD_CALLER_STACK_TRACE, MXRApplication.getCurrentStackTrace());
 		return i;
 	}
 
@@ -750,7 +751,7 @@ public class MXRPlayerControllerService extends RoboService {
 
         Intent i = createCommandIntent(MXRApplication.getInstance(), ActionCommand.START);
         if(playerServiceContent != null)
-            i.putExtra("PLAYER_SERVICE_CONTENT", playerServiceContent);
+            i.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_CONTENT, playerServiceContent);
         MXRApplication.getInstance().startService(i);
 	}
 

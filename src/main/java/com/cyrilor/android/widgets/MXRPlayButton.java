@@ -59,7 +59,7 @@ public class MXRPlayButton extends RelativeLayout implements View.OnClickListene
 			TypedArray tArray = getContext().obtainStyledAttributes(attrs, R.styleable.MXRPlayButton);
 			// Index 0 is the first attribute in the MXRPlayButton styleable. The default is large,
 			// so only an explicit small value swaps in the small drawable.
-			int playerSize = tArray.getInt(0, BUTTON_SIZE_LARGE);
+			int playerSize = tArray.getInt(R.styleable.MXRPlayButton_buttonSize, BUTTON_SIZE_LARGE);
 			if (playerSize == BUTTON_SIZE_SMALL) {
 				mPlayButton.setImageResource(R.drawable.mxr_playbutton_small);
 			}

@@ -127,7 +127,7 @@ public class SignalStrengthMeter {
   
   private static int getWifiLevel(int dbm) {
     // Asking for 5 buckets yields levels 0 to 4, matching MAX_STRENGTH.
-    return WifiManager.calculateSignalLevel(dbm, 4+1);
+    return WifiManager.calculateSignalLevel(dbm, MAX_STRENGTH + 1);
   }
   
   private static int getGsmLevel(int asu) {

@@ -304,16 +304,16 @@ public class MXRArtistFragment extends MXRTabbedFragment implements IMXRSearchab
 		
 		if (eventStatus == MXRPersonalizableObject.Status.FAN) {
 			mNewTasteTracksAdded.add((MXRTrack)event.object);
-			mNewTasteTracksBanned.remove((MXRTrack)event.object);
-			mNewTasteTracksCleared.remove((MXRTrack)event.object);
+			mNewTasteTracksBanned.remove(event.object);
+			mNewTasteTracksCleared.remove(event.object);
 		} else if (eventStatus == MXRPersonalizableObject.Status.BAN) {
 			mNewTasteTracksBanned.add((MXRTrack)event.object);
-			mNewTasteTracksAdded.remove((MXRTrack)event.object);
-			mNewTasteTracksCleared.remove((MXRTrack)event.object);
+			mNewTasteTracksAdded.remove(event.object);
+			mNewTasteTracksCleared.remove(event.object);
 		} else if (eventStatus == MXRPersonalizableObject.Status.NONE) {
 			mNewTasteTracksCleared.add((MXRTrack)event.object);
-			mNewTasteTracksAdded.remove((MXRTrack)event.object);
-			mNewTasteTracksBanned.remove((MXRTrack)event.object);
+			mNewTasteTracksAdded.remove(event.object);
+			mNewTasteTracksBanned.remove(event.object);
 		}
 	}
 	

@@ -110,13 +110,13 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 	 */
 	public static MXRStationFragment newInstance(MXRStation station) {
 
-        Fragment frag = new MXRStationFragment();
+        MXRStationFragment frag = new MXRStationFragment();
 
         Bundle args = new Bundle();
         args.putSerializable(KEY_STATION, station);
         frag.setArguments(args);
 
-        return (MXRStationFragment) frag;
+        return frag;
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         } else if(newArtist != null){
             // An existing artist is swapped to index 0, and the former first item takes its old
             // place. The count does not change, so a refresh is enough.
-            Collections.swap(mFanArtists, mFanArtists.indexOf((MXRArtist) newArtist), 0);
+            Collections.swap(mFanArtists, mFanArtists.indexOf(newArtist), 0);
             Toast.makeText(mParentActivity, "You already added " + newArtist.name, Toast.LENGTH_SHORT).show();
             refreshTabs();
         }

@@ -104,7 +104,7 @@ public class MXRStationGridFragment extends MXRBaseFragment implements AdapterVi
 
             if (getArguments().containsKey(ARG_TITLE))
             {
-                mTitle = (String) getArguments().getString(ARG_TITLE);
+                mTitle = getArguments().getString(ARG_TITLE);
             }
 
             if (getArguments().containsKey(ARG_STATIONS))

@@ -142,10 +142,10 @@ public class MXRAdController {
 
 		MXRGoogleAnalyticsMgr.getInstance().logEvent("AdMarvel Request",
 				"Interstitial Ad", adSiteId, 0);
-		Map<String, String> fragmentNameMap2 = new HashMap<String, String>();
-		fragmentNameMap2.put("Interstitial Id", adSiteId);
+		Map<String, String> flurryParams = new HashMap<String, String>();
+		flurryParams.put("Interstitial Id", adSiteId);
 		MXRCoreFlurryWrapper.logEvent("Interstitial Ad Request",
-				fragmentNameMap2);
+				flurryParams);
 		L.d("<---AdMarvel Requesting new interstitial");
 	}
 
@@ -239,9 +239,9 @@ public class MXRAdController {
 					siteId);
 			MXRGoogleAnalyticsMgr.getInstance().logEvent("AdMarvel Request",
 					"Banner Ad", siteId, 0);
-			Map<String, String> fragmentNameMap2 = new HashMap<String, String>();
-			fragmentNameMap2.put("Banner Ad Id", siteId);
-			MXRCoreFlurryWrapper.logEvent("Banner Ad Request", fragmentNameMap2);
+			Map<String, String> flurryParams = new HashMap<String, String>();
+			flurryParams.put("Banner Ad Id", siteId);
+			MXRCoreFlurryWrapper.logEvent("Banner Ad Request", flurryParams);
 			L.d("New AdMarvel Ad requested with SITE ID" + siteId
 					+ " with TARGETING PARAMETERS: "
 					+ mAdTargetingParams.toString());

@@ -1040,12 +1040,12 @@ public class MXRPlayerControllerService extends RoboService {
 	/**
 	 * The notification is updated through the controller, then posted under the given id.
 	 */
-	public static void updateNotification(Context currContext, Notification dabNotification, int notId){
-		MXRNotificationController.updateNotification(MXRApplication.getAppContext(),dabNotification);
+	public static void updateNotification(Context currContext, Notification notification, int notId){
+		MXRNotificationController.updateNotification(MXRApplication.getAppContext(),notification);
 
 		NotificationManager mNotificationManager = (NotificationManager) currContext.getSystemService(
 				Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(notId,dabNotification);
+		mNotificationManager.notify(notId,notification);
 	}
 
 	public static void playPauseClickedExternally(MXRPlayButton.PlayerState mPlayerState) {

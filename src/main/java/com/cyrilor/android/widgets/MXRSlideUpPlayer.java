@@ -720,11 +720,11 @@ public class MXRSlideUpPlayer extends SlidingUpPanelLayout implements View.OnCli
         }
     }
 
-    public MXRPlayButton getmSmallPlayButton() {
+    public MXRPlayButton getSmallPlayButton() {
         return mSmallPlayButton;
     }
 
-    public MXRPlayButton getmLargePlayButton() {
+    public MXRPlayButton getLargePlayButton() {
         return mLargePlayButton;
     }
 }

@@ -130,8 +130,8 @@ public class MXRStationBadge extends RelativeLayout {
 		image.setImageBitmap(bm);
 	}
 
-	public void setScaleType(ImageView.ScaleType fitXy) {
-		image.setScaleType(fitXy);
+	public void setScaleType(ImageView.ScaleType scaleType) {
+		image.setScaleType(scaleType);
 	}
 
 	public void setImageDrawable(Drawable drawable) {

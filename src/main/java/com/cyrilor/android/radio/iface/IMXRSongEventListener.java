@@ -19,5 +19,5 @@ public interface IMXRSongEventListener {
     /**
      * Passes both the player model and the media model for the same item.
      */
-    public void onTransition(MXRPlayerItem modernized, MXRMediaContent.PlayableItem target);
+    public void onTransition(MXRPlayerItem song, MXRMediaContent.PlayableItem content);
 }

@@ -924,9 +924,7 @@ public class MXRMediaPlayerQueue {
 
         _retryHandler.schedule(connectionInadequateHandler);
 
-        BufferTimingData bd = new BufferTimingData(true);
-
-        return(bd);
+        return new BufferTimingData(true);
     }
 
     private void bufferComplete(BufferTimingData bufferData) {

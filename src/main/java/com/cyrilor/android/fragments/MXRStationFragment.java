@@ -46,6 +46,7 @@ import com.cyrilor.android.fragments.tabhosted.MXRSuggestedArtistListFragment;
 import com.cyrilor.android.interfaces.IMXRSearchableFragment;
 import com.cyrilor.android.radio.util.PlayMeNextCache;
 import com.cyrilor.android.services.MXRPlayerControllerService;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.volley.MXRNetworkImageView;
@@ -109,13 +110,13 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 	 */
 	public static MXRStationFragment newInstance(MXRStation station) {
 
-        Fragment frag = new MXRStationFragment();
+        MXRStationFragment frag = new MXRStationFragment();
 
         Bundle args = new Bundle();
         args.putSerializable(KEY_STATION, station);
         frag.setArguments(args);
 
-        return (MXRStationFragment) frag;
+        return frag;
 	}
 
 	@Override
@@ -155,7 +156,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         initializeTasteUpdateTimer();
 
         // Records the station being viewed. onStop clears it.
-        MXRAdUserSettings.setString("STATION_VISITING", String.valueOf(mStation.id));
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_VISITING, String.valueOf(mStation.id));
 	}
 
 	@Override
@@ -166,9 +167,9 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         // equals().
         if(MXRFragmentController.mFragmentResultBundle != null){
             ArrayList<MXRTrack> addedFanTracks = (ArrayList<MXRTrack>) MXRFragmentController.getFragmentController().
-                    mFragmentResultBundle.getSerializable("fantracks");
+                    mFragmentResultBundle.getSerializable(MXRArtistFragment.EXTRA_FAN_TRACKS);
             ArrayList<MXRTrack> removedFanTracks = (ArrayList<MXRTrack>) MXRFragmentController.getFragmentController()
-                    .mFragmentResultBundle.getSerializable("ban_or_clear_tracks");
+                    .mFragmentResultBundle.getSerializable(MXRArtistFragment.EXTRA_BAN_TRACKS);
             boolean shouldReloadTabs = false;
             if(addedFanTracks.size() > 0){
                 for(MXRTrack track : addedFanTracks){
@@ -226,7 +227,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         super.onStop();
 
         // Clears the station record set in onViewCreated once the fragment is no longer visible.
-        MXRAdUserSettings.setString("STATION_VISITING", null);
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_VISITING, null);
     }
 
     @Override
@@ -332,7 +333,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 	@Override
 	public String getAdSiteId() {
 
-        return "67663";
+        return MXRAdMarvelConsts.ADMARVEL_SITE_ID_RD_STATION;
     }
 
 	@Override
@@ -460,7 +461,7 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
         } else if(newArtist != null){
             // An existing artist is swapped to index 0, and the former first item takes its old
             // place. The count does not change, so a refresh is enough.
-            Collections.swap(mFanArtists, mFanArtists.indexOf((MXRArtist) newArtist), 0);
+            Collections.swap(mFanArtists, mFanArtists.indexOf(newArtist), 0);
             Toast.makeText(mParentActivity, "You already added " + newArtist.name, Toast.LENGTH_SHORT).show();
             refreshTabs();
         }
@@ -1030,31 +1031,31 @@ public class MXRStationFragment extends MXRTabbedFragment implements IMXRSearcha
 	@Subscribe public void onSongStatusEvent(SongPlaybackStatusEvent event) {
 
 		// Update the play button and station status
-		if (event.eventId == 4 ||
-			event.eventId == 8 ||
-			event.eventId == 9) {
+		if (event.eventId == SongPlaybackStatusEvent.EVENT_SONG_STARTED_PLAYING ||
+			event.eventId == SongPlaybackStatusEvent.EVENT_SONG_LOADED ||
+			event.eventId == SongPlaybackStatusEvent.EVENT_SONG_BUFFERING) {
 
 			updatePlayerButtonCurrentState();
 
-		} else if (event.eventId == 0 ||
-				   event.eventId == 14) {
+		} else if (event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_ON_TRANSITION) {
 
 			// Update the state of the player button
 			if (MXRPlayerControllerService.getCurrentPlaybackDuration() > 0) {
 				updatePlayerButtonCurrentState();
 			}
 
-		} else if (event.eventId == 3 ||
-				   event.eventId == 10 ||
-				   event.eventId == 6 ||
-			event.eventId == 11 ||
-				   event.eventId == 12) {
+		} else if (event.eventId == SongPlaybackStatusEvent.EVENT_SONG_LOADING ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_SONG_SKIP_LIMIT_REACHED_ERROR ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_ERROR_CONNECTION_INADEQUATE ||
+			event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_PAUSED ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_RESUMED) {
 
 			// Do nothing
 
-		} else if (event.eventId == 5 ||
-				   event.eventId == 15 ||
-				   event.eventId == 7) {
+		} else if (event.eventId == SongPlaybackStatusEvent.EVENT_SONG_PLAYBACK_ERROR ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_PLAYER_STOPPED ||
+				   event.eventId == SongPlaybackStatusEvent.EVENT_FATAL_ERROR) {
 
 			// Reset the button only when nothing with a duration is loaded.
 			if (MXRPlayerControllerService.getCurrentPlaybackDuration() == 0) {

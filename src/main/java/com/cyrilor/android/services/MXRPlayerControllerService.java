@@ -42,6 +42,7 @@ import com.cyrilor.android.radio.iface.IMXRSongEventListener;
 import com.cyrilor.android.radio.receivers.MediaButtonReceiver;
 import com.cyrilor.android.radio.threading.MXRAsyncRunnable;
 import com.cyrilor.android.radio.util.MXRDeviceInfo;
+import com.cyrilor.android.radio.util.MXRRadioConstants;
 import com.cyrilor.android.support.MXRAdUserSettings;
 import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.utils.MXRNotificationController;
@@ -206,7 +207,7 @@ public class MXRPlayerControllerService extends RoboService {
 			case START:
 				if(bundle != null) {
 					playerServiceContent =
-							(MXRMediaContent)bundle.get("PLAYER_SERVICE_CONTENT");
+							(MXRMediaContent)bundle.get(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_CONTENT);
 				}
 
 				// A START with no content while paused only resumes. A START with content always
@@ -244,7 +245,7 @@ public class MXRPlayerControllerService extends RoboService {
         synchronized(currentServiceLock) {
             processingIntent = false;
         }
-		sendSongPlaybackStatusEvent(0);
+		sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED);
 
 		return returnVal;
 	}
@@ -282,20 +283,20 @@ public class MXRPlayerControllerService extends RoboService {
 
 			if(song != null) {
 				updateCurrentPlayableItem(song);
-				sendSongPlaybackStatusEvent(14);
+				sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_ON_TRANSITION);
 			}
 		}
 
 		@Override
 		public void onSongPaused() {
 
-			sendSongPlaybackStatusEvent(11);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_PAUSED);
 		}
 
 		@Override
 		public void onSongResumed() {
 
-			sendSongPlaybackStatusEvent(12);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_RESUMED);
 		}
 
 		@Override
@@ -303,7 +304,7 @@ public class MXRPlayerControllerService extends RoboService {
 
             didArtworkLoad = false;
 
-			sendSongPlaybackStatusEvent(3);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_LOADING);
 			// Non-essential background work is held for up to 60 * 1000 = 60000 ms while a song
 			// loads. onLoadingComplete resumes it early.
 			MXRAsyncRunnable.pauseNonEssentialExecutor(SECONDARY_PROCESSES_DELAY * 1000);
@@ -312,7 +313,7 @@ public class MXRPlayerControllerService extends RoboService {
 		@Override
 		public void onLoadingComplete() {
 
-			sendSongPlaybackStatusEvent(4);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_STARTED_PLAYING);
 			MXRAsyncRunnable.resumeNonEssentialExecutor();
 		}
 
@@ -323,7 +324,7 @@ public class MXRPlayerControllerService extends RoboService {
 			// clears it for each new song. If an error notification is showing, it is replaced by
 			// the now-playing one.
 			if(didArtworkLoad) {
-				sendSongPlaybackStatusEvent(8, null);
+				sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_LOADED, null);
 				if(showingErrorInNotification)
 					startServiceWithNotification();
 			}
@@ -337,20 +338,20 @@ public class MXRPlayerControllerService extends RoboService {
 			switch(error) {
 				case RAN_OUT_OF_SONGS:
 					stopPlayer();
-					sendSongPlaybackStatusEvent(13, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_RAN_OUT_OF_SONGS, errorMessage);
 					break;
 				case SKIP_LIMIT_REACHED:
-					sendSongPlaybackStatusEvent(10, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_SKIP_LIMIT_REACHED_ERROR, errorMessage);
 					break;
 				case CATALOG_NOT_FOUND:
 				case REGION_RESTRICTION_ERROR:
 				case UNKNOWN:
 				case GENERAL_VOLLEY_ERROR:
 					stopPlayer();
-					sendSongPlaybackStatusEvent(7, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_FATAL_ERROR, errorMessage);
 					break;
 				default:
-					sendSongPlaybackStatusEvent(5, errorMessage);
+					sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_PLAYBACK_ERROR, errorMessage);
 					break;
 			}
 
@@ -359,7 +360,7 @@ public class MXRPlayerControllerService extends RoboService {
 		@Override
 		public void onConnectionInadequate() {
 
-			sendSongPlaybackStatusEvent(9, null);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SONG_BUFFERING, null);
 
 			Runnable showError = new Runnable() {
 				@Override
@@ -371,7 +372,7 @@ public class MXRPlayerControllerService extends RoboService {
 					// base message.
 					int optionsAvailable = 1;
 					if(MXRDeviceInfo.isOnCarrierNetwork() &&
-							MXRDeviceInfo.isCarrier("SPRINT")) {
+							MXRDeviceInfo.isCarrier(MXRDeviceInfo.CARRIER_SPRINT)) {
 						if(err.equals(MXRRadioErrorStrings.OOPS_INTERNET_TOO_SLOW_FOR_PLAYBACK))
 							err += "\n\nPossible causes:";
 
@@ -392,9 +393,9 @@ public class MXRPlayerControllerService extends RoboService {
 					if(mediaPlayerQueue != null &&
 							mediaPlayerQueue.forceError(MXRMediaPlayerQueue.MediaError.BUFFER_RETRY)) {
 						if(mediaPlayerQueue.shouldNotifyRetry()) {
-							sendSongPlaybackStatusEvent(6,
+							sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_ERROR_CONNECTION_INADEQUATE,
 									err);
-							startServiceWithNotificationWithError(6,
+							startServiceWithNotificationWithError(SongPlaybackStatusEvent.EVENT_ERROR_CONNECTION_INADEQUATE,
 									err);
 						}
 					}
@@ -432,7 +433,7 @@ public class MXRPlayerControllerService extends RoboService {
 		String imgURL;
 		String networkName = MXRDeviceInfo.getNetworkName();
 		// MXRDeviceInfo.getNetworkName() must not return null here.
-		boolean isOnWifi = networkName.equals("WIFI");
+		boolean isOnWifi = networkName.equals(MXRDeviceInfo.NETWORK_NAME_WIFI);
 
 		// The size is computed once per service instance and then cached. Examples: 1080x1920 is
 		// above 384000 pixels, giving min(1824, 1026) = 1026. 480x800 equals 384000 exactly, so it
@@ -540,8 +541,8 @@ public class MXRPlayerControllerService extends RoboService {
 		// pending intents
 		Intent intent = new Intent(this, MXRActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("PLAYER_SERVICE_EVENT", errorCode);
-		intent.putExtra("PLAYER_CONTROLLER_EXTRA_MESSAGE", errorString);
+		intent.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_EVENT, errorCode);
+		intent.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_MESSAGE, errorString);
 
 		PendingIntent pendIntent = PendingIntent.getActivity(this, 1, intent, 0);
 
@@ -615,7 +616,7 @@ public class MXRPlayerControllerService extends RoboService {
 				mediaPlayerQueue.register();
 			}
 
-			sendSongPlaybackStatusEvent(15);
+			sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_STOPPED);
 			stopForeground(true);
 			mNotification = null;
 		}
@@ -650,7 +651,7 @@ public class MXRPlayerControllerService extends RoboService {
 
 			// nothing is playing; report an error if there is no station either
 			if(currentStation == null) {
-				sendSongPlaybackStatusEvent(2,
+				sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_SKIP_FAILED,
 						"No station was found when attempting to skip.");
 			}
 
@@ -712,7 +713,7 @@ public class MXRPlayerControllerService extends RoboService {
 		// distinct data string. onStartCommand relies on that to tell a new command from a
 		// redelivered one. Without it, every command after the first would be skipped as a retry.
 		i.setData(ContentUris.withAppendedId(Uri.EMPTY, System.currentTimeMillis()));
-		i.putExtra("PLAYER_SERVICE_CMD_CALLER_STACK_TRACE", MXRApplication.getCurrentStackTrace());
+		i.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_CMD_CALLER_STACK_TRACE, MXRApplication.getCurrentStackTrace());
 		return i;
 	}
 
@@ -731,7 +732,7 @@ public class MXRPlayerControllerService extends RoboService {
 		}
 
 		// trigger a call to update widget/notification
-		sendSongPlaybackStatusEvent(0);
+		sendSongPlaybackStatusEvent(SongPlaybackStatusEvent.EVENT_PLAYER_STATE_UPDATED);
 	}
 
 	/**
@@ -750,7 +751,7 @@ public class MXRPlayerControllerService extends RoboService {
 
         Intent i = createCommandIntent(MXRApplication.getInstance(), ActionCommand.START);
         if(playerServiceContent != null)
-            i.putExtra("PLAYER_SERVICE_CONTENT", playerServiceContent);
+            i.putExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_CONTENT, playerServiceContent);
         MXRApplication.getInstance().startService(i);
 	}
 
@@ -941,9 +942,9 @@ public class MXRPlayerControllerService extends RoboService {
 
 		// store station data for ad support
         MXRAdUserSettings
-                .setString("STATION_ID", String.valueOf(currentStation.id));
+                .setString(MXRAdUserSettings.STATION_ID, String.valueOf(currentStation.id));
 
-        MXRAdUserSettings.setString("STATION_GENRE",
+        MXRAdUserSettings.setString(MXRAdUserSettings.STATION_GENRE,
 				String.valueOf(currentStation.tags));
 	}
 
@@ -1039,12 +1040,12 @@ public class MXRPlayerControllerService extends RoboService {
 	/**
 	 * The notification is updated through the controller, then posted under the given id.
 	 */
-	public static void updateNotification(Context currContext, Notification dabNotification, int notId){
-		MXRNotificationController.updateNotification(MXRApplication.getAppContext(),dabNotification);
+	public static void updateNotification(Context currContext, Notification notification, int notId){
+		MXRNotificationController.updateNotification(MXRApplication.getAppContext(),notification);
 
 		NotificationManager mNotificationManager = (NotificationManager) currContext.getSystemService(
 				Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(notId,dabNotification);
+		mNotificationManager.notify(notId,notification);
 	}
 
 	public static void playPauseClickedExternally(MXRPlayButton.PlayerState mPlayerState) {

@@ -145,16 +145,16 @@ public class DownloadManagerActivity extends BaseActivity {
 			}
 		}
 		final boolean isCusomizeFinal = tmpIsCusomize;
-		final boolean isRingtone = (c.type.intValue() == 0);
+		final boolean isRingtone = (c.type.intValue() == Content.RINGTONE);
 		
 		// Fix for when files are deleted and Download Manager still has them in SQLite
-		if (c.status.intValue() == 1 &&
+		if (c.status.intValue() == Content.DOWNLOADED &&
 				!fileExists(c.file)     ) {
-			c.status = 0; // fake status to re-enable download
+			c.status = Content.NOT_DOWNLOADED; // fake status to re-enable download
 			// The reset is saved, so the list row also shows pending from now on.
 			CyrilorApplication.getDownloadsDBA().updateContent(c);
 		}
-		if (c.status.intValue() == 1) {			
+		if (c.status.intValue() == Content.DOWNLOADED) {			
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage("This " + (isRingtone ? "ringtone" : "song") + " has already been downloaded successfully.")
                    .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class DownloadManagerActivity extends BaseActivity {
             String contentData = c.contentData;
 			// Ringtones without itemsJson restart from the single stored URL. Other types use the
 			// album/track path.
-			if (c.type.intValue() == 0) {
+			if (c.type.intValue() == Content.RINGTONE) {
 				if (itemsJson == null) {				
 					URL dlURL = null;
 					try {

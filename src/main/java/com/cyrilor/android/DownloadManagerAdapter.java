@@ -39,7 +39,7 @@ public class DownloadManagerAdapter extends ArrayAdapter<Content> {
 		
 		Log.i(LOG_TAG, "content #" + (position+1) + ": " + c.title + 
 				" - status: " + c.status +
-				(c.status.intValue() == 2 ? (" (failed reason: " + c.failedReason + ")") : "") + 
+				(c.status.intValue() == Content.DOWNLOAD_FAILED ? (" (failed reason: " + c.failedReason + ")") : "") + 
 				" - file: " + c.file);
 		
 		TextView tv = (TextView)row.findViewById(R.id.content_title);
@@ -50,14 +50,14 @@ public class DownloadManagerAdapter extends ArrayAdapter<Content> {
 		// Status 0 is pending and 1 is successful. Status 2 with failedReason 1 asks the user to
 		// sign in ("Download failed, make sure you're signed in."). Any other value offers a
 		// retry. failedReason is read only for status 2.
-		String status = c.status.intValue() == 0 ? "Download pending" :
-			(c.status.intValue() == 1 ? "Download successful" :
-				(c.status.intValue() == 2 && c.failedReason.intValue() == 1) ? "Download failed, " + "Make sure you're signed in".toLowerCase() + "." :
+		String status = c.status.intValue() == Content.NOT_DOWNLOADED ? "Download pending" :
+			(c.status.intValue() == Content.DOWNLOADED ? "Download successful" :
+				(c.status.intValue() == Content.DOWNLOAD_FAILED && c.failedReason.intValue() == Content.FAILED_AUTH) ? "Download failed, " + "Make sure you're signed in".toLowerCase() + "." :
 				"Download failed, click to retry."		
 					);
 		
 		// A finished item whose non-empty path no longer exists is shown as deleted instead.
-		status = "Status: " + ((c.status.intValue() == 1) && c.file != null && !c.file.equals("") && !fileExists(c.file) ?
+		status = "Status: " + ((c.status.intValue() == Content.DOWNLOADED) && c.file != null && !c.file.equals("") && !fileExists(c.file) ?
 				"File has been deleted, click to download again." : status);
 		
 		tv.setText(status);

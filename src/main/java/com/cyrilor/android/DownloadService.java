@@ -261,8 +261,8 @@ public class DownloadService extends Service {
                         
                         boolean isPendingOrFailed = false;
                         if (content.size() > 0) {
-	                        if (content.get(0).status == 0
-	                                || content.get(0).status == 2) {
+	                        if (content.get(0).status == Content.NOT_DOWNLOADED
+	                                || content.get(0).status == Content.DOWNLOAD_FAILED) {
 	                            isPendingOrFailed = true;
 	                        }
                         }
@@ -304,7 +304,7 @@ public class DownloadService extends Service {
                                 c.duration = 100;
 
                         		c.type = Content.parseContentType(contentType == null ? item.get_contentType() : contentType);
-                        		c.status = 0;
+                        		c.status = Content.NOT_DOWNLOADED;
                                 c.dateAdded = dateFormat.format(date);
                                 // Every row of a batch records the first item's URL and the full
                                 // items JSON, which is enough to restart the whole batch later.
@@ -336,7 +336,7 @@ public class DownloadService extends Service {
                                 if (!success) {
                                 	// 10 marks a download that returned no file or an empty path
                                 	// without throwing.
-                                	c.failedReason = 10;
+                                	c.failedReason = Content.FAILED_OTHER;
                                 }
 							} catch (NetUtility.DownloadException e) {
 								Log.e(LOG_TAG, "Error downloading: " + url, e);
@@ -344,11 +344,11 @@ public class DownloadService extends Service {
 								
 									// 1 marks an authentication failure. The exception message
 									// replaces the default text in the failure notification.
-									c.failedReason = 1;
+									c.failedReason = Content.FAILED_AUTH;
 									errorMessage = e.getMessage();
 								} else {
 									// 2 marks any other download error.
-									c.failedReason = 2;
+									c.failedReason = Content.FAILED_CONN;
 								}
 							}
                             // This attempt is over, so its progress notification's receiver goes too.
@@ -363,7 +363,7 @@ public class DownloadService extends Service {
                             // The row is marked done before the callbacks and notifications run,
                             // so listeners that read the database see status 1.
                             if(success) {//first mark this track as done
-                                c.status = 1;
+                                c.status = Content.DOWNLOADED;
                         		c.file = path;
                         		Uri uri = Uri.parse(path);
                                 int r = CyrilorApplication.getDownloadsDBA().updateContent(c);
@@ -385,7 +385,7 @@ public class DownloadService extends Service {
     	                        }
                             }
                             else {
-                            	c.status = 2;
+                            	c.status = Content.DOWNLOAD_FAILED;
                             	int r = CyrilorApplication.getDownloadsDBA().updateContent(c);
                                 Log.d(LOG_TAG, "- updated download: " + r);
                                 
@@ -444,7 +444,7 @@ public class DownloadService extends Service {
                         	String path = new File(c.file).toString();
                             URL url = itemsFinal.get(i).get_downloadUrl();
                             Uri uri = Uri.parse(path);
-                            c.status = 1;
+                            c.status = Content.DOWNLOADED;
                     		CyrilorApplication.getDownloadsDBA().updateContent(c);
                             onDownloadCompleted(item, url, uri);
                         }

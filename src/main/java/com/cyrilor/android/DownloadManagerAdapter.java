@@ -52,7 +52,7 @@ public class DownloadManagerAdapter extends ArrayAdapter<Content> {
 		// retry. failedReason is read only for status 2.
 		String status = c.status.intValue() == Content.NOT_DOWNLOADED ? "Download pending" :
 			(c.status.intValue() == Content.DOWNLOADED ? "Download successful" :
-				(c.status.intValue() == Content.DOWNLOAD_FAILED && c.failedReason.intValue() == Content.FAILED_AUTH) ? "Download failed, " + "Make sure you're signed in".toLowerCase() + "." :
+				(c.status.intValue() == Content.DOWNLOAD_FAILED && c.failedReason.intValue() == Content.FAILED_AUTH) ? "Download failed, " + NetUtility.AuthenticationRequiredDownloadException.MSG.toLowerCase() + "." :
 				"Download failed, click to retry."		
 					);
 		

@@ -239,10 +239,10 @@ public class BaseActivity extends Activity {
 				.findViewById(R.id.drawerNav);
 
 		if (sd != null) 
-			if (sd.getVisibility() == 4)
-				sd.setVisibility(0);
+			if (sd.getVisibility() == View.INVISIBLE)
+				sd.setVisibility(View.VISIBLE);
 			else
-				sd.setVisibility(4);
+				sd.setVisibility(View.INVISIBLE);
 	}
 
 	public void setupDrawerMenu() {
@@ -491,7 +491,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(drawer!= null) {
-			drawer.setVisibility(0);
+			drawer.setVisibility(View.VISIBLE);
 			drawer.animateToggle();
 		}
 		return false;

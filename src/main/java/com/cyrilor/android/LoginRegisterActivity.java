@@ -194,7 +194,7 @@ public class LoginRegisterActivity extends BaseActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Log.d(LOG_TAG, "onPageFinished");
-			setProgress(10 * 1000);
+			setProgress(Window.PROGRESS_END);
 			hideSpinner();
 			
 			webview.setVisibility(View.VISIBLE);

@@ -158,7 +158,7 @@ public final class NetUtility {
 				
 			});
 			
-			SharedPreferences settings = CyrilorApplication.getContext().getSharedPreferences("com.cyrilor.android.sharedPreferences", 0);
+			SharedPreferences settings = CyrilorApplication.getContext().getSharedPreferences("com.cyrilor.android.sharedPreferences", Context.MODE_PRIVATE);
 			final String country = settings.getString("country", "");
 			final String region = settings.getString("region", "");
 			Log.d(LOG_TAG, "country: " + country + " region: " + region);
@@ -388,7 +388,7 @@ public final class NetUtility {
 			conn.setReadTimeout(60 * 1000);
 			
 			if (sendCookies) {
-				SharedPreferences settings = CyrilorApplication.getContext().getSharedPreferences("com.cyrilor.android.sharedPreferences", 0);
+				SharedPreferences settings = CyrilorApplication.getContext().getSharedPreferences("com.cyrilor.android.sharedPreferences", Context.MODE_PRIVATE);
 				final String country = settings.getString("country", "");
 				final String region = settings.getString("region", "");
 				Log.d(LOG_TAG, "country: " + country + " region: " + region);

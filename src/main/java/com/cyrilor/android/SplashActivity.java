@@ -58,8 +58,8 @@ public class SplashActivity extends BaseActivity
 					// Finishing the splash first keeps it off the back stack, so Back from Home
 					// does not return here.
 					finish();
-					Intent profileSettings = new Intent(SplashActivity.this, Home.class);
-					startActivity(profileSettings);
+					Intent homeIntent = new Intent(SplashActivity.this, Home.class);
+					startActivity(homeIntent);
 				}
 			}
 		};

@@ -1,6 +1,5 @@
 package com.cyrilor.android;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -69,7 +68,7 @@ public class CategoriesActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView parentView, View childView, int position, long id) {
 				Enum<?> cat = (Enum<?>) map.get(displayCategories[position]);
-				Intent intent = new Intent((Activity) activity, WebNativeActivity.class);
+				Intent intent = new Intent(activity, WebNativeActivity.class);
 				intent.putExtra(Constants.BUNDLE_KEY_CONTENT_TYPE, _contentType);
 				// Sends the enum constant name, for example "HipHop", not the label the user
 				// tapped, such as "Hip Hop / Rap".

@@ -507,7 +507,6 @@ public class BaseActivity extends Activity {
 			if (l != null) break; 
 		} 
 
-		if(l == null) l = null;
 		return(l);  
 	}
 

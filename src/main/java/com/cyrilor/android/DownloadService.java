@@ -242,7 +242,6 @@ public class DownloadService extends Service {
 
                 public void download(final int index) {
                     Log.d(LOG_TAG, "bg thread - start dl");
-                    CyrilorApplication.getInstance();
                     for(int i = index; i < itemsFinal.size(); i++)
                     {
                         DownloadableItem item = itemsFinal.get(i);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 public class Home extends BaseWebActivity {	
 	private static String LOG_TAG = "Home";		
@@ -48,11 +47,7 @@ public class Home extends BaseWebActivity {
 	 */
 	private static void        showZAGNag( final Activity activity ) {
 		final String[] options = { "I have a Cyrilor account", "I need a new Cyrilor account" };
-		TextView textView = new TextView(activity);
-		textView.setText("Please Sign In or Register");
 		AlertDialog.Builder builder;
-		textView = new TextView(activity);
-		textView.setText("Please Sign In or Register");
 		
 		builder = new AlertDialog.Builder(activity);
 		builder.setIcon(0)

@@ -30,6 +30,7 @@ import com.cyrilor.android.fragments.MXRDiagnosticsFragment;
 import com.cyrilor.android.fragments.MXRFeedbackFragment;
 import com.cyrilor.android.fragments.MXRProfileFragment;
 import com.cyrilor.android.navigation.MXRDrawerMenuItem;
+import com.cyrilor.android.radio.util.MXRRadioConstants;
 import com.cyrilor.android.services.MXRPlayerControllerService;
 import com.cyrilor.android.utils.BusProvider;
 import com.cyrilor.android.utils.MXRDialog;
@@ -179,8 +180,8 @@ public class MXRActivity extends ActionBarActivity implements AdapterView.OnItem
     private void handleIntent(Intent intent) {
         if (MXRNotificationController.EXIT_APP.equals(intent.getStringExtra(MXRNotificationController.INTENT_PURPOSE))) {
             exit();
-        } else if (intent.hasExtra("PLAYER_SERVICE_EVENT")) {
-            MXRDialog.showAlertDialog(this, getString(R.string.error), intent.getStringExtra("PLAYER_CONTROLLER_EXTRA_MESSAGE"));
+        } else if (intent.hasExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_EVENT)) {
+            MXRDialog.showAlertDialog(this, getString(R.string.error), intent.getStringExtra(MXRRadioConstants.Intent.EXTRA_PLAYER_SERVICE_MESSAGE));
         }
     }
 

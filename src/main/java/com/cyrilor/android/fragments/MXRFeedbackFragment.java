@@ -22,6 +22,7 @@ import com.cyrilor.android.db.MXRPlayHistoryDBItem;
 import com.cyrilor.android.db.MXRTrackHistorySQLiteHelper;
 import com.cyrilor.android.radio.util.MXRDeviceInfo;
 import com.cyrilor.android.services.MXRPlayerControllerService;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.utils.MXRUserSettings;
 import com.cyrilor.android.utils.NetUtility;
 
@@ -298,7 +299,7 @@ public class MXRFeedbackFragment extends MXRBaseFragment implements View.OnClick
 
 	@Override
 	public String getAdSiteId() {
-		return "84844";
+		return MXRAdMarvelConsts.ADMARVEL_SITE_ID_FEEDBACK;
 	}
 
 }

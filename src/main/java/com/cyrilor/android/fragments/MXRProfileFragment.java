@@ -19,6 +19,7 @@ import com.cyrilor.android.events.RingtoneListCountUpdatedEvent;
 import com.cyrilor.android.events.UserLoggedInEvent;
 import com.cyrilor.android.events.UserLoggedOutEvent;
 import com.cyrilor.android.fragments.tabhosted.MXRPlaceholderFragment;
+import com.cyrilor.android.support.MXRAdMarvelConsts;
 import com.cyrilor.android.utils.MXRDialog;
 import com.cyrilor.android.volley.MXRNetworkImageView;
 import com.squareup.otto.Subscribe;
@@ -159,7 +160,7 @@ public class MXRProfileFragment extends MXRTabbedFragment implements View.OnClic
 
 	@Override
 	public String getAdSiteId() {
-		return "84846";
+		return MXRAdMarvelConsts.ADMARVEL_SITE_ID_PROFILE;
 	}
 
 

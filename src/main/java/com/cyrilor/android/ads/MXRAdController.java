@@ -140,7 +140,7 @@ public class MXRAdController {
 				new HashMap<String, Object>(mAdTargetingParams),
 				MXRAdMarvelConsts.ADMARVEL_PARTNER_ID, adSiteId);
 
-		MXRGoogleAnalyticsMgr.getInstance().logEvent("AdMarvel Request",
+		MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_ADMAERVEL_REQUEST,
 				"Interstitial Ad", adSiteId, 0);
 		Map<String, String> flurryParams = new HashMap<String, String>();
 		flurryParams.put("Interstitial Id", adSiteId);
@@ -237,7 +237,7 @@ public class MXRAdController {
 			getCurrentAdView().requestNewAd(
 					new HashMap<String, Object>(mAdTargetingParams), partnerId,
 					siteId);
-			MXRGoogleAnalyticsMgr.getInstance().logEvent("AdMarvel Request",
+			MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_ADMAERVEL_REQUEST,
 					"Banner Ad", siteId, 0);
 			Map<String, String> flurryParams = new HashMap<String, String>();
 			flurryParams.put("Banner Ad Id", siteId);
@@ -247,7 +247,7 @@ public class MXRAdController {
 					+ mAdTargetingParams.toString());
 		} catch (Exception e) {
 			MXRGoogleAnalyticsMgr.getInstance().logEvent(
-					"AdMarvel Server Errors", "Exception", e.getMessage(), 0);
+					MXRGoogleAnalyticsMgr.MXR_GA_ADMAERVEL_ERRORS, "Exception", e.getMessage(), 0);
 			L.e("new ad error" + e.getMessage(), e);
 		} catch (NoClassDefFoundError e) {
 			L.e("NCDF error" + e.getMessage());
@@ -320,7 +320,7 @@ public class MXRAdController {
 			adMarvelView.setVisibility(forPlayer ? View.INVISIBLE : View.GONE);
 
 			MXRGoogleAnalyticsMgr.getInstance().logEvent(
-					"AdMarvel Request",
+					MXRGoogleAnalyticsMgr.MXR_GA_ADMAERVEL_REQUEST,
 					"Failed to receive admarvel view",
 					reason.toString(), 0);
 
@@ -457,7 +457,7 @@ public class MXRAdController {
 		@Override
 		public void onFailedToReceiveInterstitialAd(SDKAdNetwork sdkAdNetwork,
 				String adDetails, int responseCode, ErrorReason errorReason) {
-			MXRGoogleAnalyticsMgr.getInstance().logEvent("AdMarvel Request",
+			MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_ADMAERVEL_REQUEST,
 					"Failed to receive interstitial ad",
 					errorReason.toString(), 0);
 			L.d("Failed to Receive Interstitial Ad: " + errorReason);

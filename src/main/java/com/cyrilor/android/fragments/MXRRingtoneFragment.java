@@ -260,7 +260,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 				break;
 				
 			case R.id.ringtone_gettone:
-				MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Downloads", "Get Tone Tapped", mRingtone.name, 0);
+				MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "Get Tone Tapped", mRingtone.name, 0);
 				// An already downloaded ringtone goes straight to the save dialog. Otherwise the
 				// loader fetches it and onLoadFinished shows the dialog.
 				if (!TextUtils.isEmpty(mRingtoneFullLocalPath))
@@ -281,18 +281,18 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 				if (!TextUtils.isEmpty(mRingtoneFullLocalPath))
 				{
 					MXRFragmentController.getFragmentController().navigateToEditRingtoneFragment(mRingtoneFullLocalPath);
-					MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Downloads", "Edit Tone Tapped (exist locally)", mRingtone.name, 0);
+					MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "Edit Tone Tapped (exist locally)", mRingtone.name, 0);
 				}
 				else
 				{
-					MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Downloads", "Edit Tone Tapped (empty path)", mRingtone.name, 0);
+					MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "Edit Tone Tapped (empty path)", mRingtone.name, 0);
 					mProgressDialog = MXRDialog.createProgressDialog(getActivity(), "Loading ringtone...");
 					getActivity().getSupportLoaderManager().restartLoader(LOADER_EDIT, null, this);
 				}
 				break;
 				
 			case R.id.ringtone_share:
-				MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Downloads", "Share Tone Tapped", mRingtone.name, 0);
+				MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "Share Tone Tapped", mRingtone.name, 0);
 				// The tapped index goes to shareRingtone, so the order of R.array.sharing_options
 				// must match SHARE_FACEBOOK through SHARE_EMAIL (0 to 3).
 				MXRDialog.showListDialog(
@@ -624,7 +624,7 @@ public class MXRRingtoneFragment extends MXRBaseFragment implements View.OnClick
 		{
 			try
 			{
-				MXRGoogleAnalyticsMgr.getInstance().logEvent("Ringtone Downloads", "Ringtone Was Shared", shareType.displayName() + ":" + mRingtone.name, 0);
+				MXRGoogleAnalyticsMgr.getInstance().logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "Ringtone Was Shared", shareType.displayName() + ":" + mRingtone.name, 0);
 				MXRSharingController.share(
 					getActivity(),
 					new MXRSharingController.SharingListener()

@@ -113,7 +113,7 @@ public class MXRTonesHomeFragment extends MXRBaseFragment
             userId = profile.id;
         }
         MXRGoogleAnalyticsMgr.getInstance().logEvent(
-                "Ringtone Downloads",
+                MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS,
                 "Is Playing Radio?",
                 playingRadio,
                 userId);

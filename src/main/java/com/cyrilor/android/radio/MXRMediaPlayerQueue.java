@@ -14,6 +14,7 @@ import com.android.volley.TimeoutError;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.cyrilor.android.analytics.MXRGoogleAnalyticsMgr;
 import com.cyrilor.android.api.MXRApiController;
 import com.cyrilor.android.api.models.MXRAppConfig;
 import com.cyrilor.android.api.models.MXRStation;
@@ -289,7 +290,7 @@ public class MXRMediaPlayerQueue {
         if (currentStation != null) {
             // Sent before the asynchronous skip so the reported position belongs to the skipped
             // song.
-            sendGoogleEvent("Song Plays", "Song - Skip", currentStation.name+":"+ MXRPlayerControllerService.getCurrentSongName(),getCurrentPosition());
+            sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ANALYTICS, "Song - Skip", currentStation.name+":"+ MXRPlayerControllerService.getCurrentSongName(),getCurrentPosition());
         }
 
         // The current player is not released here. It keeps playing until the next track is ready
@@ -466,7 +467,7 @@ public class MXRMediaPlayerQueue {
 
         MXRStation currentStation = MXRPlayerControllerService.getCurrentStation();
         if (currentStation != null && getCurrentPlayableItem() != null && getCurrentPlayableItem().name != null) {
-            sendGoogleEvent("Song Plays", "Song - Start", currentStation.name+":"+ getCurrentPlayableItem().name,getCurrentDuration());
+            sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ANALYTICS, "Song - Start", currentStation.name+":"+ getCurrentPlayableItem().name,getCurrentDuration());
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -796,7 +797,7 @@ public class MXRMediaPlayerQueue {
 
         MXRStation currentStation = MXRPlayerControllerService.getCurrentStation();
         if (currentStation != null) {
-            sendGoogleEvent("Song Plays", "Song - Finished", currentStation.name+":"+ getCurrentPlayableItem().name,getCurrentPosition());
+            sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ANALYTICS, "Song - Finished", currentStation.name+":"+ getCurrentPlayableItem().name,getCurrentPosition());
         }
 
         playNextSong(false);
@@ -856,7 +857,7 @@ public class MXRMediaPlayerQueue {
 
             L.i("MP: treadMediaError: " + report.toString());
 
-            sendGoogleEvent("Song Errors","Media Error", report.toString(),0);
+            sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS,"Media Error", report.toString(),0);
         }
 
         return true;
@@ -1251,27 +1252,27 @@ public class MXRMediaPlayerQueue {
             // message.
             if(error.error instanceof NoConnectionError && error.endpoint.equals("nextsongready")) {
 
-                sendGoogleEvent("Song Errors","Volley Error:NoConnectionError", error.error.getMessage(),0);
+                sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS,"Volley Error:NoConnectionError", error.error.getMessage(),0);
 
                 songEventListener.onError(MXRRadioErrorStrings.eMXRRadioServiceErrorCodes.GENERAL_VOLLEY_ERROR, "Error fetching song. No internet connection available.");
             } else if(error.error instanceof TimeoutError && error.endpoint.equals("nextsongready")) {
 
-                sendGoogleEvent("Song Errors","Volley Error:TimeoutError", error.error.getMessage(),0);
+                sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS,"Volley Error:TimeoutError", error.error.getMessage(),0);
 
                 songEventListener.onError(MXRRadioErrorStrings.eMXRRadioServiceErrorCodes.GENERAL_VOLLEY_ERROR, "Error fetching song. The attempt to fetch the next track timed out.");
             } else if(error.error instanceof ParseError && error.endpoint.equals("nextsongready")) {
 
-                sendGoogleEvent("Song Errors","Volley Error:ParseError", error.error.getMessage(),0);
+                sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS,"Volley Error:ParseError", error.error.getMessage(),0);
 
                 songEventListener.onError(MXRRadioErrorStrings.eMXRRadioServiceErrorCodes.GENERAL_VOLLEY_ERROR, "Parse error. Bad song request, please try again.");
             } else if(error.error instanceof ServerError && error.endpoint.equals("nextsongready")) {
 
-                sendGoogleEvent("Song Errors","Volley Error:ServerError", error.error.getMessage(),0);
+                sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS,"Volley Error:ServerError", error.error.getMessage(),0);
 
                 songEventListener.onError(MXRRadioErrorStrings.eMXRRadioServiceErrorCodes.GENERAL_VOLLEY_ERROR, "Server error, try again.");
             } else if(error.error instanceof NetworkError && error.endpoint.equals("nextsongready")) {
 
-                sendGoogleEvent("Song Errors", "Volley Error:Network", error.error.getMessage(),0);
+                sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS, "Volley Error:Network", error.error.getMessage(),0);
 
                 songEventListener.onError(MXRRadioErrorStrings.eMXRRadioServiceErrorCodes.GENERAL_VOLLEY_ERROR, "Sorry, a network error prevented the song from playing. Please try again.");
             } else if(error.endpoint.equals("nextsongready")) {
@@ -1281,7 +1282,7 @@ public class MXRMediaPlayerQueue {
                     MXRVolleyError mxrError = (MXRVolleyError)error.error;
 
                     if (currentSong != null) {
-                        sendGoogleEvent("Song Errors", mxrError.error.message, currentSong.id, 0);
+                        sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS, mxrError.error.message, currentSong.id, 0);
                     }
 
                     is_starting = false;
@@ -1346,7 +1347,7 @@ public class MXRMediaPlayerQueue {
 
                     if(isFatalError) {
                         songEventListener.onError(MXRRadioErrorStrings.eMXRRadioServiceErrorCodes.UNKNOWN, "Unknown error type, please try again.");
-                        sendGoogleEvent("Song Errors","BUG: Unknown Error Type", error.error.getMessage(),0);
+                        sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS,"BUG: Unknown Error Type", error.error.getMessage(),0);
                     }
 
                 }
@@ -1370,7 +1371,7 @@ public class MXRMediaPlayerQueue {
 
         MXRStation currentStation = MXRPlayerControllerService.getCurrentStation();
         if (currentStation != null) {
-            sendGoogleEvent("Song Plays", "Song - Fetched", currentStation.name + ":" + song.title, getCurrentDuration());
+            sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ANALYTICS, "Song - Fetched", currentStation.name + ":" + song.title, getCurrentDuration());
 
             //record play history to sqlite3, only if diagnostics are turned on
             if (MXRUserSettings.getEnabledDiagnosticsView()){
@@ -1397,7 +1398,7 @@ public class MXRMediaPlayerQueue {
             try {
                 startPlaying(new URL(song.url), seekTime);
             }catch (MalformedURLException e){
-                sendGoogleEvent("Song Errors", "MalformedURLException",song.url+" : "+e.getMessage(),0);
+                sendGoogleEvent(MXRGoogleAnalyticsMgr.MXR_GA_SONG_ERRORS, "MalformedURLException",song.url+" : "+e.getMessage(),0);
                 L.e(e.getMessage());
             }
 

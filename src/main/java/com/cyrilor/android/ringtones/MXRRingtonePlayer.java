@@ -89,7 +89,7 @@ public class MXRRingtonePlayer implements MediaPlayer.OnCompletionListener
 	{
 		String name = (currentTone != null && currentTone.name != null) ? currentTone.name : "N/A";
 		MXRGoogleAnalyticsMgr.getInstance()
-				.logEvent("Ringtone Downloads", "MXRRingtonePlayer:Preview",
+				.logEvent(MXRGoogleAnalyticsMgr.MXR_GA_RINGTONE_DOWNLOADS, "MXRRingtonePlayer:Preview",
 						name, 0L);
 
 		pauseRadioPlayer();
